@@ -1,0 +1,3 @@
+package com.dalbelix.bloxweb.measure.semantic
+
+object Validation

@@ -1,0 +1,14 @@
+package com.dalbelix.bloxweb.connectblox;
+
+import com.dalbelix.connect.BloxCommand;
+
+public class CommandBloxUtil
+{
+  public static BloxCommand.PredicateName.Builder predicateName(String qualifiedName) {
+    BloxCommand.PredicateName.Builder pn = BloxCommand.PredicateName.newBuilder()
+        .setGlobalName(BloxCommand.GlobalPredicateName.newBuilder()
+        .setQualifiedName(qualifiedName));
+    
+    return pn;
+  }
+}

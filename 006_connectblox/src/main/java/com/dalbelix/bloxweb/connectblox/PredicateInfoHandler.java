@@ -1,0 +1,137 @@
+package com.dalbelix.bloxweb.connectblox;
+
+import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.protobuf.DescriptorProtos;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.dalbelix.bloxweb.ConnectBloxUtils;
+import com.dalbelix.bloxweb.InvalidRequestException;
+import com.dalbelix.bloxweb.ProtoBufExchange;
+import com.dalbelix.bloxweb.ProtoBufHandler;
+import com.dalbelix.bloxweb.SimpleErrorCode;
+import com.dalbelix.bloxweb.service.ServiceException;
+import com.dalbelix.common.protocol.CommonProto;
+import com.dalbelix.concurrent.MoreFutures;
+import com.dalbelix.connect.BloxCommand;
+import com.dalbelix.connect.ConnectBlox;
+import com.dalbelix.connect.ProtoBufException;
+
+import java.io.IOException;
+import java.util.Optional;
+import java.util.UUID;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Single-predicate counterpart of ListPredicatesHandler: one GetPredicateInfo command in a
+ * transaction on the selected workspace.
+ */
+public class PredicateInfoHandler extends ProtoBufHandler
+{
+  @Override
+  protected Message.Builder getRequestBuilder()
+  {
+    return BloxwebConnectblox.PredicateInfoRequest.newBuilder();
+  }
+
+  @Override
+  protected Message.Builder getResponseBuilder()
+  {
+    return BloxwebConnectblox.PredicateInfoResponse.newBuilder();
+  }
+
+  /**
+   * Request and response share this set, which lists every proto file the request and response
+   * messages depend on.
+   */
+  @Override
+  public DescriptorProtos.FileDescriptorSet getRequestProtocolDescriptor() {
+    return createFileDescriptorSet(new Descriptors.FileDescriptor[] {
+        CommonProto.getDescriptor(), ProtoBufException.getDescriptor(),
+        BloxCommand.getDescriptor(), ConnectBlox.getDescriptor(),
+        BloxwebConnectblox.getDescriptor()});
+  }
+
+  @Override
+  public DescriptorProtos.FileDescriptorSet getResponseProtocolDescriptor()
+  {
+    return getRequestProtocolDescriptor();
+  }
+
+  @Override
+  public void description(StringBuilder sb)
+  {
+    sb.append("<li>predicate info handler</li>");
+  }
+
+  @Override
+  protected ListenableFuture<ProtoBufExchange> handle(
+      HttpServletRequest request,
+      HttpServletResponse response,
+      final ProtoBufExchange protoBufInfo)
+      throws ServletException, IOException,
+        InvalidProtocolBufferException, InvalidRequestException
+  {
+    final BloxwebConnectblox.PredicateInfoRequest req =
+        (BloxwebConnectblox.PredicateInfoRequest)
+          protoBufInfo.getRequestMessage();
+
+    BloxCommand.Command command = BloxCommand.Command.newBuilder().setPredInfo(
+            BloxCommand.GetPredicateInfo.newBuilder()
+                .setPredicate(
+                    CommandBloxUtil.predicateName(
+                        req.getQualifiedName())).build()).build();
+    
+    // Leaving the name absent makes ServicesUtil fall back to the service's configured workspace.
+    Optional<String> workspaceNameBuilder = req.hasWorkspaceName() ?
+        Optional.of(req.getWorkspaceName()) : Optional.empty();
+
+    // Every call gets a fresh random guid. A workspace outside the allowed set is rejected with
+    // 403 inside getWorkspaceName, before anything is sent.
+    final ListenableFuture<ConnectBlox.Response> future = ConnectBloxUtils.callAsync(
+        ConnectBlox.Request.newBuilder().setGuid(UUID.randomUUID().toString())
+            .setTransaction(ConnectBlox.Transaction.newBuilder()
+                .setWorkspace(ServicesUtil.getWorkspaceName(_service, workspaceNameBuilder))
+                .addCommand(command)).build());
+
+    return MoreFutures.transferResponse(
+        Futures.transform(
+            future,
+            new AsyncFunction<ConnectBlox.Response, BloxwebConnectblox.PredicateInfoResponse>()
+            {
+              @Override
+              public ListenableFuture<BloxwebConnectblox.PredicateInfoResponse>
+                 apply(ConnectBlox.Response v)
+                          throws Exception
+              {
+                // A ConnectBlox-level error fails the transformed future with a 500 carrying the
+                // server's message.
+                if (v.hasException())
+                {
+                  throw new ServiceException(
+                      new SimpleErrorCode("CONNECTBLOX_ERROR",
+                                          HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+                                          v.getException().getMessage()));
+                }
+
+                // The transaction holds exactly one command, so its result is at index 0.
+                BloxwebConnectblox.PredicateInfoResponse response =
+                     BloxwebConnectblox.PredicateInfoResponse.newBuilder()
+                        .setInfo(v.getTransaction().getCommand(0).getPredInfo().getInfo()).build();
+
+                return Futures.immediateFuture(response);
+              }
+            }),
+        protoBufInfo);
+  }
+
+  @Override
+  public void stop()
+  {
+  }
+}
