@@ -12,11 +12,12 @@ import com.google.common.base.Splitter
 import com.google.common.io.Files
 import scala.collection.JavaConversions._
 
-import MeasureProtocol.{InstallRequest, Request, Response}
 import MeasureProtocol.Problem.Severity.ERROR
 
 object Installer
 {
+  import MeasureProtocol.{InstallRequest, Request, Response}
+
   private val SUCCCESS = 0
   private val FAILURE = 1
 

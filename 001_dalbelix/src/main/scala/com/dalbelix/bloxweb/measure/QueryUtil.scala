@@ -18,13 +18,14 @@ import com.dalbelix.bloxweb.measure.semantic.{ProtobufConversion=>SemProtobufCon
 import com.dalbelix.bloxweb.measure.semantic.{
   Types, KeyOrder, Signature, BaseSignature}
 import com.dalbelix.bloxweb.measure.cubiql.Helper.constAsLiteral
-import com.dalbelix.bloxweb.measure.MeasureProtocol.{
-  MeasureExpr, AdminRequest, Column,
-  UpdateRequest, QueryRequest, Request, Response,
-  Report, RelationBinding, ParamExpr, BaseSignature=>ProtoBaseSignature}
 
 object QueryUtil
 {
+  import com.dalbelix.bloxweb.measure.MeasureProtocol.{
+    MeasureExpr, AdminRequest, Column,
+    UpdateRequest, QueryRequest, Request, Response,
+    Report, RelationBinding, ParamExpr, BaseSignature=>ProtoBaseSignature}
+
   val jsonFormat = new JsonFormat(JsonFormat.Strictness.STRICT)
 
   type Params = Seq[(String,String)]

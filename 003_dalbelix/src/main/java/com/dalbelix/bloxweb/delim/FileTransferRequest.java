@@ -303,7 +303,7 @@ public class FileTransferRequest extends TransactionPart {
     } else {
       return Futures.transform(
           _importFile, 
-          Functions.<File,FileTransferRequest>constant(this));
+          Functions.<FileTransferRequest>constant(this));
     }
   }
 
@@ -333,7 +333,7 @@ public class FileTransferRequest extends TransactionPart {
         // status of code 201
         // Location header just added
         resp.setStatus(HttpServletResponse.SC_CREATED);
-        return Futures.transform(_importFile, Functions.<File, HttpServletResponse>constant(resp));
+        return Futures.transform(_importFile, Functions.<HttpServletResponse>constant(resp));
       }
     } else {
       return _writeResponse;

@@ -13,7 +13,6 @@ import com.dalbelix.bloxweb.measure.QueryUtils.throwExceptionResponse
 import com.dalbelix.bloxweb.measure.Environment_to_LogiQLEnv
 import com.dalbelix.bloxweb.measure.Environment_to_Model
 import com.dalbelix.bloxweb.measure.Model_to_PreModel
-import com.dalbelix.bloxweb.measure.cubiql.{Analysis, Annotations, Core, CoreAnalysis, CoreConversion, DesugaringOptimizer, Helper, LogiQLConversion, Surface}
 import com.dalbelix.bloxweb.measure.cubiql.Core.ParamMetric
 import com.dalbelix.bloxweb.measure.cubiql.Surface.{Argument, MetricAnon, MetricImplPredicate, ParamMetric => SurfaceParamMetric}
 import com.dalbelix.bloxweb.measure.semantic.{AnnotatedLevel, BaseSignature, KeyOrder, Metric, Point, Signature}
@@ -26,6 +25,7 @@ import com.dalbelix.bloxweb.measure.semantic.{AnnotatedLevel, BaseSignature, Key
 class CoreCompiler(basePoint: Point, optPoint: Option[Point], optTransform: Option[Surface.Expr],
                    volatileEDB : Set[Name] = Set(), volatileIDB : Set[Name] = Set()) {
   import CoreLanguage.{Formula => _, Metric => _, Predicate => _, Type => _, _}
+  import com.dalbelix.bloxweb.measure.cubiql.{Analysis, Annotations, Core, CoreAnalysis, CoreConversion, DesugaringOptimizer, Helper, LogiQLConversion, Surface}
 
   /**
    * Empty sets add no entry. Each non-empty set becomes a list of its names as string constants.

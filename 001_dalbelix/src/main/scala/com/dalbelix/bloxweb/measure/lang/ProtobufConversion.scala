@@ -2,7 +2,6 @@ package com.dalbelix.bloxweb.measure.lang
 
 import com.dalbelix.ast
 import com.dalbelix.bloxweb.measure.Comparator
-import com.dalbelix.bloxweb.measure.MeasureLanguage
 import com.dalbelix.bloxweb.measure.Region
 
 /**
@@ -10,6 +9,8 @@ import com.dalbelix.bloxweb.measure.Region
  * An unset optional region or name becomes None.
  */
 object ProtobufConversion {
+
+  import com.dalbelix.bloxweb.measure.MeasureLanguage
 
   import scala.collection.JavaConversions._
   import com.dalbelix.bloxweb.measure.Comparator._

@@ -14,7 +14,7 @@ import com.dalbelix.bloxweb.measure.parser.{ParseUtil, IdentState}
 import com.dalbelix.bloxweb.measure.semantic.{KeyOrder, Types}
 import com.dalbelix.bloxweb.measure.semantic.Types.T
 import com.dalbelix.bloxweb._
-import junit.framework.Assert
+import _root_.junit.framework.Assert
 
 import java.io.File
 import java.io.FileWriter
@@ -220,7 +220,7 @@ abstract class SampleTest(uri: String) extends NamedTest with PrototypeTestCase 
    */
   protected def computeRowMapping(response: Report): (Set[Long], Table[Int, Long, Int]) = {
     var rows: Set[Long] = Set()
-    val rowMap: Table[Int, Long, Int] = HashBasedTable.create
+    val rowMap: Table[Int, Long, Int] = HashBasedTable.create[Int, Long, Int]
 
     for (i <- 0 until response.getReportColumnCount / 2) {
       val column = response.getReportColumn(i * 2).getIntColumn
