@@ -1,6 +1,6 @@
 package com.dalbelix.bloxweb.authentication;
 
-import com.dalbelix.bloxweb.util.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import com.dalbelix.common.logging.Logger;
 import com.dalbelix.common.logging.SystemDLogger;
 

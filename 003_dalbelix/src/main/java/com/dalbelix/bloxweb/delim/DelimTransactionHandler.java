@@ -361,7 +361,7 @@ public final class DelimTransactionHandler implements Handler {
     // Present by construction: ensureTransactionPart already rejected missing parts.
     TransactionPart part = transaction.lookupPart(partId).get();
     if (MediaType.JSON_UTF_8.is(mediaType)) {
-      Txn.TransactionPart partMessage = part.getStatusMessage();
+      Txn.Part partMessage = part.getStatusMessage();
       writeJsonResponse(response, partMessage, mediaType);
     } else if (MediaType.PLAIN_TEXT_UTF_8.is(mediaType)) {
       writeTextResponse(response, part.getStatusInformation(), mediaType);
@@ -373,11 +373,11 @@ public final class DelimTransactionHandler implements Handler {
         if (part.getExportedFile().get().exists()) {
           // The file body may be written asynchronously, so this future is returned in place of
           // the immediate one below.
-          ListenableFuture<Void> addHeaderFuture =
+          ListenableFuture<java.io.File> addHeaderFuture =
               HandlerUtils.prepareResponseFileInBody(
               HandlerUtils.useGzipForResponse(request),
               response, part.getExportedFile().get());
-          return Futures.<Void, HttpServletResponse> transform(addHeaderFuture,
+          return Futures.<java.io.File, HttpServletResponse> transform(addHeaderFuture,
               Functions.constant(response));
         } else {
           response.setStatus(HttpServletResponse.SC_GONE);

@@ -23,7 +23,7 @@ import com.dalbelix.bloxweb.batch.Batch.Status;
 import com.dalbelix.bloxweb.batch.Batch.TransportConfig;
 import com.dalbelix.bloxweb.batch.BatchDriver;
 import com.dalbelix.bloxweb.config.Config;
-import com.dalbelix.bloxweb.util.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import com.dalbelix.common.logging.Logger;
 import com.dalbelix.common.logging.SystemDLogger;
 

@@ -519,7 +519,7 @@ public class TransactionExecutor
         // and the commit.
         final String transactionService = request.getTransport() + request.getService();
 
-        final DelimTxnClient txnClient =
+        final DelimTxnServiceClient txnClient =
             ServiceConnector.create(transactionService)
             .setTransport(ClientConfigUtils.getTCPTransport())
             .createDelimTxnClient();

@@ -7,7 +7,7 @@ import com.dalbelix.bloxweb.TransformProtoBufHandler;
 import com.dalbelix.bloxweb.authentication.Credentials.CredentialRequest;
 import com.dalbelix.bloxweb.authentication.Credentials.CredentialResponse;
 import com.dalbelix.bloxweb.authentication.Credentials.SetCredentialRequest;
-import com.dalbelix.bloxweb.util.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 /**
  * Forwards credential requests with every clear text password in a set request replaced by a

@@ -16,7 +16,7 @@ import com.dalbelix.bloxweb.config.Config;
 import com.dalbelix.bloxweb.config.Section;
 import com.dalbelix.bloxweb.service.ServiceConfig;
 import com.dalbelix.bloxweb.service.ServiceException;
-import com.dalbelix.bloxweb.util.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 import java.io.IOException;
 

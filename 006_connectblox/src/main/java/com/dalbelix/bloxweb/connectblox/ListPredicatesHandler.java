@@ -83,7 +83,7 @@ public class ListPredicatesHandler extends ProtoBufHandler
         (BloxwebConnectblox.ListPredicatesRequest)
           protoBufInfo.getRequestMessage();
 
-    List <CommonProto.PredicateName> preds = new ArrayList <>();
+    List <BloxCommand.PredicateName> preds = new ArrayList <>();
 
     // Each qualified name becomes one predicate entry; an empty name list still sends a bulk
     // command, just with no predicates.

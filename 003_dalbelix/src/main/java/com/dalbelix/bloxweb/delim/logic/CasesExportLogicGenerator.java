@@ -165,7 +165,7 @@ public final class CasesExportLogicGenerator extends LogicGenerator
       valueCode = generateExportExpressions(binding, sig.getArity() - 1);
     }
 
-    List<Expr> keyVars = PointedCode.collectPointers(keyList);
+    List<Var> keyVars = PointedCode.collectPointers(keyList);
 
     if (!sig.hasValue())
     {
@@ -337,8 +337,8 @@ public final class CasesExportLogicGenerator extends LogicGenerator
     List<Expr> body = new ArrayList<>();
 
     // figure out the primitive type of the column
-    PredicateSignature primitive = TypeCheckSupport.typeCheck(boundSignature, column);
-    primitive = this._env.get(primitive);
+    String primitiveType = TypeCheckSupport.typeCheck(boundSignature, column);
+    PredicateSignature primitive = this._env.get(primitiveType);
 
     // bind the header to the primitive type
     Var header = var(headerVarName(column.getHeader()));

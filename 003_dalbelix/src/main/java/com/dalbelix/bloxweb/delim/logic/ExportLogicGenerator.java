@@ -95,7 +95,7 @@ public final class ExportLogicGenerator extends LogicGenerator {
       rules.addAll(generateExportArgumentRule(checks).getClauses());
 
       // join with required predicate if necessary
-      for(Map.Entry<Expr, List<String>> requiredVariables : optionalColumnData.getRequiredVariables().entrySet()) {
+      for(Map.Entry<Var, List<String>> requiredVariables : optionalColumnData.getRequiredVariables().entrySet()) {
          // Each optional predicate's key expression must occur verbatim in the export body. A
          // converted key never matches, which is why conversions are rejected here.
          FindExprVisitor findVariable = new FindExprVisitor(requiredVariables.getKey());
@@ -258,7 +258,7 @@ public final class ExportLogicGenerator extends LogicGenerator {
          }
 
          List<Expr> var_optional = Lists.newArrayList();
-         List<Expr> var_required = Lists.newArrayList();
+         List<Var> var_required = Lists.newArrayList();
          // Compute the expressions that are used in the export rule.
          // Required headers use the current value.
          // Optional headers use a variable that will hold the potential defined value.
