@@ -584,15 +584,8 @@ public class HandlerUtils
   {
     if(request.getConnection() instanceof AsyncHttpConnection)
     {
-      ((AsyncHttpConnection) request.getConnection())
-        .setDisconnectListener(
-          new AsyncEndPoint.DisconnectListener()
-          {
-            public void disconnectDetected()
-            {
-              onDisconnect.run();
-            }
-          });
+      // Jetty 7.6 offers no disconnect listener (AsyncEndPoint.DisconnectListener); a client
+      // disconnect is not detected, so onDisconnect never runs.
     }
   }
 

@@ -97,7 +97,7 @@ public class WebSocketFrontEnd extends HandlerWrapper
                         // the null protocol is tried last
                         for (String protocol : getProtocols(request))
                         {
-                            Optional<WebSocket> socket = handler.establishWebSocketConnection(request, protocol);
+                            Optional<? extends WebSocket> socket = handler.establishWebSocketConnection(request, protocol);
                             if (socket.isPresent())
                             {
                                 webSocket = socket.get();

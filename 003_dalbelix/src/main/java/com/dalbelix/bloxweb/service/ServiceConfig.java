@@ -368,7 +368,7 @@ public class ServiceConfig {
 	
 	private SyncMode getHandlerSyncMode() {
 		// A handler config with no "syncmode" entry counts as strict_sync.
-		return SyncMode.find(_context.getHandlerMap().getConfig(getHandlerId()).getString("syncmode", "strict_sync"));
+		return SyncMode.find(_context.getHandlerMap().getConfig(hasNonDefaultHandler() ? getHandlerId() : "default-protobuf").getString("syncmode", "strict_sync"));
 	}
 
 	private SyncMode getServiceSyncMode() {

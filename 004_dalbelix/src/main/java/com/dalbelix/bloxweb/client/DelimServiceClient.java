@@ -295,7 +295,7 @@ public class DelimServiceClient extends AbstractServiceClient
   protected String getURL(
       Optional<DelimTxn> txn, Optional<Boolean> returnErrors, Boolean abortOnError)
   {
-    Map<String, Object> parameters = new HashMap<String, Object>();
+    Map<String, String> parameters = new HashMap<String, String>();
     if (txn.isPresent())
     {
       DelimTxn iTxn = txn.get();

@@ -61,7 +61,6 @@ public class TCPTransport extends AbstractTransport
     _client.setMaxConnectionsPerAddress(100);
     
     _client.setThreadPool(_sharedPool);
-    _client.setTimeoutExecutor(_sharedExecutor);
     
     // Jetty's buffer sizes are scaled by default_multiplier, so a 4096-byte buffer becomes 16384.
     setUpBuffers(_client);

@@ -632,7 +632,7 @@ public class TransactionExecutor
                                                       : Optional.<Long>empty());
                     // Completes when polling at the requested interval finishes, within the
                     // optional timeout. The poll result itself is discarded.
-                    final ListenableFuture<Txn.TransactionResponse>         polled = state.txn.poll(txn_request.getPoll(), timeout);
+                    final ListenableFuture<?>         polled = state.txn.poll(txn_request.getPoll(), timeout);
                     final ListenableFuture<ExecutionState> out = Futures.transform(polled, Functions.<ExecutionState>constant(state));
                     return out;
                 }

@@ -950,7 +950,7 @@ public class FilterLogicGeneratorFacade {
         return policy.getAddNewEntities();
       }
     }
-    List<String> predicates = request.getPredicates();
+    Set<String> predicates = request.getPredicates();
     return predicates.contains(argument);
   }
 

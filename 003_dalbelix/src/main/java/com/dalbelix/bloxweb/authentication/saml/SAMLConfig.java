@@ -79,7 +79,7 @@ public class SAMLConfig
 	private ServiceProviderConfig constructServiceProviderConfig()
 		throws Exception
 	{
-		Optional<Map<String, String>> attributeMap = Optional.empty();
+		Optional<ImmutableMap<String, String>> attributeMap = Optional.empty();
 		String attributeMapString = _section.getString("attribute_map");
 		if (null != attributeMapString)
 		{
