@@ -724,9 +724,9 @@ public class BatchDriver
     ListenableFuture<Object> f = null;
     try {
       if (abort) {
-        f = txn.abort();
+        f = (ListenableFuture) txn.abort();
       } else {
-        f = txn.commit();
+        f = (ListenableFuture) txn.commit();
       }
     } catch (ServiceClientException e) {
       f = Futures.immediateFailedFuture(e);
@@ -1327,7 +1327,7 @@ public class BatchDriver
     ProtobufServiceClient client =
       new CallProtoStm(proto).getClient();
 
-    ProtoBufExchange ex = new ProtoBufExchange(null, null, Optional.empty());
+    ProtoBufExchange ex = new ProtoBufExchange(null, (com.google.protobuf.Message.Builder) null, Optional.empty());
 
     // format affects only JSON responses.
     final boolean format = proto.hasFormat() ? proto.getFormat() : false;

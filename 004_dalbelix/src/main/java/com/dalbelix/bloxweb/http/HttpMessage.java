@@ -28,7 +28,7 @@ import org.eclipse.jetty.io.bio.StreamEndPoint;
  * if not present. Method and reason may be null depending on whether 
  * this message is a request or response.
  */
-public final class HttpMessage {
+public final class HttpMessage implements com.dalbelix.bloxweb.mq.QueueMessage {
   
   private final String _version;
   private final String _method;

@@ -26,7 +26,7 @@ public class DuplicateFilterQueueHandler implements QueueHandler
         _logger = SystemDLogger.getLogger("DuplicateFilterQueueHandler");
         // An id stays known for up to 24 hours after its last access. The set cache is also given
         // a ten-minute period.
-        Cache<String,Boolean> cache = CacheBuilder.newBuilder().
+        Cache<String,Object> cache = CacheBuilder.newBuilder().
             expireAfterAccess(24, TimeUnit.HOURS).
             build();
         _handlingMessageIds = new LingeringSetCache<String>(cache, 10, TimeUnit.MINUTES);

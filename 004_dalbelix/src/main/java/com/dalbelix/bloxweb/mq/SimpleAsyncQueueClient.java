@@ -465,7 +465,7 @@ public class SimpleAsyncQueueClient implements AsyncQueueClient {
         long start = System.currentTimeMillis(); // debugging
         int numSend = 0, numReceive = 0, numDelete = 0, numVisible = 0;
 
-        List<Future<?>> futures = new ArrayList<>();
+        List<ListenableFuture<?>> futures = new ArrayList<>();
         Set<QueueHandle> queues = work.getQueues();
         for (QueueHandle handle : queues) {
           QueueWork queueWork = work.getQueueWork(handle);
@@ -510,7 +510,7 @@ public class SimpleAsyncQueueClient implements AsyncQueueClient {
     @Override
     public void run() {
       try {
-        List<Future<?>> futures = new ArrayList<>();
+        List<ListenableFuture<?>> futures = new ArrayList<>();
         for (Task<?> task : _work.getDeleteTasks()) {
           futures.add(task.execute());
         }
