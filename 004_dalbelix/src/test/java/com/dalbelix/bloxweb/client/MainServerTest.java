@@ -1,0 +1,141 @@
+package com.dalbelix.bloxweb.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.protobuf.TextFormat;
+import com.dalbelix.bloxweb.batch.Batch;
+import com.dalbelix.stubs.db.Database;
+import com.dalbelix.stubs.db.DbServer;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * call and batch through lb-web-client against the web server (its own JVM) over the database
+ * stand-in holding the README's echo service, all on free ports.
+ */
+public class MainServerTest
+{
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
+
+  private static DbServer db;
+  private static Process server;
+  private static String echo;
+
+  private static File write(String name, String text) throws Exception
+  {
+    File f = new File(tmp.getRoot(), name);
+    f.getParentFile().mkdirs();
+    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    return f;
+  }
+
+  private static int freePort() throws Exception
+  {
+    try (ServerSocket s = new ServerSocket(0))
+    {
+      return s.getLocalPort();
+    }
+  }
+
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    write("ws/echo.service.txt", "prefix: '/echo' request_protocol: 'echo' request_message: 'echo.Msg'"
+        + " response_protocol: 'echo' response_message: 'echo.Msg' block_name: 'echo:run'");
+    write("ws/echo.desc.txt", "file { name: 'echo.proto' package: 'echo' message_type { name: 'Msg'"
+        + " field { name: 'text' number: 1 label: LABEL_OPTIONAL type: TYPE_STRING } } }");
+    db = new DbServer(new Database(null), 0, 0);
+    db.load("demo", new File(tmp.getRoot(), "ws"));
+    write("home/config/lb-server.config",
+        "[server]\nport = " + db.getPort() + "\nadminPort = " + db.getAdminPort() + "\n");
+    int port = freePort();
+    File config = write("server.config", "[tcp:public]\nport = " + port
+        + "\n[tcp:internal]\nport = " + freePort() + "\n");
+    echo = "http://localhost:" + port + "/echo";
+
+    ProcessBuilder pb = new ProcessBuilder(
+        new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-cp", System.getProperty("java.class.path"), "com.dalbelix.bloxweb.Main", config.getPath());
+    pb.environment().put("LB_WEBSERVER_HOME", new File("").getAbsolutePath());
+    pb.environment().put("DALBELIX_HOME", new File(tmp.getRoot(), "home").getPath());
+    pb.environment().put("LB_DEPLOYMENT_HOME", tmp.getRoot().getPath());
+    pb.environment().put("HOME", tmp.getRoot().getPath());
+    File log = new File(tmp.getRoot(), "server.log");
+    server = pb.redirectErrorStream(true).redirectOutput(log).start();
+    for (int i = 0; i < 600; i++)
+    {
+      if (new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8)
+          .contains("LB_WEB_INIT_COMPLETE"))
+        return;
+      assertTrue("server exited", server.isAlive());
+      Thread.sleep(100);
+    }
+    throw new AssertionError("server did not start");
+  }
+
+  @AfterClass
+  public static void stop() throws Exception
+  {
+    if (server != null)
+    {
+      server.destroy();
+      server.waitFor();
+    }
+    if (db != null)
+      db.close();
+  }
+
+  @Test
+  public void callJsonAndProtobuf() throws Exception
+  {
+    File in = write("in.json", "{\"text\":\"hi\"}");
+    MainTest.Run r = MainTest.client(tmp, "call", "-i", in.getPath(), echo);
+    assertEquals(r.err, 0, r.code);
+    assertEquals("{\"text\":\"hi\"}", r.out.trim());
+
+    byte[] msg = { 0x0a, 0x02, 'h', 'o' };
+    File bin = write("in.bin", "");
+    Files.write(bin.toPath(), msg);
+    File out = new File(tmp.getRoot(), "out.bin");
+    r = MainTest.client(tmp, "call", "-p", "-i", bin.getPath(), "-o", out.getPath(), echo);
+    assertEquals(r.err, 0, r.code);
+    assertArrayEquals(msg, Files.readAllBytes(out.toPath()));
+  }
+
+  @Test
+  public void batchPrintsEachStatementsStatus() throws Exception
+  {
+    File out = new File(tmp.getRoot(), "call.out");
+    File spec = write("spec.txt", "stm { seq {"
+        + " stm { simple { echo { text: 'start' } } }"
+        + " stm { parallel {"
+        + "   stm { simple { exec_stm { command: 'true' } } }"
+        + "   stm { simple { call_proto { service: '" + echo + "' input { text: '{\"text\":\"b\"}' }"
+        + "     output_file: '" + out + "' } } } } }"
+        + " stm { try_catch { try { simple { fail { text: 'planned' } } }"
+        + "   catch { simple { echo { text: 'caught' } } } } } } }");
+    MainTest.Run r = MainTest.client(tmp, "batch", "-i", spec.getPath());
+    assertEquals(r.err, 0, r.code);
+
+    Batch.Spec.Builder result = Batch.Spec.newBuilder();
+    TextFormat.merge(r.out, result);
+    Batch.StmSeq seq = result.getStm().getSeq();
+    assertEquals(Batch.Status.SUCCESS, result.getStm().getStatus());
+    assertEquals(Batch.Status.SUCCESS, seq.getStm(1).getParallel().getStm(1).getStatus());
+    assertEquals(Batch.Status.ERROR, seq.getStm(2).getTryCatch().getTry().getStatus());
+    assertEquals(Batch.Status.SUCCESS, seq.getStm(2).getStatus());
+    assertEquals("{\"text\":\"b\"}", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+  }
+}
