@@ -287,7 +287,7 @@ object CommonCodeGen {
                              env: Environment): Formula.T = {
     // An already registered predicate with this expression's id is reused before a new one is
     // derived.
-    val pred = env.logiql.predicates.get(Name.of(CoreAnalysis.predId(expr, env))) match {
+    val pred = env.logiql.predicates.get(Name.of(CoreAnalysis.predId(expr)(env))) match {
       case Some(pred) => pred
       case None => CoreAnalysis.predicate(expr, env = env)
     }

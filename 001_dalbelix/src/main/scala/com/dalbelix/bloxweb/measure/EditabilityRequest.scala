@@ -46,12 +46,12 @@ class EditabilityRequest(edited: Set[(Name, Surface.Intersection)],
 
   private val editedPoints =
     edited.map { case (metricName, inter) =>
-      (metricName, Point.of(inter, Environment_to_Model(stab)))
+      (metricName, Point.of(inter)(Environment_to_Model(stab)))
     }
 
   private val visiblePoints =
     visible.map { case (metricName, inter) =>
-      (metricName, Point.of(inter, Environment_to_Model(stab)))
+      (metricName, Point.of(inter)(Environment_to_Model(stab)))
     }
 
   //Edit constraints are grouped by metric: each metric name is mapped to a

@@ -147,7 +147,7 @@ class InstallRequest(surfaceExprs : Set[Surface.Expr],
     optRules match {
       case Some(rules) => {
         ParseUtil.parseMeasure(rules) match {
-          case ParseUtil.Success(pRules, _) => {
+          case ParseUtil.Success(pRules) => {
             // Rules enter the symbol table first and are persisted to the workspace only if
             // installRules returns normally.
             installRules(pRules, prog)

@@ -105,7 +105,7 @@ object QueryUtil
     {
       optPExpr.map { pExpr =>
         val optimizer =
-          new DesugaringOptimizer()(env)
+          new DesugaringOptimizer(env)
         val converted =
           ProtobufConversion.convert(pExpr)(PreModel_to_IdentState(Model_to_PreModel(Environment_to_Model(env))))
         val optimized =
@@ -158,7 +158,7 @@ object QueryUtil
     try
     {
       val optimizer =
-        new DesugaringOptimizer()(env)
+        new DesugaringOptimizer(env)
       val converted =
         ProtobufConversion.convert(pExpr)(PreModel_to_IdentState(Model_to_PreModel(Environment_to_Model(env))))
       val expr =

@@ -381,7 +381,7 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
   }
 
   def compileAggregation(agg: Core.Aggregation) = {
-    val Core.Aggregation(method, expr, groupings, _) = agg
+    val Core.Aggregation(method, expr, groupings, _, _) = agg
 
     // When the default-value optimization applies, the optimized aggregation is compiled in its
     // place and its result is copied into the original aggregation's predicate. No paths are
@@ -457,10 +457,10 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
     }
 
     expr match {
-      case Core.Attribute(name) => {
+      case Core.Attribute(_, name, _, _) => {
         compileExpr(expr)
       }
-      case Core.Literal(_) => {
+      case Core.Literal(_, _, _, _) => {
         compileExpr(expr)
       }
       case paramMetric: Core.ParamMetric => {
@@ -469,14 +469,14 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
       case metric: Core.Metric => {
         compileMetric(metric)
       }
-      case Core.Composite(exprs) => {
+      case Core.Composite(_, exprs, _, _) => {
         exprs.foreach(e => processExpr(e))
         compileExpr(expr)
       }
       case agg: Core.Aggregation => {
         compileAggregation(agg)
       }
-      case Core.Dice(diceExpr, dicers) => {
+      case Core.Dice(diceExpr, dicers, _, _, _) => {
         processExpr(diceExpr)
 
         val contextPoint = diceExpr.sig.point
@@ -489,15 +489,15 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
 
         compileExpr(expr)
       }
-      case Core.Prev(prevExpr) => {
+      case Core.Prev(prevExpr, _, _) => {
         processExpr(prevExpr)
         compileExpr(expr)
       }
-      case Core.Delta(deltaExpr) => {
+      case Core.Delta(_, deltaExpr, _, _) => {
         processExpr(deltaExpr)
         compileExpr(expr)
       }
-      case Core.Filter(filterExpr, comparisons) => {
+      case Core.Filter(filterExpr, comparisons, _, _, _) => {
         processExpr(filterExpr)
 
         val contextPoint = filterExpr.sig.point
@@ -512,7 +512,7 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
 
         compileExpr(expr)
       }
-      case Core.Difference(left, right) => {
+      case Core.Difference(left, right, _, _) => {
         processExpr(left)
         processExpr(right)
 
@@ -530,15 +530,15 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
         compileRollup(rollup)
         compileExpr(expr)
       }
-      case Core.Cast(castExpr, typ) => {
+      case Core.Cast(castExpr, typ, _, _) => {
         processExpr(castExpr)
         compileExpr(expr)
       }
-      case Core.Drop(dropExpr, dropLevels) => {
+      case Core.Drop(dropExpr, _, _) => {
         processExpr(dropExpr)
         compileExpr(expr)
       }
-      case Core.OpApply(op, exprs) => {
+      case Core.OpApply(op, exprs, _, _) => {
         exprs.foreach(processExpr)
 
         val exprPoints = exprs.map(_.sig.point)
@@ -550,7 +550,7 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
         compilePaths(diffPaths)
         compileExpr(expr)
       }
-      case Core.Widen(widenExpr, point) => {
+      case Core.Widen(widenExpr, point, _, _) => {
         processExpr(widenExpr)
 
         val exprPoint = widenExpr.sig.point
@@ -558,19 +558,19 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
         diffPaths.foreach(compilePaths)
         compileExpr(expr)
       }
-      case Core.Promote(promoteExpr, drill) => {
+      case Core.Promote(promoteExpr, drill, _, _) => {
         processExpr(promoteExpr)
         compileExpr(expr)
       }
-      case Core.Demote(demoteExpr, drill) => {
+      case Core.Demote(demoteExpr, drill, _, _) => {
         processExpr(demoteExpr)
         compileExpr(expr)
       }
-      case Core.Relabel(relabelExpr, _, _) => {
+      case Core.Relabel(_, relabelExpr, _, _) => {
         processExpr(relabelExpr)
         compileExpr(expr)
       }
-      case Core.Split(splitExpr, _, _) => {
+      case Core.Split(_, splitExpr, _, _) => {
         processExpr(splitExpr)
         compileExpr(expr)
       }

@@ -33,4 +33,12 @@ package object measure {
       parser.IdentState = parser.IdentState.fromPreModel(pm)
   implicit def SymbolTable_to_OptimizerCache(stab :SymbolTable): 
       cubiql.OptimizerCache = stab.getOptimizerCache
+
+  // Callers also look these up as implicit values from an implicit symbol table or environment,
+  // which the views above cannot provide.
+  implicit def implicitEnvironment(implicit stab: SymbolTable): Environment = stab.getEnvironment
+  implicit def implicitPreModel(implicit env: Environment): semantic.PreModel =
+      Model_to_PreModel(env.model)
+  implicit def implicitIdentState(implicit env: Environment): parser.IdentState =
+      PreModel_to_IdentState(implicitPreModel(env))
 }

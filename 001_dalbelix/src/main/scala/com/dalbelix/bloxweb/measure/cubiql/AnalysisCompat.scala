@@ -11,14 +11,9 @@ object AnalysisCompat {
   import ProtobufConversion._
 
   /**
-   * Start and end positions, the type parameter of the converted surface expressions used below.
-   */
-  private type Pos = (parser.Position, parser.Position)
-
-  /**
    * A predicate defined for every surface expression and true on all of them.
    */
-  val trueFn: PartialFunction[Surface.Expr[Pos], Boolean] = { case _ => true }
+  val trueFn: PartialFunction[Surface.Expr, Boolean] = { case _ => true }
 
   def levelFromType(typ: semantic.Types.T)(implicit env: Environment): Level =
     env.model.levelFromType(typ)

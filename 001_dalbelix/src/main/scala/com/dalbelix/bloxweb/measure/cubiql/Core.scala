@@ -16,6 +16,8 @@ object Core {
 
   type Result = Expr
 
+  type Env = Environment
+
   /**
   A node in the Core expression graph.
   */
@@ -98,61 +100,61 @@ object Core {
 
       val base = this match {
         // TODO: define identifier characters and make case-insensitive??
-        case Param(Name(_, name), _) if (CubiQLUtil.isIdentifier(name)) => name
-        case Param(Name(_, name), _) => quote(name)
-        case Metric(impl, _, _) => s"(${impl.toString})"
-        case ParamMetric(Name(_, name), point, _, optTransform) =>
+        case Param(Name(_, name), _, _, _) if (CubiQLUtil.isIdentifier(name)) => name
+        case Param(Name(_, name), _, _, _) => quote(name)
+        case Metric(impl, _, _, _, _) => s"(${impl.toString})"
+        case ParamMetric(Name(_, name), point, _, optTransform, _, _) =>
           val interArg = s"inter =  ${point.toString}"
           val trans = optTransform.map("(transform=(" + _.toString + ")").getOrElse("")
           name + s" [$interArg]" + trans
-        case Aggregation(method, expr, groupings) =>
+        case Aggregation(method, expr, groupings, _, _) =>
           method + " (" + expr.toString + ")" + (
             if (groupings.isEmpty) "" else " by " + (groupings map (_.toString) mkString " ")
             )
-        case Dice(expr, dicers, disj) =>
+        case Dice(expr, dicers, disj, _, _) =>
           "dice (" + expr.toString  + s") by " + {
             // disj selects whether dicers are joined with " or " or with " and ".
             val sep = if(disj) " or " else " and "
             dicers map ("(" + _.toString + ")") mkString sep
           }
-        case Filter(expr, comps, disj) =>
+        case Filter(expr, comps, disj, _, _) =>
           "filter (" + expr.toString  + s") by " + {
             val sep = if(disj) " or " else " and "
             comps map ("(" + _.toString + ")") mkString sep
           }
-        case Composite(op, exprs) => 
+        case Composite(op, exprs, _, _) => 
           // Each operand is parenthesized and the operator symbol sits between them, e.g. "(a) ∩
           // (b)".
           exprs map ("(" + _.toString + ")") mkString s" ${op.toString} "
-        case Attribute(llevel, Name(_, name)) => llevel.toString + "." + name
-        case OpApply(op, exprs) => 
+        case Attribute(llevel, Name(_, name), _, _) => llevel.toString + "." + name
+        case OpApply(op, exprs, _, _) => 
           op.toString + "(" + (exprs map (_.toString) mkString ", ") + ")"
-        case Widen(expr, point) => expr.toString + " @ " + point.toString
-        case Drop(expr) => "#" + expr.toString
-        case Prev(expr) => "prev " + expr.toString
-        case Delta(delta, expr) => delta + " " + expr.toString
-        case Cast(expr, t) => expr + " as " + t
+        case Widen(expr, point, _, _) => expr.toString + " @ " + point.toString
+        case Drop(expr, _, _) => "#" + expr.toString
+        case Prev(expr, _, _) => "prev " + expr.toString
+        case Delta(delta, expr, _, _) => delta + " " + expr.toString
+        case Cast(expr, t, _, _) => expr + " as " + t
         // Each row prints as "(1, 2)" and all rows sit inside braces, followed by the signature:
         // "{(1, 2), (3, 4)} : <sig>".
-        case Literal(_, rows) => 
+        case Literal(_, rows, _, _) => 
           (rows map (_.mkString("(", ", ", ")")) mkString("{", ", ", "}")) + " : " + sig.toString
-        case Demote(expr, label) => 
+        case Demote(expr, label, _, _) => 
           "demote " + label + " in " + expr.toString
-        case Promote(expr, label) => 
+        case Promote(expr, label, _, _) => 
           "promote " + label + " in " + expr.toString
-        case Split(map, expr) =>
+        case Split(map, expr, _, _) =>
           val mapText =
             // A source with several targets yields one "source to target" pair per target. Two
             // targets for one source therefore print as two pairs.
             for ((source, targets) <- map; target <- targets)
               yield source.text + " to " + target.text
           "split " + (mapText mkString ", ") + " in " + expr.toString
-        case Relabel(map, expr) =>
+        case Relabel(map, expr, _, _) =>
           val mapText = for ((source, target) <- map) yield source.text + " to " + target.text
           "relabel " + (mapText mkString ", ") + " in " + expr.toString
-        case Difference(left, right) =>
+        case Difference(left, right, _, _) =>
           left.toString + " \\ " + right.toString
-        case Override(exprs) =>
+        case Override(exprs, _, _) =>
           "(" + exprs.mkString(" ++ ") + ")"
       }
       // An annotated node is wrapped with its annotations, e.g. "(x <annotations>)". An
@@ -182,35 +184,35 @@ object Core {
         // Pre-order: a node is visited before any of its children.
         v.visit(this)
         this match {
-          case Aggregation(_, e, _) => e.walk(v, pred)
-          case Dice(e, dicers, _) => 
+          case Aggregation(_, e, _, _, _) => e.walk(v, pred)
+          case Dice(e, dicers, _, _, _) => 
             e.walk(v, pred)
             dicers foreach (_.walk(v, pred))
-          case Filter(e, comps, _) => 
+          case Filter(e, comps, _, _, _) => 
             e.walk(v, pred)
             // Only each comparison's expression is walked; the Comparison wrapper itself is never
             // visited.
             comps foreach (_.expr.walk(v, pred))
-          case Composite(_, exprs) => exprs foreach (_.walk(v, pred))
-          case OpApply(_, exprs) => exprs foreach (_.walk(v, pred))
-          case Widen(e, _) => e.walk(v, pred)
-          case Drop(e) => e.walk(v, pred)
-          case Prev(e) => e.walk(v, pred)
-          case Cast(e, _) => e.walk(v, pred)
-          case Delta(_, e) => e.walk(v, pred)
-          case Demote(e, _) => e.walk(v, pred)
-          case Promote(e, _) => e.walk(v, pred)
-          case Split(_, e) => e.walk(v, pred)
-          case Relabel(_, e) => e.walk(v, pred)
-          case Difference(left, right) => 
+          case Composite(_, exprs, _, _) => exprs foreach (_.walk(v, pred))
+          case OpApply(_, exprs, _, _) => exprs foreach (_.walk(v, pred))
+          case Widen(e, _, _, _) => e.walk(v, pred)
+          case Drop(e, _, _) => e.walk(v, pred)
+          case Prev(e, _, _) => e.walk(v, pred)
+          case Cast(e, _, _, _) => e.walk(v, pred)
+          case Delta(_, e, _, _) => e.walk(v, pred)
+          case Demote(e, _, _, _) => e.walk(v, pred)
+          case Promote(e, _, _, _) => e.walk(v, pred)
+          case Split(_, e, _, _) => e.walk(v, pred)
+          case Relabel(_, e, _, _) => e.walk(v, pred)
+          case Difference(left, right, _, _) => 
             left.walk(v, pred)
             right.walk(v, pred)
           // ParamMetric ends the walk here, so its point and transform are not visited.
-          case ParamMetric(_, _, _, _) => // XXX -- thread through
-          case Override(exprs) => 
+          case ParamMetric(_, _, _, _, _, _) => // XXX -- thread through
+          case Override(exprs, _, _) => 
             exprs foreach (_.walk(v, pred))
           // Leaf nodes have no subexpressions.
-          case Attribute(_, _) | Literal(_, _) | Metric(_, _, _) | Param(_, _) => // done
+          case Attribute(_, _, _, _) | Literal(_, _, _, _) | Metric(_, _, _, _, _) | Param(_, _, _, _) => // done
         }
       }
     }
@@ -221,26 +223,26 @@ object Core {
     */
     def childExpressions: Set[Expr] = {
       // The result is a Set, so children that are == to each other appear once. Dice(e, List(e),
-      // _) gives Set(e).
+      // _, _, _) gives Set(e).
       this match {
-        case Aggregation(_, expr, _) => Set(expr)
-        case Dice(expr, dicers, _) => dicers.toSet + expr
-        case Filter(expr, comps, _) => comps.map(_.expr).toSet + expr
-        case Composite(_, exprs) => exprs.toSet
-        case OpApply(_, exprs) => exprs.toSet
-        case Widen(expr, _) => Set(expr)
-        case Cast(expr, _) => Set(expr)
-        case Drop(expr) => Set(expr)
-        case Prev(expr) => Set(expr)
-        case Delta(_, expr) => Set(expr)
-        case Demote(expr, _) => Set(expr)
-        case Promote(expr, _) => Set(expr)
-        case Split(_, expr) => Set(expr)
-        case Relabel(_, expr) => Set(expr)
-        case Difference(left, right) => Set(left, right)
-        case ParamMetric(_, _, _, _) => Set() // XXX -- thread through
-        case Override(exprs) => exprs.toSet
-        case Attribute(_, _) | Literal(_, _) | Metric(_, _, _) | Param(_, _) => Set()
+        case Aggregation(_, expr, _, _, _) => Set(expr)
+        case Dice(expr, dicers, _, _, _) => dicers.toSet + expr
+        case Filter(expr, comps, _, _, _) => comps.map(_.expr).toSet + expr
+        case Composite(_, exprs, _, _) => exprs.toSet
+        case OpApply(_, exprs, _, _) => exprs.toSet
+        case Widen(expr, _, _, _) => Set(expr)
+        case Cast(expr, _, _, _) => Set(expr)
+        case Drop(expr, _, _) => Set(expr)
+        case Prev(expr, _, _) => Set(expr)
+        case Delta(_, expr, _, _) => Set(expr)
+        case Demote(expr, _, _, _) => Set(expr)
+        case Promote(expr, _, _, _) => Set(expr)
+        case Split(_, expr, _, _) => Set(expr)
+        case Relabel(_, expr, _, _) => Set(expr)
+        case Difference(left, right, _, _) => Set(left, right)
+        case ParamMetric(_, _, _, _, _, _) => Set() // XXX -- thread through
+        case Override(exprs, _, _) => exprs.toSet
+        case Attribute(_, _, _, _) | Literal(_, _, _, _) | Metric(_, _, _, _, _) | Param(_, _, _, _) => Set()
       }
     }
 
@@ -280,50 +282,49 @@ object Core {
     def replace(orig: Expr, repl: Expr,
                 pred: PartialFunction[Expr, Boolean] = { case _ => true }): Expr = {
       if(pred.applyOrElse(this, (expr: Expr) => true)) {
-        // Equality here is case-class ==, which compares only the first parameter list, so sig and
-        // annotations do not take part. A matching node is swapped out whole, and repl itself is
+        // Equality here is case-class ==, which compares every field, sig and annotations
+        // included. A matching node is swapped out whole, and repl itself is
         // not searched.
         if(orig == this) {
           repl
         }
         else {
           this match {
-            case a @ Aggregation(_, expr, _) =>
-              // copy does not carry over the second parameter list. This node's sig and
-              // annotations are passed explicitly so the rebuilt node keeps them.
-              a.copy(expr = expr.replace(orig, repl, pred))(sig, annotations)
-            case a @ Dice(expr, dicers, _) =>
+            case a @ Aggregation(_, expr, _, _, _) =>
+              // copy keeps this node's baseSig and annotations, so the rebuilt node keeps its
+              // sig.
+              a.copy(expr = expr.replace(orig, repl, pred))
+            case a @ Dice(expr, dicers, _, _, _) =>
               a.copy(expr.replace(orig, repl, pred), 
-                dicers map (_.replace(orig, repl, pred)))(sig, annotations)
-            case a @ Filter(expr, comps, _) =>
+                dicers map (_.replace(orig, repl, pred)))
+            case a @ Filter(expr, comps, _, _, _) =>
               a.copy(expr.replace(orig, repl, pred), 
-                comps map (_.replace(orig, repl)))(sig, annotations)
-            case a @ Composite(_, exprs) =>
-              a.copy(exprs = exprs map (_.replace(orig, repl, pred)))(sig, 
-                annotations)
-            case a @ OpApply(_, args) =>
-              a.copy(exprs = args map (_.replace(orig, repl, pred)))(sig, annotations)
-            case a @ Widen(expr, _) =>
-              a.copy(expr.replace(orig, repl, pred))(sig, annotations)
-            case a @ Cast(expr, _) =>
-              a.copy(expr.replace(orig, repl, pred))(sig, annotations)
-            case Drop(expr) =>
-              Drop(expr.replace(orig, repl, pred))(sig, annotations)
-            case Prev(expr) =>
-              Prev(expr.replace(orig, repl, pred))(sig, annotations)
-            case a @ Delta(_, expr) =>
-              a.copy(expr = expr.replace(orig, repl, pred))(sig, annotations)
-            case a @ Demote(expr, _) =>
-              a.copy(expr.replace(orig, repl, pred))(sig, annotations)
-            case a @ Promote(expr, _) =>
-                a.copy(expr.replace(orig, repl, pred))(sig, annotations)
-            case a @ Split(_, expr) =>
-              a.copy(expr = expr.replace(orig, repl, pred))(sig, annotations)
-            case a @ Relabel(_, expr) =>
-              a.copy(expr = expr.replace(orig, repl, pred))(sig, annotations)
-            case Difference(left, right) =>
+                comps map (_.replace(orig, repl)))
+            case a @ Composite(_, exprs, _, _) =>
+              a.copy(exprs = exprs map (_.replace(orig, repl, pred)))
+            case a @ OpApply(_, args, _, _) =>
+              a.copy(exprs = args map (_.replace(orig, repl, pred)))
+            case a @ Widen(expr, _, _, _) =>
+              a.copy(expr.replace(orig, repl, pred))
+            case a @ Cast(expr, _, _, _) =>
+              a.copy(expr.replace(orig, repl, pred))
+            case Drop(expr, _, _) =>
+              Drop(expr.replace(orig, repl, pred), sig, annotations)
+            case Prev(expr, _, _) =>
+              Prev(expr.replace(orig, repl, pred), sig, annotations)
+            case a @ Delta(_, expr, _, _) =>
+              a.copy(expr = expr.replace(orig, repl, pred))
+            case a @ Demote(expr, _, _, _) =>
+              a.copy(expr.replace(orig, repl, pred))
+            case a @ Promote(expr, _, _, _) =>
+                a.copy(expr.replace(orig, repl, pred))
+            case a @ Split(_, expr, _, _) =>
+              a.copy(expr = expr.replace(orig, repl, pred))
+            case a @ Relabel(_, expr, _, _) =>
+              a.copy(expr = expr.replace(orig, repl, pred))
+            case Difference(left, right, _, _) =>
               Difference(left.replace(orig, repl, pred),
-                right.replace(orig, repl, pred))(sig, annotations)
+                right.replace(orig, repl, pred), sig, annotations)
             // Every kind not matched above comes back unchanged.
             case _ => this
           }
@@ -356,10 +357,10 @@ object Core {
   @param groupings the aggregation groupings (see Aggregation.Grouping)
   */
   case class Aggregation(method: Aggregation.Method.T, expr: Expr, 
-                         groupings: List[Aggregation.Grouping.T])(
-                         sig: BaseSignature, 
-                         annotations: Annotations)
-    extends Expr(sig, annotations) {
+                         groupings: List[Aggregation.Grouping.T],
+                         baseSig: BaseSignature,
+                         override val annotations: Annotations)
+    extends Expr(baseSig, annotations) {
    
     override 
     def id_ =
@@ -509,9 +510,9 @@ object Core {
   @param dicers the dicing expressions
   @param disj statement is disjunctive
   */
-  case class Dice(expr: Expr, dicers: List[Expr], disj: Boolean)(
-                  sig: BaseSignature, annotations: Annotations)
-    extends Expr(sig, annotations) {
+  case class Dice(expr: Expr, dicers: List[Expr], disj: Boolean,
+                  baseSig: BaseSignature, override val annotations: Annotations)
+    extends Expr(baseSig, annotations) {
    
     override def id_ =
       59 *
@@ -528,10 +529,10 @@ object Core {
   @param comps the filter components
   @param disj statement is disjunctive
   */
-  case class Filter(expr: Expr, comps: List[Filter.Comparison], disj: Boolean)(
-                    sig: BaseSignature, 
-                    annotations: Annotations)
-      extends Expr(sig, annotations) {
+  case class Filter(expr: Expr, comps: List[Filter.Comparison], disj: Boolean,
+                    baseSig: BaseSignature,
+                    override val annotations: Annotations)
+      extends Expr(baseSig, annotations) {
    
     override def id_ =
       73 *
@@ -566,10 +567,10 @@ object Core {
   /**
   Applies a set operation to a list of cubes.
   */
-  case class Composite(op: Composite.Op, exprs: List[Expr])(
-                       sig: BaseSignature, 
-                       annotations: Annotations)
-    extends Expr(sig, annotations) {
+  case class Composite(op: Composite.Op, exprs: List[Expr],
+                       baseSig: BaseSignature,
+                       override val annotations: Annotations)
+    extends Expr(baseSig, annotations) {
    
     override def id_ = 
       // The op ids are 2 for intersection and 3 for union, so the same operands under the two ops
@@ -613,10 +614,10 @@ object Core {
   @param left the left expression
   @param right the right expression
   */
-  case class Difference(left: Expr, right: Expr)(
-                        sig: BaseSignature, 
-                        annotations: Annotations)
-    extends Expr(sig, annotations) {
+  case class Difference(left: Expr, right: Expr,
+                        baseSig: BaseSignature,
+                        override val annotations: Annotations)
+    extends Expr(baseSig, annotations) {
    
     override def id_ =
       // This is order-sensitive: for ids 1 and 2, left=1, right=2 gives 39 while left=2, right=1
@@ -632,10 +633,10 @@ object Core {
   @param optName the simple name of the metric if it has one
   @param keyOrder The key order for expressing a materialization choice.
   */
-  case class Metric(impl: MetricImpl, optName: Option[Name], keyOrder: KeyOrder)(
-                    sig: BaseSignature, 
-                    annotations: Annotations)
-    extends Expr(sig, annotations) {
+  case class Metric(impl: MetricImpl, optName: Option[Name], keyOrder: KeyOrder,
+                    baseSig: BaseSignature,
+                    override val annotations: Annotations)
+    extends Expr(baseSig, annotations) {
    
     override def id_ =
       // Built only from impl and sig. optName, keyOrder and annotations are left out here;
@@ -649,10 +650,10 @@ object Core {
   A parameterized metric (PM). PM custom data is housed in the name field.
   */
   case class ParamMetric(name: Name, point: Point, recalcRuleName: Name,
-                         optTransform: Option[Surface.Expr])(
-                         sig: BaseSignature,
-                         annotations: Annotations) 
-    extends Expr(sig, annotations) {
+                         optTransform: Option[Surface.Expr],
+                         baseSig: BaseSignature,
+                         override val annotations: Annotations) 
+    extends Expr(baseSig, annotations) {
    
     override def id_ =
       // A missing transform contributes 0. name and recalcRuleName enter only through the hash of
@@ -706,10 +707,10 @@ object Core {
   @param llevel the labeled level
   @param name the name of the attribute
   */
-  case class Attribute(llevel: LabeledLevel, name: Name)(
-                       sig: BaseSignature, 
-                       annotations: Annotations)
-    extends Expr(sig, annotations) {
+  case class Attribute(llevel: LabeledLevel, name: Name,
+                       baseSig: BaseSignature,
+                       override val annotations: Annotations)
+    extends Expr(baseSig, annotations) {
    
     override def id_ =
       // The attribute name enters through the Int hash of its text, widened to BigInt.
@@ -725,10 +726,10 @@ object Core {
   @param expr the expression to widen
   @param point the point to widen to
   */
-  case class Widen(expr: Expr, point: Point)(
-                   sig: BaseSignature, 
-                   annotations: Annotations)
-    extends Expr(sig, annotations) {
+  case class Widen(expr: Expr, point: Point,
+                   baseSig: BaseSignature,
+                   override val annotations: Annotations)
+    extends Expr(baseSig, annotations) {
    
     override def id_ =
       // Expression and target point are combined as 3 * expr.id + point.id.
@@ -737,10 +738,10 @@ object Core {
     override def hashCode = id.hashCode
   }
 
-  case class Split(map: ImmMap[Name, Seq[Name]], expr: Expr)(
-                   sig: BaseSignature, 
-                   annotations: Annotations)
-    extends Expr(sig, annotations) {
+  case class Split(map: ImmMap[Name, Seq[Name]], expr: Expr,
+                   baseSig: BaseSignature,
+                   override val annotations: Annotations)
+    extends Expr(baseSig, annotations) {
 
     override def id_ =
       23 * expr.id +
@@ -754,10 +755,10 @@ object Core {
     override def hashCode = id.hashCode
   }
 
-  case class Relabel(map: ImmMap[Name, Name], expr: Expr)(
-                     sig: BaseSignature, 
-                     annotations: Annotations)
-    extends Expr(sig, annotations) {
+  case class Relabel(map: ImmMap[Name, Name], expr: Expr,
+                     baseSig: BaseSignature,
+                     override val annotations: Annotations)
+    extends Expr(baseSig, annotations) {
 
     override def id_ =
       29 * expr.id +
@@ -777,10 +778,10 @@ object Core {
   changes. Note: a Drop after a Widen will cause double counting.
   @param expr the expression being dropped
   */
-  case class Drop(expr: Expr)(
-                  sig: BaseSignature, 
-                  annotations: Annotations)
-    extends Expr(sig, annotations) {
+  case class Drop(expr: Expr,
+                  baseSig: BaseSignature,
+                  override val annotations: Annotations)
+    extends Expr(baseSig, annotations) {
    
     override def id_ =
       // With an expression id of 10, Drop gives 70; Prev, below, would give 130.
@@ -793,10 +794,10 @@ object Core {
   Shifts input cube expression by +1.
   @param expr the cube to shift
   */
-  case class Prev(expr: Expr)(
-                  sig: BaseSignature, 
-                  annotations: Annotations)
-    extends Expr(sig, annotations) {
+  case class Prev(expr: Expr,
+                  baseSig: BaseSignature,
+                  override val annotations: Annotations)
+    extends Expr(baseSig, annotations) {
    
     override def id_ =
       13 * expr.id
@@ -810,10 +811,10 @@ object Core {
   @param delta the kind of delta to apply to the expression.
   @param expr the cube expression to which to apply
   */
-  case class Delta(delta: Delta.T, expr: Expr)(
-                   sig: BaseSignature, 
-                   annotations: Annotations)
-    extends Expr(sig, annotations) {
+  case class Delta(delta: Delta.T, expr: Expr,
+                   baseSig: BaseSignature,
+                   override val annotations: Annotations)
+    extends Expr(baseSig, annotations) {
    
     override def id_ =
       // The delta kinds add 2 for assertions or 3 for retractions.
@@ -858,10 +859,10 @@ object Core {
   @param expr the expression
   @param label the label of the dimension to demote
   */
-  case class Demote(expr: Expr, label: Name)(
-                    sig: BaseSignature, 
-                    annotations: Annotations)
-    extends Expr(sig, annotations) {
+  case class Demote(expr: Expr, label: Name,
+                    baseSig: BaseSignature,
+                    override val annotations: Annotations)
+    extends Expr(baseSig, annotations) {
    
     override def id_ =
       // Demote uses 31 and Promote uses 163 as the multiplier, so the two never share an id for
@@ -876,10 +877,10 @@ object Core {
   @param expr the cube to promote the metric in 
   @param label the label of the metric to promote
   */
-  case class Promote(expr: Expr, label: Name)(
-                     sig: BaseSignature, 
-                     annotations: Annotations)
-    extends Expr(sig, annotations) {
+  case class Promote(expr: Expr, label: Name,
+                     baseSig: BaseSignature,
+                     override val annotations: Annotations)
+    extends Expr(baseSig, annotations) {
    
     override def id_ =
       163 * expr.id + BigInt(label.text.hashCode())
@@ -890,10 +891,10 @@ object Core {
   /**
   References an nD cube (declared in an input schema).
   */
-  case class Param(name: Name, keyOrder: KeyOrder)(
-                   sig: BaseSignature, 
-                   annotations: Annotations)
-    extends Expr(sig, annotations) {
+  case class Param(name: Name, keyOrder: KeyOrder,
+                   baseSig: BaseSignature,
+                   override val annotations: Annotations)
+    extends Expr(baseSig, annotations) {
    
     override def id_ = 
       // Built from the name text and sig only; keyOrder is not included.
@@ -906,10 +907,10 @@ object Core {
   Inline data. A constant value in CubiQL tabular form where the heading is
   explicit and the body is CSV.
   */
-  case class Literal(keyOrder: KeyOrder, rows: List[List[Constant]])(
-                     sig: BaseSignature, 
-                     annotations: Annotations)
-    extends Expr(sig, annotations) {
+  case class Literal(keyOrder: KeyOrder, rows: List[List[Constant]],
+                     baseSig: BaseSignature,
+                     override val annotations: Annotations)
+    extends Expr(baseSig, annotations) {
    
     override def id_ =
       // Both the order of rows and the order of cells within each row are combined with idOrdered.
@@ -930,10 +931,10 @@ object Core {
   @param op the operator to apply
   @param exprs the expressions to which to apply the operator
   */
-  case class OpApply(op: Op, exprs: List[Expr])(
-                     sig: BaseSignature, 
-                     annotations: Annotations)
-    extends Expr(sig, annotations) {
+  case class OpApply(op: Op, exprs: List[Expr],
+                     baseSig: BaseSignature,
+                     override val annotations: Annotations)
+    extends Expr(baseSig, annotations) {
    
     override def id_ =
       // Operands are combined with idOrdered, matching the ", "-joined argument list in toString.
@@ -955,10 +956,10 @@ object Core {
   @param expr the cube expression
   @param typ the type to which to convert
   */
-  case class Cast(expr: Expr, typ: T.T)(
-                  sig: BaseSignature, 
-                  annotations: Annotations)
-    extends Expr(sig, annotations) {
+  case class Cast(expr: Expr, typ: T.T,
+                  baseSig: BaseSignature,
+                  override val annotations: Annotations)
+    extends Expr(baseSig, annotations) {
    
     override def id_ =
       17 * expr.id + typ.id
@@ -973,10 +974,10 @@ object Core {
          reverse order. For example, Override(a, b) is the same as b ++ a
          in Datalog.
   */
-  case class Override(exprs: List[Expr])(
-                      sig: BaseSignature, 
-                      annotations: Annotations)
-    extends Expr(sig, annotations) {
+  case class Override(exprs: List[Expr],
+                      baseSig: BaseSignature,
+                      override val annotations: Annotations)
+    extends Expr(baseSig, annotations) {
 
     override def id_ =
       // Combined with idOrdered because the override order of the list is part of the meaning.

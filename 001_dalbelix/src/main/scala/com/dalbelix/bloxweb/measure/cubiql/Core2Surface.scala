@@ -84,7 +84,7 @@ object Core2Surface
               val sAux = Surface.MetricAux(None,None,None,None)
               S.AnonMetric(S.MetricAnon(Some(sSig), sImpl, sAux), expr.annotations)
           }
-        case C.ParamMetric(name, _, point, trans, _, _) => 
+        case C.ParamMetric(name, point, _, trans, _, _) => 
           // Only the intersection of the point is carried into Surface.
           Surface.ParamMetric(name, point.intersection, trans, expr.annotations)
         case C.Filter(e, comps, disj, _, _) => 

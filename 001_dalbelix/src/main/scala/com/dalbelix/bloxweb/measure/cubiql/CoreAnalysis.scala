@@ -27,7 +27,7 @@ object CoreAnalysis {
      * nothing.
      */
     override def visit(expr: Expr): Unit = expr match {
-      case Metric(_, MetricImplDialogue(params, _), _) =>
+      case Metric(MetricImplDialogue(params, _, _), _, _, _, _) =>
         relSet ++= params
 
       case param : Param =>
@@ -47,10 +47,10 @@ object CoreAnalysis {
 
   def getMetricPred(expr: Expr, env: Environment): Option[SemPred] = {
     expr match {
-      case Metric(_, MetricImplPredicate(pred), _) =>
+      case Metric(MetricImplPredicate(pred), _, _, _, _) =>
         Some(pred)
 
-      case ParamMetric(name,_) =>
+      case ParamMetric(name, _, _, _, _, _) =>
         CoreAnalysis.getMetricPred(name, env)
 
       case _ =>
@@ -70,7 +70,7 @@ object CoreAnalysis {
     val predicates = env.logiql.predicates
     val name = impl match {
       case MetricImplPredicate(pred) => pred.name
-      case MetricImplDialogue(_, response) => response
+      case MetricImplDialogue(_, response, _) => response
     }
 
     // A name with no LogiQL predicate counts as not inlined.
@@ -97,7 +97,7 @@ object CoreAnalysis {
     }
   }
 
-  def isInlined(expr: Expr, env: Environment): Boolean = {
+  def isInlined(expr: Expr)(implicit env: Environment): Boolean = {
     // An explicit false always disables inlining; an explicit true is honoured only if inference
     // agrees, otherwise it is an error.
     val tuple = (Annotations.getInlined(expr.annotations), inferInlined(expr, env))
@@ -126,12 +126,12 @@ object CoreAnalysis {
           false
       } else {
           expr match {
-        case Aggregation(_, _, _, Aggregation.Method.Collect, _) =>
+        case Aggregation(Aggregation.Method.Collect, _, _, _, _) =>
           // A collect is inlined only when its point equals the inner expression's normalized
           // point.
           expr.sig.point == expr.asInstanceOf[Aggregation].expr.sig.point.normalize
 
-        case Composite(_, _, op, exprs) =>
+        case Composite(op, exprs, _, _) =>
           // Intersections are always inlined; unions only with a single member.
           op != Composite.Union || exprs.size == 1
 
@@ -216,7 +216,7 @@ object CoreAnalysis {
   def inferDefaultValue(expr: Expr, env: Environment): Option[Constant] = {
     val optTyp = expr.sig.scalarType
     expr match {
-      case Attribute(_, llevel, attr, _) =>
+      case Attribute(llevel, attr, _, _) =>
         val predName = llevel.alevel.level.getAttribute(attr).pred.name
         val optPred = env.logiql.predicates.get(predName)
         optPred.flatMap(_.defaultValue.flatMap(LogiQLConversion.convert))
@@ -232,15 +232,15 @@ object CoreAnalysis {
         // A default on the model's metric predicate takes precedence over the LogiQL predicate's
         // default.
         optModelDefault orElse {
-          env.logiql.predicates.get(Name.of(predId(expr, env)))
+          env.logiql.predicates.get(Name.of(predId(expr)(env)))
             .flatMap(_.defaultValue.flatMap(LogiQLConversion.convert))
         }
 
-      case ParamMetric(name, _) =>
-        env.logiql.predicates.get(Name.of(predId(expr, env)))
+      case ParamMetric(name, _, _, _, _, _) =>
+        env.logiql.predicates.get(Name.of(predId(expr)(env)))
           .flatMap(_.defaultValue.flatMap(LogiQLConversion.convert))
 
-      case Aggregation(_, expr, _, method, _) =>
+      case Aggregation(method, expr, _, _, _) =>
         val optDefault = defaultValue(expr, env)
         (method, optDefault) match {
           case (Aggregation.Method.Total, Some(c)) =>
@@ -260,7 +260,7 @@ object CoreAnalysis {
             None
         }
 
-      case OpApply(_, _, op, exprs, _) =>
+      case OpApply(op, exprs, _, _) =>
         val optTyps = exprs.map(_.sig.scalarType)
         Helper.inferOpDefaultValue(op.name, optTyps,
           () => exprs.map(e => defaultValue(e, env)), env)
@@ -268,12 +268,12 @@ object CoreAnalysis {
       case Relabel(_, expr, _, _) =>
         defaultValue(expr, env)
 
-      case Composite(_, _, Composite.Union, exprs) =>
+      case Composite(Composite.Union, exprs, _, _) =>
         // Children without a default are ignored: defaults {0, none} give 0, {0, 1} give None.
         val exprDefs = exprs.flatMap(e => defaultValue(e, env)).toSet
         if (exprDefs.size == 1) Some(exprDefs.head) else None
 
-      case Composite(_, _, Composite.Intersection, exprs) =>
+      case Composite(Composite.Intersection, exprs, _, _) =>
         val exprDefs = exprs.map(e => defaultValue(e, env))
         // Every child must have a default, and all must be equal.
         if (exprDefs.forall(_.isDefined)) {
@@ -281,10 +281,10 @@ object CoreAnalysis {
           if (defVals.size == 1) Some(defVals.head) else None
         } else None
 
-      case Widen(_, expr, _, _) =>
+      case Widen(expr, _, _, _) =>
         defaultValue(expr, env)
 
-      case Cast(_, expr, typ, _) =>
+      case Cast(expr, typ, _, _) =>
         // A default the cast cannot convert yields no default.
         defaultValue(expr, env).flatMap(_.cast(typ))
 
@@ -304,27 +304,27 @@ object CoreAnalysis {
 
   def pointAgg(expr: Expr): Point = {
     expr match {
-      case Dice(_, expr, dicers, _, _) =>
+      case Dice(expr, dicers, _, _, _) =>
         // Dicer points are met with the inner expression's pointAgg; composites, overrides and op
         // applications start from Point.top, so an empty list gives top.
         dicers.toSet.map { (e: Expr) =>
           e.sig.point
         }.foldLeft(pointAgg(expr))(_ ⨅ _)
 
-      case Filter(_, expr, comps, _, _) =>
+      case Filter(expr, comps, _, _, _) =>
         comps.map(_.expr.sig.point).foldLeft(pointAgg(expr))(_ ⨅ _)
 
-      case Composite(_, _, _, exprs) =>
+      case Composite(_, exprs, _, _) =>
         exprs.toSet.map { (e: Expr) =>
           e.sig.point
         }.foldLeft(Point.top)(_ ⨅ _)
 
-      case Override(_, _, exprs, _) =>
+      case Override(exprs, _, _) =>
         exprs.toSet.map { (e: Expr) =>
           e.sig.point
         }.foldLeft(Point.top)(_ ⨅ _)
 
-      case OpApply(_, _, _, exprs, _) =>
+      case OpApply(_, exprs, _, _) =>
         exprs.toSet.map { (e: Expr) =>
           e.sig.point
         }.foldLeft(Point.top)(_ ⨅ _)
@@ -343,44 +343,44 @@ object CoreAnalysis {
       case Aggregation(_, inner, _, _, _) =>
         isMaterialized(inner, logiqlEnv)
 
-      case Override(_, _, exprs, _) =>
+      case Override(exprs, _, _) =>
         exprs.forall(isMaterialized(_, logiqlEnv))
 
-      case Composite(_, _, _, exprs) =>
+      case Composite(_, exprs, _, _) =>
         exprs.forall(isMaterialized(_, logiqlEnv))
 
-      case Metric(_, MetricImplPredicate(SemPred(name, _, _, optDelta,
-        optStage, volatile)), _) =>
+      case Metric(MetricImplPredicate(SemPred(name, _, _, optDelta,
+        optStage, volatile)), _, _, _, _) =>
         val predicates = logiqlEnv.predicates
         // A predicate absent from the LogiQL environment counts as not pulse; volatile, delta or
         // staged metrics are never materialized.
         !volatile && !optDelta.isDefined && !optStage.isDefined &&
           !predicates.get(name).map(_.pulse).getOrElse(false)
 
-      case Metric(_, MetricImplDialogue(_, response), _) =>
+      case Metric(MetricImplDialogue(_, response, _), _, _, _, _) =>
         false
 
-      case OpApply(_, _, _, exprs, _) =>
+      case OpApply(_, exprs, _, _) =>
         exprs.forall(isMaterialized(_, logiqlEnv))
 
-      case Filter(_, expr, comps, _, _) =>
+      case Filter(expr, comps, _, _, _) =>
         isMaterialized(expr, logiqlEnv) &&
           comps.forall(c => isMaterialized(c.expr, logiqlEnv))
 
-      case Dice(_, expr, dicers, _, _) =>
+      case Dice(expr, dicers, _, _, _) =>
         isMaterialized(expr, logiqlEnv) &&
           dicers.forall(isMaterialized(_, logiqlEnv))
 
-      case Drop(_, expr, _, _) =>
+      case Drop(expr, _, _) =>
         isMaterialized(expr, logiqlEnv)
 
-      case Cast(_, expr, _, _) =>
+      case Cast(expr, _, _, _) =>
         isMaterialized(expr, logiqlEnv)
 
-      case Demote(_, expr, _, _) =>
+      case Demote(expr, _, _, _) =>
         isMaterialized(expr, logiqlEnv)
 
-      case Promote(_, expr, _, _) =>
+      case Promote(expr, _, _, _) =>
         isMaterialized(expr, logiqlEnv)
 
       case Split(_, expr, _, _) =>
@@ -389,10 +389,10 @@ object CoreAnalysis {
       case Relabel(_, expr, _, _) =>
         isMaterialized(expr, logiqlEnv)
 
-      case Difference(_, left, right, _) =>
+      case Difference(left, right, _, _) =>
         isMaterialized(left, logiqlEnv) && isMaterialized(right, logiqlEnv)
 
-      case Attribute(_, llevel, attr, _) =>
+      case Attribute(llevel, attr, _, _) =>
         val predName = llevel.alevel.level.getAttribute(attr).pred.name
         !logiqlEnv.getPredicate(predName).pulse
 
@@ -408,7 +408,7 @@ object CoreAnalysis {
       case _ : Param =>
         false
 
-      case Widen(_, expr, _, _) =>
+      case Widen(expr, _, _, _) =>
         isMaterialized(expr, logiqlEnv)
 
       case Literal(_, _, _, _) => true
@@ -512,10 +512,10 @@ object CoreAnalysis {
     val exprPoint = expr.sig.point
 
     expr match {
-      case Attribute(_, llevel, _, _) =>
+      case Attribute(llevel, _, _, _) =>
         new KeyOrder(Seq(llevel.label -> llevel.alevel.level))
 
-      case ParamMetric(name, point) =>
+      case ParamMetric(name, point, _, _, _, _) =>
         KeyOrder.fromPointAsSubOrder(point,
           Analysis.metricKeyOrder(env.model.getMetric(name), env))(
           Model_to_PreModel(Environment_to_Model(env)))
@@ -523,7 +523,7 @@ object CoreAnalysis {
       case expr : Metric =>
         expr.keyOrder
 
-      case expr @ Param(_, _, _) =>
+      case expr @ Param(_, _, _, _) =>
         expr.keyOrder
 
       case expr : Literal =>
@@ -538,29 +538,29 @@ object CoreAnalysis {
           keyOrders(exprPoint)
         } else {
           expr match {
-            case Dice(_, expr, _, _, _) =>
+            case Dice(expr, _, _, _, _) =>
               keyOrder(expr, env)
 
-            case Filter(_, expr, _, _, _) =>
+            case Filter(expr, _, _, _, _) =>
               keyOrder(expr, env)
 
-            case Drop(_, expr, _, _) =>
+            case Drop(expr, _, _) =>
               keyOrder(expr, env)
 
-            case Prev(_, expr, _, _) =>
+            case Prev(expr, _, _) =>
               keyOrder(expr, env)
 
-            case Cast(_, expr, _, _) =>
+            case Cast(expr, _, _, _) =>
               keyOrder(expr, env)
 
             case Delta(_, expr, _, _) =>
               keyOrder(expr, env)
 
-            case Demote(_, expr, label, _) =>
+            case Demote(expr, label, _, _) =>
               // the demoted label is dropped from the key order
               keyOrder(expr, env).drop(label)
 
-            case promote @ Promote(_, expr, label, _) =>
+            case promote @ Promote(expr, label, _, _) =>
               // add promoted name to the end creating a full order
               val keyOrder0 = keyOrder(expr, env)
 
@@ -571,30 +571,30 @@ object CoreAnalysis {
               KeyOrder.fromPoint(exprPoint)(
                 Model_to_PreModel(Environment_to_Model(env)))
 
-            case Relabel(_, expr, map, _) =>
+            case Relabel(map, expr, _, _) =>
               keyOrder(expr, env).relabel(map)
 
-            case Widen(_, qual, _, _) =>
+            case Widen(qual, _, _, _) =>
               KeyOrder.fromPointAsSubOrder(exprPoint, keyOrder(qual, env))(
                 Model_to_PreModel(Environment_to_Model(env)))
 
-            case Override(_, _, exprs, _) =>
+            case Override(exprs, _, _) =>
               KeyOrder.merge(exprs.map(keyOrder(_, env)), exprPoint)(
                 Model_to_PreModel(Environment_to_Model(env)))
 
-            case Composite(_, _, _, exprs) =>
+            case Composite(_, exprs, _, _) =>
               KeyOrder.merge(exprs.map(keyOrder(_, env)), exprPoint)(
                 Model_to_PreModel(Environment_to_Model(env)))
 
-            case Difference(_, left, right, _) =>
+            case Difference(left, right, _, _) =>
               KeyOrder.merge(List(keyOrder(left, env), keyOrder(right, env)),
                 exprPoint)(Model_to_PreModel(Environment_to_Model(env)))
 
-            case OpApply(_, _, _, exprs, _) =>
+            case OpApply(_, exprs, _, _) =>
               KeyOrder.merge(exprs.map(keyOrder(_, env)), exprPoint)(
                 Model_to_PreModel(Environment_to_Model(env)))
 
-            case Aggregation(_, inner, groupings, method, _) =>
+            case Aggregation(method, inner, groupings, _, _) =>
               aggKeyOrder(exprPoint, method, inner, groupings, env)
 
             case _ =>
@@ -672,23 +672,23 @@ object CoreAnalysis {
 
     val logiqlEnv = env.logiql
     val optPred = expr match {
-      case Metric(_, impl, _) =>
+      case Metric(impl, _, _, _, _) =>
         impl match {
           case MetricImplPredicate(pred) =>
             logiqlEnv.predicates.get(getPredicateName(pred, update))
 
-          case MetricImplDialogue(_, responseName) =>
+          case MetricImplDialogue(_, responseName, _) =>
             logiqlEnv.predicates.get(responseName)
         }
 
-      case expr @ ParamMetric(_, _) =>
+      case expr @ ParamMetric(_, _, _, _, _, _) =>
         Some(LangAnalysis.predicate(expr, env))
 
-      case Attribute(_, llevel, attr, _) if update =>
+      case Attribute(llevel, attr, _, _) if update =>
         logiqlEnv.predicates.get(getPredicateName(llevel.alevel.level
           .getAttribute(attr).pred, update))
 
-      case Param(name, _, _) =>
+      case Param(name, _, _, _) =>
         logiqlEnv.predicates.get(Name.of(Helper.relPredName(name.text)))
 
       case _ =>
@@ -717,7 +717,7 @@ object CoreAnalysis {
         .map(c => LogiQLConversion.convert(c))
         .filter(_ => derv != LDT.Inlined)
 
-      com.dalbelix.ast.logiql.Predicate(Name.of(predId(expr, env)), predKeys,
+      com.dalbelix.ast.logiql.Predicate(Name.of(predId(expr)(env)), predKeys,
         predValue.toSeq, derv, pulse, optDefault)
     }
   }
@@ -737,7 +737,7 @@ object CoreAnalysis {
           else LDT.EDB)
 
       case _ =>
-        val inlined = isInlined(expr, env)
+        val inlined = isInlined(expr)(env)
         val materialized = isMaterialized(expr, env)
 
         // Inlined predicates are pulse exactly when not materialized; others are either
@@ -840,18 +840,18 @@ object CoreAnalysis {
       if (isMaterialized(agg, env)) BigInt(31) * base
       else BigInt(37) * base
 
-    if (isInlined(agg, env)) BigInt(41) * baseMA
+    if (isInlined(agg)(env)) BigInt(41) * baseMA
     else BigInt(43) * baseMA
   }
 
-  def predId(expr: Expr, env: Environment): String = {
+  def predId(expr: Expr)(implicit env: Environment): String = {
     expr match {
-      case Metric(_, impl, _) =>
+      case Metric(impl, _, _, _, _) =>
         val baseId = impl match {
           case MetricImplPredicate(SemPred(name, _, _, _, _, _)) =>
             name.text
 
-          case MetricImplDialogue(_, responseName) =>
+          case MetricImplDialogue(_, responseName, _) =>
             responseName.text
         }
 
@@ -861,10 +861,10 @@ object CoreAnalysis {
           Helper.renameVolatile(baseId)
         else baseId
 
-      case Param(paramName, _, _) =>
+      case Param(paramName, _, _, _) =>
         Helper.relPredName(paramName.text)
 
-      case ParamMetric(metricName, _) if
+      case ParamMetric(metricName, _, _, _, _, _) if
         expr.getVolatile._2.contains(metricName) =>
         Helper.renameVolatile(s"pred_${CommonCodeGen.hash(expr.id.toByteArray)}")
 
@@ -900,7 +900,7 @@ object CoreAnalysis {
     val exprPoint = expr.sig.point
 
     expr match {
-      case Dice(_, expr, dicers, disj, _) =>
+      case Dice(expr, dicers, disj, _, _) =>
         val baseWeights = unwindWeights(expr, dst, env)
         // baseWeights.values.max throws on an empty map, so the diced expression must yield at
         // least one label. With {a: 1.0, b: 1.1} the factor is 2.1; a materialized dicer on a
@@ -927,12 +927,12 @@ object CoreAnalysis {
           }
         }
 
-      case Composite(_, _, _, exprs) =>
+      case Composite(_, exprs, _, _) =>
         val weights = exprs.map(unwindWeights(_, dst, env))
         // A label shared by several children gets the sum of their weights, so it unwinds later.
         Maps.unionWith[Name, Double](weights, (_, w1, w2) => w1 + w2)
 
-      case Relabel(_, expr, labelMap, _) =>
+      case Relabel(labelMap, expr, _, _) =>
         val baseWeights = unwindWeights(expr, dst, env)
         // weights(source) throws if the source label has no weight. The target replaces the source
         // at source * (max + 0.5) * 1.25; with {a: 1.0, b: 1.1}, relabelling a to c gives c = 1.0
@@ -944,7 +944,7 @@ object CoreAnalysis {
           (weights - source) + (target -> relabelWeight)
         }
 
-      case Split(_, expr, labelMap, _) =>
+      case Split(labelMap, expr, _, _) =>
         val baseWeights = unwindWeights(expr, dst, env)
         // Split keeps the source and gives it and every target the same raised weight; with {a:
         // 1.0, b: 1.1}, splitting a gives 1.0 * 2.1 * 1.5 = 3.15 to a and each target.
@@ -955,7 +955,7 @@ object CoreAnalysis {
           weights + (source -> splitWeight) ++ targets.map(_ -> splitWeight)
         }
 
-      case Aggregation(_, expr, groupings, method, _) =>
+      case Aggregation(method, expr, groupings, _, _) =>
         val baseWeights = unwindWeights(expr, dst, env)
         // Labels dropped by the aggregation lose their weight; labels it adds unwind after all
         // kept ones at max + 1, or at 1.0 when nothing is kept.

@@ -181,7 +181,7 @@ def convert(sig: Surface.Signature)
 
 def convertParam(param: Surface.Param)
                 (implicit env: Environment): ProblemResult[Core.Param] = {
-  val Surface.Param(name, sig) = param
+  val Surface.Param(name, sig, _) = param
   convert(sig).map { mSig =>
     Core.Param(name, Analysis.intersectionKeyOrder(sig.inter), mSig,
       Analysis.trimAnnotations(param)(env))
@@ -652,7 +652,7 @@ def convertMapGroupingToQLevel(
 }
 
 def convert(expr: Expr)(implicit env: Environment): ProblemResult[Core.Expr] = {
-  import Surface._
+  import Surface.{Signature => _, BaseSignature => _, _}
 
   // Computed at most once, and only when a core node is actually built.
   lazy val newAnnotations = Analysis.trimAnnotations(expr)
@@ -679,14 +679,14 @@ def convert(expr: Expr)(implicit env: Environment): ProblemResult[Core.Expr] = {
       } yield
         Core.Aggregation(cMethod, cAggExpr, cGroupings, cSig, newAnnotations)
 
-    case Demote(sDemoteExpr, label) =>
+    case Demote(sDemoteExpr, label, _) =>
       for {
         cDemoteExpr <- convert(sDemoteExpr)
         cSig <- sigForDemote(cDemoteExpr, label)
       } yield
         Core.Demote(cDemoteExpr, label, cSig, newAnnotations)
 
-    case Promote(sPromoteExpr, optLabel) =>
+    case Promote(sPromoteExpr, optLabel, _) =>
       for {
         cPromoteExpr <- convert(sPromoteExpr)
         (label, level) <-
@@ -695,7 +695,7 @@ def convert(expr: Expr)(implicit env: Environment): ProblemResult[Core.Expr] = {
       } yield
         Core.Promote(cPromoteExpr, label, cSig, newAnnotations)
 
-    case OpApply(sOp, sExprs) =>
+    case OpApply(sOp, sExprs, _) =>
       for {
         cExprs <- ProblemResult.map(sExprs, convert(_: Surface.Expr))
         exprTypes <-
@@ -712,7 +712,7 @@ def convert(expr: Expr)(implicit env: Environment): ProblemResult[Core.Expr] = {
         Core.OpApply(cOp, cExprs, cSig, newAnnotations)
       }
 
-    case Cast(sCastExpr, dstTyp) =>
+    case Cast(sCastExpr, dstTyp, _) =>
       convert(sCastExpr).flatMap { cCastExpr =>
         val sig = cCastExpr.sig
         val optTyp = sig.scalarType
@@ -763,7 +763,7 @@ def convert(expr: Expr)(implicit env: Environment): ProblemResult[Core.Expr] = {
       }
       impl.map(Core.Metric(_, optName, keyOrder, sig, newAnnotations))
 
-    case Filter(sFilterExpr, sComps, disj) =>
+    case Filter(sFilterExpr, sComps, disj, _) =>
       for {
         cFilterExpr <- convert(sFilterExpr)
         // The filtered expression must have a value, and its type becomes the type every
@@ -774,7 +774,7 @@ def convert(expr: Expr)(implicit env: Environment): ProblemResult[Core.Expr] = {
       } yield
         Core.Filter(cFilterExpr, cComps, disj, cFilterExpr.sig, newAnnotations)
 
-    case Composite(sOp, sExprs) =>
+    case Composite(sOp, sExprs, _) =>
       for {
         // Recursively convert all expressions.
         cExprs <- ProblemResult.map(sExprs, convert(_: Surface.Expr))
@@ -899,7 +899,7 @@ def convert(expr: Expr)(implicit env: Environment): ProblemResult[Core.Expr] = {
           }
       }
 
-    case Widen(sWidenExpr, sInter) =>
+    case Widen(sWidenExpr, sInter, _) =>
       for {
         cWidenExpr <- convert(sWidenExpr)
       } yield {
@@ -910,20 +910,20 @@ def convert(expr: Expr)(implicit env: Environment): ProblemResult[Core.Expr] = {
         Core.Widen(cWidenExpr, point, cSig, newAnnotations)
       }
 
-    case Drop(sDropExpr) =>
+    case Drop(sDropExpr, _) =>
       // Drop keeps the point and discards the value, leaving a position-only signature.
       convert(sDropExpr).map(cDropExpr =>
           Core.Drop(cDropExpr, cDropExpr.sig.copy(valueType = PositionType),
             newAnnotations))
 
-    case Dice(sDiceExpr, sDicers, disj) =>
+    case Dice(sDiceExpr, sDicers, disj, _) =>
       for {
         cDiceExpr <- convert(sDiceExpr)
         cDicers <- ProblemResult.map(sDicers, convert(_: Surface.Expr))
       } yield
         Core.Dice(cDiceExpr, cDicers, disj, cDiceExpr.sig, newAnnotations)
 
-    case Difference(sLeft, sRight) =>
+    case Difference(sLeft, sRight, _) =>
       convert(sLeft).flatMap { cLeft =>
         convert(sRight).flatMap { cRight =>
           (cLeft.sig.scalarType, cRight.sig.scalarType) match {
@@ -945,7 +945,7 @@ def convert(expr: Expr)(implicit env: Environment): ProblemResult[Core.Expr] = {
         }
       }
 
-    case Split(labelMap, sSplitExpr) =>
+    case Split(labelMap, sSplitExpr, _) =>
       for {
         cSplitExpr <- convert(sSplitExpr)
         () <- checkSplitMap(cSplitExpr, labelMap)
@@ -976,7 +976,7 @@ def convert(expr: Expr)(implicit env: Environment): ProblemResult[Core.Expr] = {
               newAnnotations)
       }
 
-    case Relabel(labelMap, sRelabelExpr) =>
+    case Relabel(labelMap, sRelabelExpr, _) =>
       for {
         cRelabelExpr <- convert(sRelabelExpr)
         () <- checkRenameMap(cRelabelExpr, labelMap)
@@ -998,11 +998,11 @@ def convert(expr: Expr)(implicit env: Environment): ProblemResult[Core.Expr] = {
                 newAnnotations)
       }
 
-    case Prev(sPrevExpr) =>
+    case Prev(sPrevExpr, _) =>
       convert(sPrevExpr).map(cPrevExpr =>
           Core.Prev(cPrevExpr, cPrevExpr.sig, newAnnotations))
 
-    case Delta(sDelta, sDeltaExpr) =>
+    case Delta(sDelta, sDeltaExpr, _) =>
       convert(sDeltaExpr).map { cDeltaExpr =>
         val cDelta =
           sDelta match {
@@ -1018,7 +1018,7 @@ def convert(expr: Expr)(implicit env: Environment): ProblemResult[Core.Expr] = {
 
     // Malformed literals throw an exception response instead of returning a ProblemFailure. Column
     // count and column types are read from the first row.
-    case Literal(sig, rows) =>
+    case Literal(sig, rows, _) =>
 
       rows match {
         case Nil => // Nothing to check for an empty constant expression.
@@ -1070,7 +1070,7 @@ def convert(expr: Expr)(implicit env: Environment): ProblemResult[Core.Expr] = {
           Analysis.intersectionKeyOrder(sig.inter),
           rows, _, newAnnotations))
 
-    case Override(sExprs) =>
+    case Override(sExprs, _) =>
       for {
         // Recursively convert all expressions.
         cExprs <- ProblemResult.map(sExprs, convert(_: Surface.Expr))

@@ -16,8 +16,8 @@ case class DesugaringOptimizer(private val env: Environment) {
   /**
    * Both are built once from env and shared by every call on this instance.
    */
-  private val desugarer = new Desugarer()(env)
-  private val optimizer = IOptimizer()(env)
+  private val desugarer = new Desugarer(env)
+  private val optimizer = IOptimizer(env)
 
   def desugar(expr: SExpr): SExpr = {
     desugarer.desugar(expr)

@@ -70,7 +70,7 @@ private[measure] object Helper {
 
   def renameVolatile(name : Name) : Name = Name.of(renameVolatile(name.text))
 
-  def convertRules(rules : Seq[MeasureLanguage.Rule], logger : Logger, env : Environment) : Map[Name, CoreLanguage.Rule] = {
+  def convertRules(rules : Seq[MeasureLanguage.Rule], logger : Logger)(implicit env : Environment) : Map[Name, CoreLanguage.Rule] = {
     val surfaceRules = rules.toList.map(com.dalbelix.bloxweb.measure.lang.ProtobufConversion.convert(_))
     val newRules = com.dalbelix.bloxweb.measure.lang.CoreConversion.convert(surfaceRules, env).foldLeft(Map[Name, CoreLanguage.Rule]()) {
       case (map, rule) =>
@@ -178,7 +178,7 @@ private[measure] object Helper {
     optMethod match {
       case None =>
         expr match {
-          case Metric(name) =>
+          case Metric(name, _) =>
             val metric = env.model.getMetric(name)
             // A metric with a recalc rule is re-evaluated at the target intersection instead of
             // being aggregated.

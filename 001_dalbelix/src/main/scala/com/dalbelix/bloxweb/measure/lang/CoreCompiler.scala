@@ -22,7 +22,7 @@ import com.dalbelix.bloxweb.measure.semantic.{AnnotatedLevel, BaseSignature, Key
  * mutable clauses and exprs sets. When optPoint is given, each rule targets that point instead of
  * the metric's own point.
  */
-class CoreCompiler(basePoint: Point, optPoint: Option[Point], optTransform: Option[Surface.Expr],
+class CoreCompiler(basePoint: Point, optPoint: Option[Point], optTransform: Option[com.dalbelix.bloxweb.measure.cubiql.Surface.Expr],
                    volatileEDB : Set[Name] = Set(), volatileIDB : Set[Name] = Set()) {
   import CoreLanguage.{Formula => _, Metric => _, Predicate => _, Type => _, _}
   import com.dalbelix.bloxweb.measure.cubiql.{Analysis, Annotations, Core, CoreAnalysis, CoreConversion, DesugaringOptimizer, Helper, LogiQLConversion, Surface}

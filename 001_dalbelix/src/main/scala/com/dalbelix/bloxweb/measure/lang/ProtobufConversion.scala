@@ -35,7 +35,7 @@ object ProtobufConversion {
 
     Rule(
       optName,
-      rule.getFormulaList.map(convert).toList,
+      rule.getFormulaList.map(convert).toList)(
       optRegion)
   }
 
@@ -54,7 +54,7 @@ object ProtobufConversion {
 
     Formula(
       optName,
-      form.getEquationList.map(convert).toList,
+      form.getEquationList.map(convert).toList)(
       optRegion)
   }
 
@@ -65,7 +65,7 @@ object ProtobufConversion {
       else
         None
 
-    Equation(convert(eqn.getLeft), convert(eqn.getRight), optRegion)
+    Equation(convert(eqn.getLeft), convert(eqn.getRight))(optRegion)
   }
 
   def convert(args: PbufFunction.Arguments): List[Expr] =
@@ -93,26 +93,26 @@ object ProtobufConversion {
         Function(
           ast.Name.of(function.getName),
           optStage,
-          function.getArgsList.map(convert).toList,
+          function.getArgsList.map(convert).toList)(
           optRegion)
 
       case PbufExpr.Kind.GUARDED =>
         val guarded = expr.getGuarded
-        Guarded(convert(guarded.getExpr), convert(guarded.getGuard), optRegion)
+        Guarded(convert(guarded.getExpr), convert(guarded.getGuard))(optRegion)
 
       case PbufExpr.Kind.P2P =>
         val p2p = expr.getP2P
         // The argument is passed through as-is, not converted.
-        P2P(ast.Name.of(p2p.getName), p2p.getArg, optRegion)
+        P2P(ast.Name.of(p2p.getName), p2p.getArg)(optRegion)
 
       case PbufExpr.Kind.GROUP =>
-        Group(convert(expr.getGroup.getExpr), optRegion)
+        Group(convert(expr.getGroup.getExpr))(optRegion)
 
       case PbufExpr.Kind.TUPLE =>
-        Tuple(expr.getTuple.getExprList.map(convert).toList, optRegion)
+        Tuple(expr.getTuple.getExprList.map(convert).toList)(optRegion)
 
       case PbufExpr.Kind.VARIABLE =>
-        Variable(ast.Name.of(expr.getVariable.getVariable()), optRegion)
+        Variable(ast.Name.of(expr.getVariable.getVariable()))(optRegion)
 
       // A constant has no region field of its own, so it takes the enclosing expression's region.
       case PbufExpr.Kind.CONSTANT =>
@@ -123,22 +123,22 @@ object ProtobufConversion {
   def convert(cnst: PbufConstantExpr, optRegion: Option[Region]): Constant = {
     cnst.getKind match {
       case PbufConstantExpr.Kind.BOOLEAN =>
-        BooleanConstant(cnst.getBooleanConstant, optRegion)
+        BooleanConstant(cnst.getBooleanConstant)(optRegion)
 
       case PbufConstantExpr.Kind.STRING =>
-        StringConstant(cnst.getStringConstant, optRegion)
+        StringConstant(cnst.getStringConstant)(optRegion)
 
       case PbufConstantExpr.Kind.INT =>
-        IntConstant(cnst.getIntConstant, optRegion)
+        IntConstant(cnst.getIntConstant)(optRegion)
 
       case PbufConstantExpr.Kind.FLOAT =>
-        FloatConstant(cnst.getFloatConstant, optRegion)
+        FloatConstant(cnst.getFloatConstant)(optRegion)
 
       // For example, a wire value of 12345 becomes 12.345.
       case PbufConstantExpr.Kind.DECIMAL =>
         // decimal constants arrive scaled by 1000
         DecimalConstant(
-          BigDecimal(cnst.getDecimalConstant) / BigDecimal(1000),
+          BigDecimal(cnst.getDecimalConstant) / BigDecimal(1000))(
           optRegion)
     }
   }
@@ -171,24 +171,24 @@ object ProtobufConversion {
         Comparison(
           convert(comparison.getOp),
           convert(comparison.getLeft),
-          convert(comparison.getRight),
+          convert(comparison.getRight))(
           optRegion)
 
       case PbufGuard.Kind.CONJUNCTION =>
         Conjunction(
-          guard.getConjunction.getGuardList.map(convert).toList,
+          guard.getConjunction.getGuardList.map(convert).toList)(
           optRegion)
 
       case PbufGuard.Kind.DISJUNCTION =>
         Disjunction(
-          guard.getDisjunction.getGuardList.map(convert).toList,
+          guard.getDisjunction.getGuardList.map(convert).toList)(
           optRegion)
 
       case PbufGuard.Kind.EXISTS =>
-        Exists(convert(guard.getExists.getExpr), optRegion)
+        Exists(convert(guard.getExists.getExpr))(optRegion)
 
       case PbufGuard.Kind.NEGATION =>
-        Not(convert(guard.getNegation.getGuard), optRegion)
+        Not(convert(guard.getNegation.getGuard))(optRegion)
 
       case PbufGuard.Kind.RELATION =>
         val function = guard.getRelation
@@ -204,7 +204,7 @@ object ProtobufConversion {
         Relation(
           ast.Name.of(function.getName),
           optStage,
-          function.getArgsList.map(convert).toList,
+          function.getArgsList.map(convert).toList)(
           optRegion)
     }
   }

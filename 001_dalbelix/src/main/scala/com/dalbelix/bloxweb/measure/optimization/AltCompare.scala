@@ -14,7 +14,7 @@ object AltCompare {
   import com.dalbelix.bloxweb.measure.rewriting.{Rewrite => CubiqlRule}
   import com.dalbelix.bloxweb.measure.semantic.Types._
 
-  private class ProtoOnly(protoRule: Rewrite)(implicit env: Environment) extends AltRule {
+  private[measure] class ProtoOnly(protoRule: Rewrite)(implicit env: Environment) extends AltRule {
     override def favoredFlavor = CubiqlFlavor
 
     /**
@@ -42,7 +42,7 @@ object AltCompare {
     }
   }
 
-  private class CubiqlOnly(cubiqlRule: CubiqlRule)(implicit env: Environment) extends AltRule {
+  private[measure] class CubiqlOnly(cubiqlRule: CubiqlRule)(implicit env: Environment) extends AltRule {
     override def favoredFlavor = CubiqlFlavor
 
     /**
@@ -70,7 +70,7 @@ object AltCompare {
     }
   }
 
-  private class ProtoCubiql(protoRule: Rewrite, cubiqlRule: CubiqlRule)(implicit env: Environment) extends AltRule {
+  private[measure] class ProtoCubiql(protoRule: Rewrite, cubiqlRule: CubiqlRule)(implicit env: Environment) extends AltRule {
     override def favoredFlavor = CubiqlFlavor
 
     /**

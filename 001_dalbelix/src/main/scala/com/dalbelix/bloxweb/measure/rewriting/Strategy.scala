@@ -11,18 +11,18 @@ abstract class Strategy extends Rewrite {
   override 
   def rewriteWiden(e: Core.Widen): Core.Expr = {
     // sig and annotations are copied from the original node, even when the child changes.
-    Core.Widen(rewriteExpr(e.expr), e.point)(e.sig, e.annotations)
+    Core.Widen(rewriteExpr(e.expr), e.point, e.sig, e.annotations)
   }
 
   override 
   def rewriteAggregation(e: Core.Aggregation): Core.Expr = {
     // Only the inner expression is rewritten. Groupings pass through unchanged.
-    Core.Aggregation(e.method, rewriteExpr(e.expr), e.groupings)(e.sig, e.annotations)
+    Core.Aggregation(e.method, rewriteExpr(e.expr), e.groupings, e.sig, e.annotations)
   }
 
   override 
   def rewriteDice(e: Core.Dice): Core.Expr = {
-    Core.Dice(rewriteExpr(e.expr), e.dicers.map(rewriteExpr), e.disj)(e.sig, e.annotations)
+    Core.Dice(rewriteExpr(e.expr), e.dicers.map(rewriteExpr), e.disj, e.sig, e.annotations)
   }
 
   override 
@@ -31,57 +31,57 @@ abstract class Strategy extends Rewrite {
     val rconds = e.comps.map{ abs => 
       Core.Filter.Comparison(abs.op, rewriteExpr(abs.expr))
     }
-    Core.Filter(rewriteExpr(e.expr), rconds, e.disj)(e.sig, e.annotations)
+    Core.Filter(rewriteExpr(e.expr), rconds, e.disj, e.sig, e.annotations)
   }
 
   override
   def rewriteComposite(e: Core.Composite): Core.Expr = {
-    Core.Composite(e.op, e.exprs.map(rewriteExpr))(e.sig, e.annotations)
+    Core.Composite(e.op, e.exprs.map(rewriteExpr), e.sig, e.annotations)
   }
 
   override
   def rewriteOpApply(e: Core.OpApply): Core.Expr = {
-    Core.OpApply(e.op, e.exprs.map(rewriteExpr))(e.sig, e.annotations)
+    Core.OpApply(e.op, e.exprs.map(rewriteExpr), e.sig, e.annotations)
   }
 
   override
   def rewriteDrop(e: Core.Drop): Core.Expr = {
-    Core.Drop(rewriteExpr(e.expr))(e.sig, e.annotations)
+    Core.Drop(rewriteExpr(e.expr), e.sig, e.annotations)
   }
 
   override
   def rewritePrev(e: Core.Prev): Core.Expr = {
-    Core.Prev(rewriteExpr(e.expr))(e.sig, e.annotations)
+    Core.Prev(rewriteExpr(e.expr), e.sig, e.annotations)
   }
 
   override
   def rewriteDelta(e: Core.Delta): Core.Expr = {
-    Core.Delta(e.delta, rewriteExpr(e.expr))(e.sig, e.annotations)
+    Core.Delta(e.delta, rewriteExpr(e.expr), e.sig, e.annotations)
   }
 
   override
   def rewriteDemote(e: Core.Demote): Core.Expr = {
-    Core.Demote(rewriteExpr(e.expr), e.label)(e.sig, e.annotations)
+    Core.Demote(rewriteExpr(e.expr), e.label, e.sig, e.annotations)
   }
 
   override
   def rewritePromote(e: Core.Promote): Core.Expr = {
-    Core.Promote(rewriteExpr(e.expr), e.label)(e.sig, e.annotations)
+    Core.Promote(rewriteExpr(e.expr), e.label, e.sig, e.annotations)
   }
 
   override
   def rewriteDifference(e: Core.Difference): Core.Expr = {
-    Core.Difference(rewriteExpr(e.left), rewriteExpr(e.right))(e.sig, e.annotations)
+    Core.Difference(rewriteExpr(e.left), rewriteExpr(e.right), e.sig, e.annotations)
   }
 
   override
   def rewriteSplit(e: Core.Split): Core.Expr = {
-    Core.Split(e.map, rewriteExpr(e.expr))(e.sig, e.annotations)
+    Core.Split(e.map, rewriteExpr(e.expr), e.sig, e.annotations)
   }
 
   override
   def rewriteRelabel(e: Core.Relabel): Core.Expr = {
-    Core.Relabel(e.map, rewriteExpr(e.expr))(e.sig, e.annotations)
+    Core.Relabel(e.map, rewriteExpr(e.expr), e.sig, e.annotations)
   }
 
   /**
@@ -93,6 +93,6 @@ abstract class Strategy extends Rewrite {
 
   override
   def rewriteCast(e: Core.Cast): Core.Expr = {
-    Core.Cast(rewriteExpr(e.expr), e.typ)(e.sig, e.annotations)
+    Core.Cast(rewriteExpr(e.expr), e.typ, e.sig, e.annotations)
   }
 }

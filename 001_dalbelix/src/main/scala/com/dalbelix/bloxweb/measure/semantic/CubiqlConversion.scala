@@ -8,7 +8,7 @@ object CubiqlConversion {
   def convert(sig: Surface.Signature, premodel: PreModel): (Signature, KeyOrder) =
     sig match {
       case Surface.BaseSignature(inter, typ) =>
-        val sig = Signature.baseSignature(Point.of(inter, premodel), typ)
+        val sig = Signature.baseSignature(Point.of(inter)(premodel), typ)
         // The semantic signature keeps no key order, so the order from the surface intersection is
         // returned beside it.
         val keyOrd = SA.intersectionKeyOrder(inter, premodel)

@@ -23,13 +23,13 @@ case class Metric(
    * Predicate and dialogue cases read sig, so printing them throws without a signature.
    */
   override def toString(): String = impl match {
-    case S.MetricImplPredicate(hc, pred) =>
+    case S.MetricImplPredicate(pred) =>
       s"predicate $pred : $sig"
 
-    case S.MetricImplDialogue(hc, response, block, _) =>
+    case S.MetricImplDialogue(_, response, block) =>
       s"dialogue ${response.text} in $block with sig $sig"
 
-    case S.MetricImplExpr(hc, expr) =>
+    case S.MetricImplExpr(expr) =>
       s"(expr ${expr.toString})"
   }
 }

@@ -545,7 +545,7 @@ object Point {
     result
   }
 
-  def of(inter: Surface.Intersection, premodel: PreModel): Point =
+  def of(inter: Surface.Intersection)(implicit premodel: PreModel): Point =
     Point.of(inter.levels, premodel)
 
   def of(label: Name, level: Level): Point =

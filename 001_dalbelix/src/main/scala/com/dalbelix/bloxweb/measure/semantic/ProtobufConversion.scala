@@ -322,11 +322,11 @@ object ProtobufConversion
       else
       {
         val text = exprSubst.getExprStr
-        ParseUtil.parseCubiQLQueryExpr(text, state) match
+        ParseUtil.parseCubiQLQueryExpr(text)(state) match
         {
-          case Success(expr, _) =>
+          case Success(expr) =>
             expr
-          case Failure(errors, _, _) =>
+          case Failure(errors) =>
             throwExceptionResponse(
               s"Invalid expression substitution '$text': ${errors.mkString("\n")}")
         }
@@ -359,7 +359,7 @@ object ProtobufConversion
 
     val pExpr = ParseUtil.refineExprStringOrRaw(strOrRaw,
       "Parse error in inverse expression"
-        + optMetric.map(" for metric '" + _ + "'").getOrElse(""), state)
+        + optMetric.map(" for metric '" + _ + "'").getOrElse(""))(state)
 
     (Name.of(inverse.getMetric), CubiqlProtobuf.convert(pExpr, state))
   }
@@ -727,10 +727,10 @@ object ProtobufConversion
         // only the later is kept.
         Model(Name.of(model.getName()), premodel.dims, metrics, fullOps,
               preSubsts.map(x => 
-                (AnalysisCompat.surfaceId(x._1, PreModel_to_IdentState(premodel)) -> x)
+                (AnalysisCompat.surfaceId(x._1)(PreModel_to_IdentState(premodel)) -> x)
               ).toMap,
               postSubsts.map(x => 
-                (AnalysisCompat.surfaceId(x._1, PreModel_to_IdentState(premodel)) -> x)
+                (AnalysisCompat.surfaceId(x._1)(PreModel_to_IdentState(premodel)) -> x)
               ).toMap,
               aggs,
               spreads, premodel.slides, premodel.keyOrders, premodel.runtimeVarOrders,

@@ -14,7 +14,7 @@ class Desugarer(env: Environment) {
    */
   private object Rewrites {
     val desugarings:
-      Rewriting.Chain[Surface.Expr] =
+      Rewriting.Chain =
     
       // Order matters: substitution and disjunction normalization come first, aggregation
       // desugaring bottom-up after the repeated pass, normalizations last.
@@ -38,13 +38,13 @@ class Desugarer(env: Environment) {
           new NormalizeCountDistinct)))
 
     val desugaringsAggComposite:
-      Rewriting.BottomUp[Surface.Expr] =
+      Rewriting.BottomUp =
     
       new Rewriting.BottomUp(new Rewriting.Chain(
         new Basic(new DesugarAggComposite(env))))
 
       val desugaringsInterOfandAgg:
-      Rewriting.BottomUp[Surface.Expr] =
+      Rewriting.BottomUp =
 
       // Aggregation desugarings from the main chain, preceded by IntersectionRewrite, skipping
       // substitution and normalization.
@@ -55,7 +55,7 @@ class Desugarer(env: Environment) {
         new Basic(new DesugarAggComposite(env))))
 
     val sanityChecks:
-      Rewriting.TopDown[Surface.Expr] =
+      Rewriting.TopDown =
 
       new Rewriting.TopDown(new Rewriting.Basic(new TrapEvaders))
   }

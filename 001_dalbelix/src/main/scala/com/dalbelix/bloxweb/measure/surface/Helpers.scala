@@ -26,7 +26,7 @@ object Helpers {
       case Aggregation.Grouping.All(label) =>
         val baseQlevel = basePoint.levels(label).qualifiedLevel(label)
         new Surface.LiteralIntersection(Vector(baseQlevel))
-      case Aggregation.Grouping.Map(label) =>
+      case Aggregation.Grouping.Map(label, _, _) =>
         val baseQlevel = basePoint.levels(label).qualifiedLevel(label)
         new Surface.LiteralIntersection(Vector(baseQlevel))
       case Aggregation.Grouping.Slide(name) =>

@@ -43,7 +43,7 @@ class Substitute(private val interMap: Map[Name, Intersection],
           inters.map(inter => substituteIntersection(inter, subst)))
       case ExprIntersection(expr) =>
         ExprIntersection(substituteExpr(expr, subst))
-      case LiteralIntersection(_, _) =>
+      case LiteralIntersection(_) =>
         inter
     }
   }
@@ -189,7 +189,7 @@ class Substitute(private val interMap: Map[Name, Intersection],
         Split(map, substituteExpr(expr, subst), anns)
 
       // Attributes and metrics hold no variables to substitute.
-      case Attribute(_, _) => expr
+      case Attribute(_, _, _) => expr
       case Metric(_, _) => expr
     }
   }

@@ -505,7 +505,7 @@ abstract class SampleTest(uri: String) extends NamedTest with PrototypeTestCase 
     */
   def parseConvert(text: String): Expr = {
     convert(ParseUtil.parseExprString(text,
-      "Parse error in expression", PreModel_to_IdentState(Model_to_PreModel(Environment_to_Model(env)))),
+      "Parse error in expression")(PreModel_to_IdentState(Model_to_PreModel(Environment_to_Model(env)))),
       PreModel_to_IdentState(Model_to_PreModel(Environment_to_Model(env))))
   }
 
@@ -889,9 +889,9 @@ abstract class SampleTest(uri: String) extends NamedTest with PrototypeTestCase 
     yield {
       // Each intersection is parsed against the model derived from env, so the rules must already
       // be installed.
-      ParseUtil.parseCubiQLIntersection(interText,
+      ParseUtil.parseCubiQLIntersection(interText)(
         PreModel_to_IdentState(Model_to_PreModel(Environment_to_Model(env)))) match {
-        case ParseUtil.Success(inter, _) =>
+        case ParseUtil.Success(inter) =>
           val sigBuilder = BaseSignature.newBuilder.setIntersection(inter)
           // With None the signature carries no type.
           optType.map((typ: T) =>
@@ -911,7 +911,7 @@ abstract class SampleTest(uri: String) extends NamedTest with PrototypeTestCase 
             // A String input is parsed as an expression and needs no binding.
             case(expr: String) =>
               (None, ParseUtil.parseExprString(expr,
-                  "Parse error in expression",
+                  "Parse error in expression")(
                   PreModel_to_IdentState(Model_to_PreModel(Environment_to_Model(env)))))
             // Row lists are transposed into columns, so List(List(1,"a"), List(2,"b")) becomes
             // List(1,2) and List("a","b"). The index in the parameter name keeps each update's
@@ -923,7 +923,7 @@ abstract class SampleTest(uri: String) extends NamedTest with PrototypeTestCase 
           }
           val updRequest = reqBuilder.setInput(updInput).build
           (updBinding, updRequest)
-        case fail@ ParseUtil.Failure(_,_) =>
+        case fail@ ParseUtil.Failure(_) =>
           Assert.fail(fail.errors.mkString("\n"))
           // not reached: Assert.fail throws
           throw new RuntimeException("Type placeholder")
@@ -996,15 +996,15 @@ abstract class SampleTest(uri: String) extends NamedTest with PrototypeTestCase 
     */
   def convertMetricInter(metricInter: Seq[(String,String)]): Seq[MetricInter] =
     for ((metricName, interText) <- metricInter) yield {
-      ParseUtil.parseCubiQLIntersection(interText,
+      ParseUtil.parseCubiQLIntersection(interText)(
         PreModel_to_IdentState(Model_to_PreModel(Environment_to_Model(env)))) match {
-        case ParseUtil.Success(inter, _) =>
+        case ParseUtil.Success(inter) =>
           val minter = MetricInter.newBuilder
             .setMetric(metricName)
             .setInter(inter)
             .build
           minter
-        case fail@ParseUtil.Failure(_,_) =>
+        case fail@ParseUtil.Failure(_) =>
           Assert.fail(fail.errors.mkString("\n"))
           // Unreachable, since Assert.fail throws; it only gives the branch a type.
           throw new RuntimeException("Type placeholder")

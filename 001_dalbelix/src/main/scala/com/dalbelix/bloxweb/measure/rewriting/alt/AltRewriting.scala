@@ -43,14 +43,14 @@ private class AltCubiqlRule(cubiqlRule: CubiqlRewrite) extends AltRule {
 
 object AltRule {
   
-  def apply(proto: proto.Rewrite, cubiql: CubiqlRewrite)(
+  def apply(proto: com.dalbelix.bloxweb.measure.cubiql.rewrites.Rewrite, cubiql: CubiqlRewrite)(
       implicit pref: AltFlavor, env: Environment): AltRule = pref match {
     case CompareFlavor => new Compare.ProtoCubiql(proto, cubiql)
     case ProtoFlavor => new AltProtoRule(proto)
     case CubiqlFlavor => new AltCubiqlRule(cubiql)
   }
 
-  def apply(proto: proto.Rewrite)(
+  def apply(proto: com.dalbelix.bloxweb.measure.cubiql.rewrites.Rewrite)(
       implicit pref: AltFlavor, env: Environment): AltRule = pref match {
     case CompareFlavor => new Compare.ProtoOnly(proto)
     // With only a proto rule available, any preference other than CompareFlavor (including
@@ -127,7 +127,7 @@ object AltStrategy {
     // each reading its own representation (proto or core) from the AltExpr it is given.
     chain.favoredFlavor match {
       case ProtoFlavor =>
-        val protoStrat = new proto.BottomUpStrategy().add(altChainAsProtoRewrite(chain))
+        val protoStrat = new proto.BottomUpStrategy(env).add(altChainAsProtoRewrite(chain))
         new AltProtoStrategy(protoStrat)
       case CubiqlFlavor =>
         val cubiqlStrat = new BottomUpStrategy(chain)
@@ -141,7 +141,7 @@ object AltStrategy {
     val chain = AltChain.ofNameless(rewrites: _*)
     chain.favoredFlavor match {
       case ProtoFlavor =>
-        val protoStrat = new proto.TopDownStrategy().add(altChainAsProtoRewrite(chain))
+        val protoStrat = new proto.TopDownStrategy(env).add(altChainAsProtoRewrite(chain))
         new AltProtoStrategy(protoStrat)
       case CubiqlFlavor =>
         val cubiqlStrat = new TopDownStrategy(chain)
@@ -155,7 +155,7 @@ object AltStrategy {
     val chain = AltChain.ofNameless(rewrites: _*)
     chain.favoredFlavor match {
       case ProtoFlavor =>
-        val protoStrat = new proto.InnermostStrategy().add(altChainAsProtoRewrite(chain))
+        val protoStrat = new proto.InnermostStrategy(env).add(altChainAsProtoRewrite(chain))
         new AltProtoStrategy(protoStrat)
       case CubiqlFlavor =>
         val cubiqlStrat = new InnermostStrategy(chain)
@@ -169,7 +169,7 @@ object AltStrategy {
     val chain = AltChain.ofNameless(rewrites: _*)
     chain.favoredFlavor match {
       case ProtoFlavor =>
-        val protoStrat = new proto.RepeatStrategy().add(altChainAsProtoRewrite(chain))
+        val protoStrat = new proto.RepeatStrategy(env).add(altChainAsProtoRewrite(chain))
         new AltProtoStrategy(protoStrat)
       case CubiqlFlavor =>
         val cubiqlStrat = new RepeatStrategy(chain)
@@ -182,7 +182,7 @@ object AltStrategy {
   private def altChainAsProtoRewrite(chain: AltChain)(implicit env: Environment): proto.Rewrite =
     // The whole chain acts as a single proto rule, so the proto strategy applies every rule in
     // order at each node it visits. The result is converted back with .proto.
-    new proto.Rewrite {
+    new proto.Rewrite(env) {
       override def rewriteExpr(e: mp.MeasureExpr): mp.MeasureExpr =
         chain.rewriteExpr(AltExpr(e)).proto
     }

@@ -16,7 +16,7 @@ class DesugarAggComposite(val environment: Environment) extends Rule {
 
   override val name: String = "DesugarAggComposite"
   override val rule: PartialFunction[Surface.Expr, Surface.Expr] = {
-    case Aggregation(Aggregation.Method.Composite(composites), baseE, groupings) =>
+    case Aggregation(Aggregation.Method.Composite(composites), baseE, groupings, _) =>
       desugarCompositeAgg(composites, baseE, groupings)
   }
 

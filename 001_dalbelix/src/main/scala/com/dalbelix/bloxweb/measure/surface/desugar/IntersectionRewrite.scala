@@ -9,8 +9,10 @@ import com.dalbelix.bloxweb.measure.semantic._
 import com.dalbelix.bloxweb.measure.surface.rewriting.Rewriting
 import Surface._
 import Surface.Argument._
+import Surface.{Signature, BaseSignature}
 
-class IntersectionRewrite(implicit val environment: Environment) extends Rewriting.Rule[Expr] {
+class IntersectionRewrite(env: Environment) extends Rewriting.Rule {
+  implicit val environment: Environment = env
   val name = "IntersectionRewrite"
 
   /**
@@ -68,58 +70,58 @@ class IntersectionRewrite(implicit val environment: Environment) extends Rewriti
    * nothing was rewritten.
    */
   val rule: PartialFunction[Expr, Expr] = {
-    case w @ Widen(expr, inter) => {
+    case w @ Widen(expr, inter, _) => {
       rewriteIntersection(inter) match {
-        case Some(rinter) => Widen(expr, rinter)(w.annotations)
+        case Some(rinter) => Widen(expr, rinter, w.annotations)
         case None => w
       }
     }
-    case a @ AggregationAtInter(method, expr, inter) => {
+    case a @ AggregationAtInter(method, expr, inter, _) => {
       rewriteIntersection(inter) match {
-        case Some(rinter) => AggregationAtInter(method, expr, rinter)(a.annotations)
+        case Some(rinter) => AggregationAtInter(method, expr, rinter, a.annotations)
         case None => a
       }
     }
-    case a @ Abstraction(interFormals, exprFormals, body) => {
+    case a @ Abstraction(interFormals, exprFormals, body, _) => {
       val rInterFormals = interFormals.map { case InterFormal(name, default) =>
         InterFormal(name,
           default.map(d => rewriteIntersection(d).getOrElse(d)))
       }
-      Abstraction(rInterFormals, exprFormals, body)(a.annotations)
+      Abstraction(rInterFormals, exprFormals, body, a.annotations)
     }
-    case a @ Application(fun, interActuals, exprActuals) => {
+    case a @ Application(fun, interActuals, exprActuals, _) => {
       val rInterActuals = interActuals.map { case InterActual(name, content) =>
         val rContent = rewriteIntersection(content).getOrElse(content)
         InterActual(name, rContent)
       }
 
-      Application(fun, rInterActuals, exprActuals)(a.annotations)
+      Application(fun, rInterActuals, exprActuals, a.annotations)
     }
-    case m @ ParamMetric(id, inter, optTransform) => {
+    case m @ ParamMetric(id, inter, optTransform, _) => {
       rewriteIntersection(inter) match {
         case Some(rinter) =>
-          ParamMetric(id, rinter, optTransform)(m.annotations)
+          ParamMetric(id, rinter, optTransform, m.annotations)
         case None => m
       }
     }
-    case m @ AnonMetric(MetricAnon(Some(BaseSignature(inter, typ)), impl, aux)) => {
+    case m @ AnonMetric(MetricAnon(Some(BaseSignature(inter, typ)), impl, aux), _) => {
       rewriteIntersection(inter) match {
         case Some(rinter) =>
-          AnonMetric(MetricAnon(Some(Signature.baseSignature(rinter, typ)), impl, aux))(m.annotations)
+          AnonMetric(MetricAnon(Some(Signature.baseSignature(rinter, typ)), impl, aux), m.annotations)
         case None => m
       }
     }
-    case p @ Param(id, BaseSignature(inter, typ)) => {
+    case p @ Param(id, BaseSignature(inter, typ), _) => {
       rewriteIntersection(inter) match {
         case Some(rinter) =>
-          Param(id, Signature.baseSignature(rinter, typ))(p.annotations)
+          Param(id, Signature.baseSignature(rinter, typ), p.annotations)
         case None => p
       }
     }
-    case l @ Literal(BaseSignature(inter, typ), rows) => {
+    case l @ Literal(BaseSignature(inter, typ), rows, _) => {
       rewriteIntersection(inter) match {
         case Some(rinter) =>
-          Literal(Signature.baseSignature(rinter, typ), rows)(l.annotations)
+          Literal(Signature.baseSignature(rinter, typ), rows, l.annotations)
         case None => l
       }
     }

@@ -22,28 +22,28 @@ class ReduceApplication(env: Environment) extends Rule {
   val name = "ReduceApplication"
 
   val rule: PartialFunction[Expr, Expr] = {
-    case app@Application(metric@Metric(name, _), _, _) => {
+    case app@Application(metric@Metric(name, _), _, _, _) => {
       // Annotations on the original application are carried over to the reduced expression.
       reduceMetric(metric, env.model.getMetric(name), app).addAnnotations(app.annotations)
     }
-    case app@Application(metric@AnonMetric(metricAnon), _, _) => {
+    case app@Application(metric@AnonMetric(metricAnon, _), _, _, _) => {
       reduceMetric(metric, CubiqlConversion.convert(metricAnon), app).addAnnotations(app.annotations)
     }
-    case app@Application(abs:Abstraction, _, _) => reduceAbstraction(abs, app).addAnnotations(app.annotations)
+    case app@Application(abs:Abstraction, _, _, _) => reduceAbstraction(abs, app).addAnnotations(app.annotations)
   }
 
   private def reduceMetric(metricExpr: Expr, modelMetric: semantic.Metric, appExpr: Application): Expr = {
 
     modelMetric match {
       // case for metric implemented directly through terms, which have been desugared elsewhere
-      case semantic.Metric(_, _, _, MetricImplExpr(impl), aux:MetricAux, _)
+      case semantic.Metric(_, _, MetricImplExpr(impl), aux:MetricAux)
         // Only metrics without a default aggregation are inlined. The implementation may itself be
         // a redex, so the new application is rewritten again with this rule.
         if aux.defaultAggregation.isEmpty => {
         val newApp = mkApplication(impl, appExpr.interActuals, appExpr.exprActuals)
-        (new Basic(Seq(new ReduceApplication(env)))).rewrite(newApp)
+        (new Basic(new ReduceApplication(env))).rewrite(newApp)
       }
-      case semantic.Metric(_, _, sigOpt, _, aux:MetricAux, _) => {
+      case semantic.Metric(sigOpt, _, _, aux:MetricAux) => {
 
         val optTransform:Option[Expr] = appExpr.exprActuals match {
           case Nil => None

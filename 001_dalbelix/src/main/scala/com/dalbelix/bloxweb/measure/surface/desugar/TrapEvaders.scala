@@ -22,7 +22,7 @@ class TrapEvaders extends Rule {
     case ParamMetric(name,inter,optTransform,_) => {
       // The transform of a recalc must be an abstraction; keep only its body
       val transBody = optTransform.map(t => t match {
-        case Abstraction(_,body,_) => body
+        case Abstraction(_,_,body,_) => body
         case _ => 
           throwExceptionResponse(s"Transform passed to recalc ${name} is not an abstraction: ${t}")
       })

@@ -15,7 +15,7 @@ class UnwrapMetric(env: Environment) extends Rule {
   override val rule: PartialFunction[Expr, Expr] = _ match {
     // Named metrics are looked up in the environment's model, while anonymous ones are first
     // converted into a model metric.
-    case expr@Metric(name,_,_,_) => reduceMetric(expr, env.model.getMetric(name))
+    case expr@Metric(name,_) => reduceMetric(expr, env.model.getMetric(name))
     case expr@AnonMetric(metric,_) => reduceMetric(expr,convert(metric))
   }
 
