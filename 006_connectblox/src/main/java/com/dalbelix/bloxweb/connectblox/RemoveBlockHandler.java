@@ -65,7 +65,6 @@ public class RemoveBlockHandler extends AbstractConnectBloxHandler
   @Override
   Message createResponse(ConnectBlox.Response connectblox)
   {
-    return BloxwebConnectblox.AddBlockResponse.newBuilder()
-        .setResponse(connectblox.getTransaction().getCommand(0).getAddBlock()).build();
+    return connectblox.getTransaction().getCommand(0).getRemoveBlock();
   }
 }

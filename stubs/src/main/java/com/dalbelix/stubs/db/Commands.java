@@ -79,7 +79,10 @@ final class Commands
 
   // ---------------------------------------------------------------- blocks
 
-  /** A block without "active" set is active; one without a name gets a fresh one. */
+  /**
+   * A block without "active" set is active; one without a name gets a fresh one. The predicates
+   * its logic declares are added, unless they exist, and go with the block when it is removed.
+   */
   private BloxCommand.AddBlockResponse addBlock(BloxCommand.AddBlock add)
   {
     String name = add.getBlockName();
@@ -94,6 +97,10 @@ final class Commands
     boolean active = !add.hasActive() || add.getActive();
     _branch.blocks.put(name, new State.Block(name, add.getLogic().toStringUtf8(),
         add.getLanguage().name(), active));
+    for (CommonProto.PredicateInfo info : Declarations.read(add.getLogic().toStringUtf8()))
+      if (!_branch.predicates.containsKey(info.getQualifiedName()))
+        _branch.predicates.put(info.getQualifiedName(),
+            new State.Predicate(info, Relations.kinds(info)));
     _log.append("added ").append(active ? "active" : "inactive").append(" block ").append(name)
         .append('\n');
     return BloxCommand.AddBlockResponse.getDefaultInstance();
@@ -103,8 +110,11 @@ final class Commands
   {
     for (String name : remove.getBlockNameList())
     {
-      if (_branch.blocks.remove(name) == null)
+      State.Block block = _branch.blocks.remove(name);
+      if (block == null)
         throw new DbException("Block '" + name + "' does not exist");
+      for (CommonProto.PredicateInfo info : Declarations.read(block.logic))
+        _branch.predicates.remove(info.getQualifiedName());
       _log.append("removed block ").append(name).append('\n');
     }
     return BloxCommand.RemoveBlockResponse.getDefaultInstance();

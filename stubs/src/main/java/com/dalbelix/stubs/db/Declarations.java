@@ -1,0 +1,102 @@
+// Stand-in for the database's reading of the predicate declarations in a block's logic: only
+// clauses of the form "atoms -> type atoms." are read, e.g. "p(x), p_id(x:s) -> string(s).",
+// "p(x) -> int(x)." or "f[x] = y -> p(x), int(y)."; rules, atoms with an untyped variable and
+// everything else are skipped, and nothing is evaluated.
+package com.dalbelix.stubs.db;
+
+import com.dalbelix.common.protocol.CommonProto;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class Declarations
+{
+  /** name(args) or name[keys] = value */
+  private static final Pattern ATOM =
+      Pattern.compile("([\\w:]+)\\s*(?:\\(([^()]*)\\)|\\[([^\\[\\]]*)\\]\\s*=\\s*(\\w+))");
+
+  private Declarations()
+  {
+  }
+
+  /**
+   * The predicates the logic declares. A unary atom whose variable has no type on the right is an
+   * entity, and the type of that variable; an atom "r(x:s)" is the refmode of x's entity.
+   */
+  static List<CommonProto.PredicateInfo> read(String logic)
+  {
+    List<CommonProto.PredicateInfo> out = new ArrayList<CommonProto.PredicateInfo>();
+    String text = logic.replaceAll("//[^\n]*", "").replaceAll("(?s)/\\*.*?\\*/", "");
+    for (String clause : text.split("\\.(?=\\s|$)"))
+    {
+      int arrow = clause.indexOf("->");
+      if (arrow < 0 || clause.contains("<-"))
+        continue;
+      Map<String, String> types = new HashMap<String, String>();
+      Matcher m = ATOM.matcher(clause.substring(arrow + 2));
+      while (m.find())
+        if (m.group(2) != null && m.group(2).trim().matches("\\w+"))
+          types.put(m.group(2).trim(), m.group(1));
+
+      List<String[]> heads = new ArrayList<String[]>();
+      m = ATOM.matcher(clause.substring(0, arrow));
+      while (m.find())
+        heads.add(new String[] { m.group(1), m.group(2) != null ? m.group(2) : m.group(3),
+            m.group(4) });
+      Map<String, CommonProto.PredicateInfo.Builder> entities =
+          new HashMap<String, CommonProto.PredicateInfo.Builder>();
+      for (String[] h : heads)
+      {
+        String arg = h[1].trim();
+        if (h[2] == null && arg.matches("\\w+") && !types.containsKey(arg))
+        {
+          types.put(arg, h[0]);
+          entities.put(arg, info(h[0]).addKeyArgument(h[0]).setIsEntity(true));
+        }
+      }
+      for (String[] h : heads)
+      {
+        String[] args = h[1].split(",");
+        CommonProto.PredicateInfo.Builder info = entities.get(args[0].trim());
+        if (info != null && info.getQualifiedName().equals(h[0]))
+          continue;
+        info = info(h[0]);
+        for (String a : args)
+        {
+          String[] kv = a.trim().split("\\s*:\\s*");
+          info.addKeyArgument(type(types, kv[0]));
+          if (kv.length > 1)
+          {
+            info.addValueArgument(type(types, kv[1])).setIsRefMode(true);
+            if (entities.containsKey(kv[0]))
+              entities.get(kv[0]).setRefModeName(h[0]);
+          }
+        }
+        if (h[2] != null)
+          info.addValueArgument(type(types, h[2]));
+        if (!info.getKeyArgumentList().contains("") && !info.getValueArgumentList().contains(""))
+          out.add(info.build());
+      }
+      for (CommonProto.PredicateInfo.Builder e : entities.values())
+        out.add(e.build());
+    }
+    return out;
+  }
+
+  private static CommonProto.PredicateInfo.Builder info(String name)
+  {
+    return CommonProto.PredicateInfo.newBuilder().setQualifiedName(name).setDisplayName(name)
+        .setDerivationType(CommonProto.PredicateInfo.DerivationType.EXTENSIONAL);
+  }
+
+  /** The type of a variable, or "" when the clause gives none (the atom is then skipped). */
+  private static String type(Map<String, String> types, String var)
+  {
+    String t = types.get(var);
+    return t == null ? "" : t;
+  }
+}
