@@ -1,6 +1,7 @@
 // Stand-in for the database server's transaction commands (BloxCommand.Command): blocks are kept
 // by name but their logic is not evaluated; predicates, facts, stored protobuf messages and
-// protocol descriptors are read and written from the branch the transaction works on.
+// protocol descriptors are read and written from the branch the transaction works on. Credential
+// requests are answered by CredentialsStore.
 package com.dalbelix.stubs.db;
 
 import com.google.protobuf.ByteString;
@@ -343,6 +344,11 @@ final class Commands
     }
     _branch.messages.put(State.Branch.messageKey(imp.getProtocol(), imp.getTypeName()),
         imp.getMessage().toByteArray());
+    // The credentials store's logic is not evaluated: CredentialsStore does its work, and its
+    // answer is the message the credentials service exports.
+    if (imp.getTypeName().equals(CredentialsStore.REQUEST))
+      _branch.messages.put(State.Branch.messageKey(imp.getProtocol(), CredentialsStore.RESPONSE),
+          new CredentialsStore(_branch).answer(imp.getMessage().toByteArray()));
     _log.append("imported ").append(imp.getTypeName()).append(" of protocol ")
         .append(imp.getProtocol()).append('\n');
   }
