@@ -10,6 +10,7 @@ import com.dalbelix.common.logging.Logger;
 import java.util.List;
 import java.util.Properties;
 
+import javax.mail.Address;
 import javax.mail.AuthenticationFailedException;
 import javax.mail.Message;
 import javax.mail.MessagingException;
@@ -108,7 +109,10 @@ public class SMTPSendEmail implements SendEmail
 
       Transport transport = session.getTransport(_protocol);
       transport.connect(_host, _port, _username, _password);
-      transport.sendMessage(message, message.getAllRecipients());
+      // No recipient gives null here, which the transport takes only as an empty list (a
+      // SendFailedException, EMAIL_SEND_FAILURE).
+      Address[] recipients = message.getAllRecipients();
+      transport.sendMessage(message, recipients != null ? recipients : new Address[0]);
       transport.close();
     }
     catch (SendFailedException sfe)
