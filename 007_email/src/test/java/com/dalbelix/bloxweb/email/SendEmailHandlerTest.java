@@ -24,7 +24,6 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Optional;
@@ -38,7 +37,9 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The email service as the default config defines it (/admin/email on the internal endpoint, the
@@ -51,6 +52,7 @@ public class SendEmailHandlerTest
   private ServiceContext _ctx;
   private Server _web;
   private int _port;
+  @Rule public final TemporaryFolder _folder = new TemporaryFolder();
   private File _tmp;
 
   @Before
@@ -58,7 +60,7 @@ public class SendEmailHandlerTest
   {
     _smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
     _smtp.start();
-    _tmp = Files.createTempDirectory("email-test").toFile();
+    _tmp = _folder.getRoot();
   }
 
   @After
