@@ -57,7 +57,9 @@ public class BloxWebServlet extends HttpServlet
     {
       CORSSupport.addHeadersForLocalhost(req, httpServletResponse);
     }
-    else if (_ctx.getCorsRules().hasCorsRule(endpoint, path))
+    else if (originReq != null && _ctx.getCorsRules().hasCorsRule(endpoint, path)
+        && CORSSupport.isOriginAllowed(
+          _ctx.getCorsRules().getCorsRule(endpoint, path).getAllowedOriginList(), originReq))
     {
       Specification.CORSRule rule = _ctx.getCorsRules().getCorsRule(endpoint, path);
       CORSSupport.addHeaders(rule, req, httpServletResponse);
