@@ -266,8 +266,9 @@ public class PlumbingTest
     factory.start();
     try
     {
-      Client a = new Client(factory, "/raw/room"), b = new Client(factory, "/raw/room");
-      Client other = new Client(factory, "/raw/other");
+      // the server's side of b and other is open once a has connected after them
+      Client b = new Client(factory, "/raw/room"), other = new Client(factory, "/raw/other");
+      Client a = new Client(factory, "/raw/room");
       a.connection.sendMessage("hello from a");
       assertEquals("hello from a", b.next());
       b.connection.sendMessage("hello from b");
