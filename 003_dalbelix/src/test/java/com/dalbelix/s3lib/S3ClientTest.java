@@ -82,7 +82,10 @@ public class S3ClientTest
     _keyDir = Files.createTempDirectory("s3lib-keys").toFile();
     writeKeyPair(_keyDir, KEY_NAME);
 
-    _apiExecutor = MoreExecutors.listeningDecorator(Executors.newFixedThreadPool(4));
+    // One API thread: s3mock's in-memory store adds the parts of a multipart upload to an
+    // unsynchronised set, so parts sent at the same time can be lost (the completed object is
+    // then a part short). Amazon S3 takes parts in parallel; this server does not.
+    _apiExecutor = MoreExecutors.listeningDecorator(Executors.newFixedThreadPool(1));
     _internalExecutor = MoreExecutors.listeningDecorator(Executors.newScheduledThreadPool(2));
     _client = new S3Client(new AWSStaticCredentialsProvider(credentials), _apiExecutor,
                            _internalExecutor, CHUNK, new DirectoryKeyProvider(_keyDir), _endpoint);
