@@ -25,10 +25,14 @@ object ListenableFutureHelper {
           future2(valA)
       })
 
+  def flatMap[A, B](future1: ListenableFuture[A])(future2: A => ListenableFuture[B])(
+      implicit d: DummyImplicit): ListenableFuture[B] =
+    flatMap(future1, future2)
+
   /**
    * The unit operation for the ListenableFuture monad.
    */
-  def unit(
+  def unit(implicit
     executorService: ListeningExecutorService): ListenableFuture[Unit] =
     // The future completes only after the no-op task has run on this executor.
     executorService.submit(new Callable[Unit] {

@@ -135,8 +135,13 @@ public final class ConnectBloxUtils
 
   public static ConnectBlox.Request.Builder buildTransaction(Workspace workspace, Command[] commands)
   {
+    return buildTransaction(workspace.getName(), commands);
+  }
+
+  public static ConnectBlox.Request.Builder buildTransaction(String workspace, Command[] commands)
+  {
     ConnectBlox.Transaction.Builder txn = ConnectBlox.Transaction.newBuilder()
-        .setWorkspace(workspace.getName());
+        .setWorkspace(workspace);
     for (Command command : commands)
       txn.addCommand(command);
     return ConnectBlox.Request.newBuilder().setTransaction(txn);

@@ -13,6 +13,7 @@ import scala.collection.JavaConversions._
  * Command line tool that sends admin requests to a measure service.
  */
 object AdminTool {
+  import MeasureProtocol.{AdminRequest, Problem, Request}
   class Parameters {
     /**
      * Unnamed parameter, so every positional argument lands here in order; required means at least

@@ -144,7 +144,7 @@ object CommonCodeGen {
     CoreAnalysis.keyOrder(expr, env).map(labeledDimLevelToVar)
 
   def pointKeys(point: Point, env: Environment): Seq[Term.Var] =
-    KeyOrder.fromPoint(point, Environment_to_Model(env)).map(labeledDimLevelToVar)
+    KeyOrder.fromPoint(point)(Environment_to_Model(env)).map(labeledDimLevelToVar)
 
   def convType(typ: Type.T, env: Environment): Type.T = {
     import com.dalbelix.ast.logiql.Type._
@@ -215,7 +215,7 @@ object CommonCodeGen {
                 stage: Stage.T = Stage.None,
                 projections: Set[Name] = Set.empty,
                 env: Environment): Formula.Atom =
-    keyOrderAtom(pred, KeyOrder.fromPoint(point, Environment_to_Model(env)), optValName, delta, stage, projections, env)
+    keyOrderAtom(pred, KeyOrder.fromPoint(point)(Environment_to_Model(env)), optValName, delta, stage, projections, env)
 
   def keyOrderAtom(pred: Predicate,
                    keyOrder: KeyOrder,
@@ -244,7 +244,7 @@ object CommonCodeGen {
                   stage: Stage.T = Stage.None,
                   projections: Set[Name] = Set.empty,
                   env: Environment): (Formula.T, Option[Clause.VarDecl]) = {
-    val cExpr = CoreConversion.convert(sExpr, env).force
+    val cExpr = CoreConversion.convert(sExpr)(env).force
     coreExprFormula(cExpr, delta, stage, projections, env)
   }
 
@@ -275,7 +275,7 @@ object CommonCodeGen {
                          stage: Stage.T = Stage.None,
                          projections: Set[Name] = Set.empty,
                          env: Environment): Formula.T = {
-    val cExpr = CoreConversion.convert(sExpr, env).force
+    val cExpr = CoreConversion.convert(sExpr)(env).force
     coreExprOptDeclFormula(cExpr, optValDecl, delta, stage, projections, env)
   }
 
@@ -359,7 +359,7 @@ object CommonCodeGen {
                stage: Stage.T = Stage.None): Formula.Atom = {
     // Arguments are split by keyArity. For example, with arity 3 and keyArity 2, [a, b, c] gives
     // keys [a, b] and value [c].
-    assert_(args.length == pred.arity, s"Arguments $args don't match the arity of predicate $pred.")
+    assert(args.length == pred.arity, s"Arguments $args don't match the arity of predicate $pred.")
     Formula.Atom(pred, args.take(pred.keyArity), args.drop(pred.keyArity), delta, stage)
   }
 

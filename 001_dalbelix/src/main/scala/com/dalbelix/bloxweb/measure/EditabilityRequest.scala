@@ -78,7 +78,7 @@ class EditabilityRequest(edited: Set[(Name, Surface.Intersection)],
     // A metric with both edits and locks gets the union of both point sets.
     Maps.unionWith(
       editedPoints.groupBy(_._1).mapValues( _.unzip._2 ),
-      allEditPoints,
+      allEditPoints)(
       (mn : Name, 
        points1: Set[Point], 
        points2: Set[Point]) => points1 ++ points2)
@@ -154,7 +154,7 @@ class EditabilityRequest(edited: Set[(Name, Surface.Intersection)],
           if checkPointConsistent(metricName, point) &&
             consistent(absEdits + update)
         } editabilityResponse.addEditable(MetricInter.newBuilder.setMetric(
-              metricName.text()).setInter(
+              metricName.text).setInter(
                 ProtobufConversion.convert(point.intersection)))
 
         editabilityResponse.setConsistent(true)

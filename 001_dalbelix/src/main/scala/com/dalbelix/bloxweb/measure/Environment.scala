@@ -141,7 +141,7 @@ object Environment {
 // TRANSFORM PROTO MODEL TO SEMANTIC MODEL
 
     implicit val impLogger = logger
-    val baseModel = ProtobufConversion.convert(protoModel, logiqlEnv) match {
+    val baseModel = ProtobufConversion.convert(protoModel, logiqlEnv, logger) match {
       case Left(errors) =>
         throw new RuntimeException("Semantic errors in the model:\n " +
           errors.mkString("\n"))

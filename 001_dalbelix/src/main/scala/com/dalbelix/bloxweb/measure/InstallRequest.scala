@@ -153,7 +153,7 @@ class InstallRequest(surfaceExprs : Set[Surface.Expr],
             installRules(pRules, prog)
             persistRules(pRules)
           }
-          case f : ParseUtil.Failure => {
+          case f : ParseUtil.Failure[_] => {
             throw new RuntimeException("PARSE FAIL: " +
                                        f.errors.mkString("\n"))
           }

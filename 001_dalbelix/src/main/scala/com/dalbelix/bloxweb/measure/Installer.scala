@@ -168,8 +168,8 @@ object Installer
         .createProtobufClient
         .postMessage(exchange)
         .result()
-        .asInstanceOf[ProtoBufExchange[Request, Response.Builder]]
-        .getResponseMessage
+        .asInstanceOf[ProtoBufExchange]
+        .getResponseMessage.asInstanceOf[Response]
       // Only ERROR problems fail the install; problems of other severities are not reported.
       if (response.getProblemList.exists(_.getSeverity == ERROR)) {
         System.err.println("Failure installing measures: " + response)

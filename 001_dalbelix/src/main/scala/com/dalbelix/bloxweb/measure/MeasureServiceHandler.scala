@@ -45,7 +45,7 @@ class MeasureServiceHandler extends AbstractProtoBufHandler {
   val forkJoinPool = new ForkJoinPool(Runtime.getRuntime.availableProcessors)
   implicit val taskSupport  = new ForkJoinTaskSupport(forkJoinPool)
 
-  def stop(): Unit = {
+  override def stop(): Unit = {
     val workspace = getWorkspaceRequired()
     try {
       // The executors are shut down while the workspace state is held, and the state is released
@@ -82,10 +82,10 @@ class MeasureServiceHandler extends AbstractProtoBufHandler {
     }
   }
 
-  def getRequestBuilder = MeasureProtocol.Request.newBuilder
-  def getResponseBuilder = MeasureProtocol.Response.newBuilder
+  override def getRequestBuilder = MeasureProtocol.Request.newBuilder
+  override def getResponseBuilder = MeasureProtocol.Response.newBuilder
 
-  def buildTransactionAsync(exchange: ProtoBufExchange):
+  override def buildTransactionAsync(exchange: ProtoBufExchange):
   ListenableFuture[Transaction.Builder] = 
   {
     val initialFuture = unit
@@ -126,7 +126,7 @@ class MeasureServiceHandler extends AbstractProtoBufHandler {
         Signature
           .singleValued(
             LiteralIntersection(Vector(QualifiedLevel(Names.name, Names.String, None, Names.String))), 
-            Types.Int),
+            Some(Types.Int)),
         constants)
 
     ProtobufConversion.convert(literal).getLiteral
@@ -281,7 +281,7 @@ class MeasureServiceHandler extends AbstractProtoBufHandler {
         _ = timer.tick("errorcheckTime")
 
         () <- enrich(Futures.immediateFuture(errorCheck(requests.flatMap(_.checkParams(rels)).toSet)))
-        compiler = new RequestCompiler(requests, rels, symbolTable)
+        compiler = new RequestCompiler(requests, rels)(symbolTable, logger)
 
         execCommands <- enrich(compiler.compile(optFaultPoint, timer))
       } yield {

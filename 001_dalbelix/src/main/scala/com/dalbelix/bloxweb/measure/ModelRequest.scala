@@ -45,6 +45,6 @@ class ModelRequest(stab: SymbolTable, logger: Logger) extends Request {
    * Lazy, so the conversion runs at most once and only on first use. Both validate and
    * buildResponse then read the same converted model.
    */
-  private lazy val theModel = ProtobufConversion.convert(env.model)(env.logiql)
+  private lazy val theModel = ProtobufConversion.convert(env.model, env.logiql)
 
 }

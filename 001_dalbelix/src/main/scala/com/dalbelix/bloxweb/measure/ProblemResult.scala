@@ -75,7 +75,7 @@ object ProblemResult
     }
   }
 
-  def map[T, U, I[T] <: Iterable[T]](ts: I[T])(f: (T) => ProblemResult[U])(
+  def map[T, U, I[T] <: Iterable[T]](ts: I[T], f: (T) => ProblemResult[U])(
     implicit cbf: CanBuildFrom[I[T], U, I[U]], env: Environment):
   ProblemResult[I[U]] =
   {

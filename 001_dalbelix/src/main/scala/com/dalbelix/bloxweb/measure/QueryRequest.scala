@@ -35,7 +35,7 @@ class QueryRequest(optName: Option[Name],
   import QueryUtils._
 
   private val baseExprs =
-    ProblemResult.map(surfaceExprs)(CoreConversion.convert(_)).force
+    ProblemResult.map(surfaceExprs, CoreConversion.convert(_: Surface.Expr)).force
 
   logMessageAtLevel(LogLevel.Debug2, "QueryRequest expressions", baseExprs.mkString("\n\n"))
 
@@ -76,7 +76,7 @@ class QueryRequest(optName: Option[Name],
     // and all expressions have primitive types
     ! baseExprs.exists(_.sig.scalarType.exists(!_.isPrimitive)) &&
     // and no default values, unless default values are requested
-    (defaultValues || !baseExprs.exists(defaultValue(_).isDefined)) &&
+    (defaultValues || !baseExprs.exists(CoreAnalysis.defaultValue(_, stab).isDefined)) &&
     // and the reporting point level is not primitive
     ! reportPoint.levels.values.head.level.impl.isPrimitive
   }
@@ -146,10 +146,10 @@ class QueryRequest(optName: Option[Name],
     Name.of(reportPredicateName + "_rsk")
 
   // the datatypes of the tuple that identifies a row in this report
-  private val tupleTypes = CoreAnalysis.keyTypes(reportPoint)
+  private val tupleTypes = CoreAnalysis.keyTypes(reportPoint, stab)
 
   // row entity, and refmode predicate
-  private val rowEnt = Type.Entity(rowEntityName, None, true)
+  private val rowEnt = Type.Entity(rowEntityName, None)
 
   private val rowPred = rowEnt.predicate
 
@@ -158,28 +158,27 @@ class QueryRequest(optName: Option[Name],
       name = rowConstructorPredicateName,
       keys = tupleTypes,
       values = Seq(rowEnt),
-      derivationType = DerivationType.EDB,
-      functional = true,
-      total = true)
+      derv = DerivationType.EDB,
+      constructor = true)
 
   private def columnPredicate(expr: Core.Expr) = {
     // default value of the expression, used only if default values are requested
     val optDefault: Option[Term.Constant] =
       // Yields None unless default values were requested, even when the expression has a default.
-      defaultValue(expr).filter(_ => defaultValues).map(
+      CoreAnalysis.defaultValue(expr, stab).filter(_ => defaultValues).map(
         LogiQLConversion.convert)
 
     if(trivalReport) {
-      val basePred = predicate(expr)
+      val basePred = predicate(expr, env = stab)
 
       if(inlinedExprs.contains(expr)) {
         // inlined columns have an _mat predicate
         Predicate(
-          name = basePred.name.+:(reportPredicateName + "_").:+("_mat"),
+          name = Name.of(reportPredicateName + "_" + basePred.name.text + "_mat"),
           keys = basePred.keys,
           values = basePred.values,
-          derivationType = DerivationType.IDB,
-          optDefaultValue = optDefault)
+          derv = DerivationType.IDB,
+          defaultValue = optDefault)
       } else {
         basePred
       }
@@ -191,10 +190,10 @@ class QueryRequest(optName: Option[Name],
         expr.sig.scalarType match {
           case Some(typ) if expr.isFunctional =>
             (Seq(rowEnt),
-             Seq(CommonCodeGen.convType(LogiQLConversion.convert(typ))))
+             Seq(CommonCodeGen.convType(LogiQLConversion.convert(typ, stab), stab)))
 
           case Some(typ) =>
-              (Seq(rowEnt, CommonCodeGen.convType(LogiQLConversion.convert(typ))),
+              (Seq(rowEnt, CommonCodeGen.convType(LogiQLConversion.convert(typ, stab), stab)),
                Seq())
 
           case None =>
@@ -205,9 +204,8 @@ class QueryRequest(optName: Option[Name],
       Predicate(name = Name.of(columnName),
                 keys = predKeys,
                 values = optVal,
-                derivationType = DerivationType.EDB,
-                functional = true,
-                optDefaultValue = optDefault)
+                derv = DerivationType.EDB,
+                defaultValue = optDefault)
     }
   }
 
@@ -219,7 +217,7 @@ class QueryRequest(optName: Option[Name],
   private def reportHash = {
     // Combines the point id and the expression ids into one number and hashes its bytes, so
     // identical requests produce identical predicate names.
-    val id = 13 * reportPoint.id + Helper.idUnordered(11, exprs.toSeq)(_.id)
+    val id = 13 * reportPoint.id + Helper.idUnordered(11, exprs.toSeq, (e: Core.Expr) => e.id)
     CommonCodeGen.hash(id.toByteArray)
   }
 
@@ -228,10 +226,10 @@ class QueryRequest(optName: Option[Name],
 
     // one rule per inlined expression, copying it into its column predicate
     (for(expr <- inlinedExprs) yield {
-      val (formula, optDecl) = CommonCodeGen.coreExprFormula(expr)
+      val (formula, optDecl) = CommonCodeGen.coreExprFormula(expr, env = stab)
 
       val columnAtom = CommonCodeGen.predAtom(
-        colPreds(expr), CommonCodeGen.exprKeys(expr) ++
+        colPreds(expr), CommonCodeGen.exprKeys(expr, stab) ++
           optDecl.map(_.asVar))
 
       Clause.Rule(pointVarDecls ++ optDecl,
@@ -247,24 +245,24 @@ class QueryRequest(optName: Option[Name],
     val rowEntityVar = rowEntityVarDecl.asVar
     val rowEntityAtom =
       Formula.Atom(
-        predicate = rowEnt.predicate,
-        args = Seq(rowEntityVar),
+        rowEnt.predicate,
+        Seq(rowEntityVar),
         delta = Delta.Assert)
     // rsk[point..] = row
     val rowConstructorAtom =
       // Functional, total constructor from the point's key tuple to a row, so every column rule
       // for the same point asserts against the same row.
       Formula.Atom(
-        predicate = rowConstructor,
-        args = CommonCodeGen.pointKeys(reportPoint),
-        subjects = Seq(rowEntityVar),
+        rowConstructor,
+        CommonCodeGen.pointKeys(reportPoint, stab),
+        Seq(rowEntityVar),
         delta = Delta.Assert)
 
     val pointVarDecls = CodeGen.pointVarDecls(reportPoint)
 
     // column predicates per value
     for(expr <- this.exprs) yield {
-      val (exprFormula, optValVarDecl) = CommonCodeGen.coreExprFormula(expr)
+      val (exprFormula, optValVarDecl) = CommonCodeGen.coreExprFormula(expr, env = stab)
 
       val (optResDecl, optDecls, formula) =
         optValVarDecl match {
@@ -272,7 +270,7 @@ class QueryRequest(optName: Option[Name],
           case Some(vd) =>
             // When a conversion applies, both the original and the converted variable are
             // declared, and the converted one is written to the column.
-            CommonCodeGen.convAtom(vd) match {
+            CommonCodeGen.convAtom(vd, env = stab) match {
               case Some((resVd, convAtom)) =>
                 (Some(resVd)
                  ,Seq(resVd, vd)
@@ -321,7 +319,7 @@ class QueryRequest(optName: Option[Name],
   val readOnly = true
 
   override def checkParams(params: Map[Param, Surface.Expr]) =
-    Helper.checkParams(this.exprs, params)
+    Helper.checkParams(this.exprs, params, stab)
 
   override def validate() = Set()
 
@@ -388,7 +386,7 @@ class QueryRequest(optName: Option[Name],
                     builder: Response.Builder): Seq[CommandResponse] =
   {
     val exprDefaults: Seq[Option[Constant]] =
-      exprs.map(e => defaultValue(e))
+      exprs.map(e => CoreAnalysis.defaultValue(e, stab))
 
     // One response per expression, in exprs order as queryCommands emitted them; anything after
     // that belongs to later requests.

@@ -240,7 +240,7 @@ object QueryUtil
     // parameters are treated as strings.
     val paramExprs = params.map {
       case (name, value) =>
-      (name, Surface.mkParam(Name.of(name), Surface.Signature.singleValued(Surface.Intersection(Vector()), Types.String)))
+      (name, Surface.mkParam(Name.of(name), Surface.Signature.singleValued(Surface.Intersection(Vector()), Some(Types.String))))
     }.toMap
 
     // Each parameter value is sent as a string literal whose signature (empty intersection,
@@ -377,7 +377,7 @@ object QueryUtil
     // label, upper-cased. For example, label = dimension name with level "day" gives "DAY".
     val keyColumns = for ((label, level) <- keyOrder) yield
     {
-      val name = level.getDimension.name()
+      val name = level.getDimension.name
       if (label == name)
         level.name.text.toUpperCase
       else

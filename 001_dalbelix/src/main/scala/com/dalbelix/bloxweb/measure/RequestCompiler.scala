@@ -39,6 +39,7 @@ import RequestCompiler._
  */
 class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable: SymbolTable, logger: Logger) {
 
+  private val env: Environment = symbolTable
   private val exprWorkQueue = mutable.Queue[Core.Expr]()
   /**
    * Scheduled aggregations grouped by aggId, then by predicate name.
@@ -123,7 +124,7 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
   private def scheduleAgg(agg: Core.Aggregation) = {
     val predId = Name.of(CoreAnalysis.predId(agg))
     if (!isPredicateInstalled(predId) ) {
-      val aggId = CoreAnalysis.aggId(agg)
+      val aggId = CoreAnalysis.aggId(agg, env)
       if (!aggWorkMap.contains(aggId)) {
         aggWorkMap.put(aggId, mutable.Map[Name, Aggregation]())
       }
@@ -168,7 +169,7 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
       extendInstall(simpleClauses)
     }
 
-    val cExprs = ProblemResult.map(exprs, CoreConversion.convert).force
+    val cExprs = ProblemResult.map(exprs, CoreConversion.convert(_: Surface.Expr)).force
 
     exprWorkQueue ++= cExprs
 
@@ -179,7 +180,7 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
     numRecalc += 1
     val start = System.nanoTime();
     if(!isExprDefined(recalc)) {
-      val (volatileEDB, volatileIDB) = recalc.getVolatile()
+      val (volatileEDB, volatileIDB) = recalc.getVolatile
       val metricName = recalc.name
       val aggPoint = recalc.point
       val ruleName = recalc.recalcRuleName
@@ -207,7 +208,7 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
   private def compileParam(param: Core.Param) = {
     numParam += 1
     val start = System.nanoTime();
-    val pred = predicate(param)
+    val pred = predicate(param, env = env)
     if (!isPredicateInstalled(pred.name)) {
       extendExec(Clause.PredDecl(pred))
     }
@@ -219,7 +220,7 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
 
       val valType = param.sig.scalarType.map(LogiQLConversion.convert)
       val valTrans = valType.map(typ =>
-              Helper.translationFor(Names.value_internal, typ))
+              Helper.translationFor(Names.value_internal, typ, env))
 
       // With only on output type + value type per param, each rel needs to be mapped
       // into the backing pred of the param
@@ -231,7 +232,7 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
       val (transInfo, sourcePred) = optExpr match {
         case None => {
           val inputName = Name.of(name + "_asInput")
-          val transInfo = param.keyOrder.map{ case (key, level) => Helper.translationFor(level)}
+          val transInfo = param.keyOrder.map{ case (key, level) => Helper.translationFor(level, env)}
           // A single-typed signature needs a functional backing predicate, whose value type
           // becomes the input's value column. Otherwise the value type is appended to the keys and
           // the input has no value columns. A mismatch in either direction is rejected.
@@ -264,7 +265,7 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
           val cExpr = addClausesExprs(Set(sExpr), Set()).head
           val inputName = Name.of(predId(cExpr))
 
-          val sourcePred = predicate(cExpr)
+          val sourcePred = predicate(cExpr, env = env)
           val transInfo = param.keyOrder.map { case (_, level) => {
             val typ = LogiQLConversion.convert(level.impl)
             Helper.LevelTranslationInfo(level.name, typ, None)
@@ -290,7 +291,7 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
       metric.optName match {
         case Some(metricName) if primaryMap.contains(metricName) =>
           val basePoint = metric.sig.point
-          val (volatileEDB, volatileIDB) = metric.getVolatile()
+          val (volatileEDB, volatileIDB) = metric.getVolatile
           val compiler = new CoreCompiler(basePoint, None, None, volatileEDB, volatileIDB)
           val (formula,_,optRuleName) = primaryMap(metricName)
           compiler.compile(formula, symbolTable.getEnvironment, optRuleName)
@@ -298,8 +299,8 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
             volatileEDB.contains(metricName) || volatileIDB.contains(metricName))
         case _ =>
           if (!isExprInstalled(metric)) {
-            extend(isMaterialized(metric),
-                   Clause.PredDecl(predicate(metric)))
+            extend(isMaterialized(metric, env.logiql),
+                   Clause.PredDecl(predicate(metric, env = env)))
           }
       }
     }
@@ -317,7 +318,7 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
         clauses = cachedClauses
       }
       case None => {
-        val pred = predicate(expr)
+        val pred = predicate(expr, env = env)
 
         if (MeasureState.emitComments) {
           clauses :+= Clause.Comment(expr.toString)
@@ -327,7 +328,7 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
         symbolTable.cacheCompiled(expr, clauses)
       }
     }
-    extend(isMaterialized(expr), clauses)
+    extend(isMaterialized(expr, env.logiql), clauses)
     val end = System.nanoTime();
     exprCompTime += (end-start);
   }
@@ -349,15 +350,15 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
           if (MeasureState.emitComments) {
             clauses :+= Clause.Comment(rollup.toString)
           }
-          val pred = CoreAnalysis.predicate(rollup)
+          val pred = CoreAnalysis.predicate(rollup, env)
           clauses :+= Clause.PredDecl(pred)
           clauses ++= CodeGen.compileRollupRule(rollup)
           symbolTable.cacheCompiled(rollup, clauses)
         }
       }
-      extend(isMaterialized(rollup), clauses)
+      extend(isMaterialized(rollup, env), clauses)
 
-      val rollPaths = pathsRollup(rollup)
+      val rollPaths = pathsRollup(rollup, env)
       compilePaths(rollPaths)
     }
     val end = System.nanoTime();
@@ -387,7 +388,7 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
     // place and its result is copied into the original aggregation's predicate. No paths are
     // compiled and nothing is scheduled.
     val optOptimizedAgg = if (MeasureState.defaultValueAgg) {
-      Helper.defaultValueAgg(agg)
+      Helper.defaultValueAgg(agg, env)
     } else {
       None
     }
@@ -396,8 +397,8 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
       case Some(optimizedAgg) => {
         processExpr(optimizedAgg)
 
-        extend(isMaterialized(optimizedAgg),
-               Set(Clause.PredDecl(predicate(agg)),
+        extend(isMaterialized(optimizedAgg, env.logiql),
+               Set(Clause.PredDecl(predicate(agg, env = env)),
                    CodeGen.compileCopy(optimizedAgg, agg)))
       }
       case _ => {
@@ -409,7 +410,7 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
           // Key sorting dices by a rollup to the point of the grouping levels
           val lLevels = Helper.coreGroupingsToLevels(groupings)
           val contextPoint = Point.ofLabeled(lLevels)
-          compileRollup(dicerRollup(expr, contextPoint, true))
+          compileRollup(dicerRollup(expr, contextPoint, true, env))
         }
         val aggPoint = Helper.coreApplyGroupings(expr.sig.point, groupings)
         // Path predicates are needed only where the aggregation point differs from the
@@ -484,7 +485,7 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
 
         dicers.foreach { dicer =>
           processExpr(dicer)
-          compileRollup(dicerRollup(dicer, exprInlined, contextPoint))
+          compileRollup(dicerRollup(dicer, exprInlined, contextPoint, env))
         }
 
         compileExpr(expr)
@@ -507,7 +508,7 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
           processExpr(comparison.expr)
 
           val comparePoint = comparison.expr.sig.point
-          compileRollup(compRollup(comparison.expr, exprInlined, contextPoint))
+          compileRollup(compRollup(comparison.expr, exprInlined, contextPoint, env))
         }
 
         compileExpr(expr)
@@ -522,9 +523,9 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
         // A dicer rollup is used when either side is position only. Otherwise a comparison rollup
         // is used, in both cases built from the right side against the left side's point.
         val rollup = if (left.isPositionOnly || right.isPositionOnly) {
-          dicerRollup(right, contextPoint, inlined)
+          dicerRollup(right, contextPoint, inlined, env)
         } else {
-          compRollup(right, contextPoint, inlined)
+          compRollup(right, contextPoint, inlined, env)
         }
 
         compileRollup(rollup)
@@ -591,7 +592,7 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
         }
         case None => {
           for (agg <- aggs) {
-            val pred = CoreAnalysis.predicate(agg)
+            val pred = CoreAnalysis.predicate(agg, env = env)
 
             if (MeasureState.emitComments) {
               clauses :+= Clause.Comment(agg.toString)
@@ -604,7 +605,7 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
 
       // we use the first aggregation in a collection of shape-equivalent ones
       // to determine if all of them should be materialized
-      extend(isMaterialized(aggs.head), clauses)
+      extend(isMaterialized(aggs.head, env.logiql), clauses)
     }
     val end = System.nanoTime();
     aggCompTime += (end-start);
@@ -812,7 +813,7 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
             }
           }
 
-          Futures.immediateFuture(result)
+          Futures.immediateFuture[ProblemResult[LogicResult]](result)
         })
 
         ListenableFutureHelper.addOnFailure(logicFuture, { (t: Throwable) =>
@@ -823,7 +824,7 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
         val compileFuture = ListenableFutureHelper.flatMap(logicFuture, { (logicResult: ProblemResult[LogicResult]) =>
           logicResult match {
             case failure @ ProblemFailure(_) =>
-              Futures.immediateFuture(ProblemFailure(failure.problems))
+              Futures.immediateFuture[ProblemResult[Seq[BloxCommand.Command]]](ProblemFailure(failure.problems))
             case ProblemSuccess(logicResult, _) => {
               val installFuture = if (optFaultPoint == Some("RequestCompiler3")) {
                 Futures.immediateFuture(ProblemFailure(Set(Problem(Problem.Request, Problem.Error, "Failure injected before installing logic"))))

@@ -36,7 +36,7 @@ class UpdateRequest(updates: Seq[Update],
   private var exprs: Set[CoreExpr] = Set()
 
   def checkParams(params: Map[Param, SurfaceExpr]): Set[Problem] =
-    Helper.checkParams(exprs)(params)(stab)
+    Helper.checkParams(exprs, params, stab)
 
   val needsProcessing = true
 
@@ -59,7 +59,7 @@ class UpdateRequest(updates: Seq[Update],
       // Only repeats matter: different kinds, or one kind at different points, are accepted.
       kindPointCount.filter({ case (kp, count) => (count > 1) })
 
-    (excessKindPoints.toSet.map { case ((kind, point), count) =>
+    (excessKindPoints.toSet[((UpdateLang.Kind.T, Point), Int)].map { case ((kind, point), count) =>
       Problem(Problem.Request, Problem.Error,
         "Multiple " + kind + "s to " + metric + " at the intersection " +
         point)
@@ -111,7 +111,7 @@ class UpdateRequest(updates: Seq[Update],
 
     exprs =
       // Assigned before processed is set, so later readers get the converted queries.
-      map(queries)(e => CoreConversion.convert(e)(stab)).force
+      map(queries, (e: SurfaceExpr) => CoreConversion.convert(e)(stab))(implicitly, stab).force
 
     processed = true
 

@@ -6,7 +6,7 @@ import com.dalbelix.bloxweb.measure.MeasureProtocol;
  * Extensions to the MeasureSpec class. These extensions provide further functions which allow
  * you to build more complex Measure Expressions.
  */
-public class ExtendedMeasureSpec extends MeasureSpec
+public abstract class ExtendedMeasureSpec extends MeasureSpec
 {
 
   /**

@@ -7,7 +7,7 @@ import java.util.Arrays;
 /**
  * Utility class for specifying Measure Requests.
  */
-public class MeasureRequestSpec extends ExtendedMeasureSpec
+public abstract class MeasureRequestSpec extends ExtendedMeasureSpec
 {
 
   public static MeasureProtocol.Request installRequest(MeasureProtocol.InstallRequest installRequest) {

@@ -10,7 +10,10 @@ import java.util.Arrays;
  * Static methods to facilitate the declarative specification of measure
  * queries.
  */
-public class MeasureSpec {
+public abstract class MeasureSpec {
+
+  /** The expression this specification describes. */
+  public abstract MeasureProtocol.MeasureExpr spec();
 
   /**
    * This builds a new Type holding only the kind. The typeX helpers below are fixed-kind shortcuts

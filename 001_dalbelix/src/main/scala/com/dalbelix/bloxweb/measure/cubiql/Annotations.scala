@@ -76,6 +76,6 @@ case class Annotations(map: Map[Name,Any]) {
 
     // Pairs are always combined in the order defaultValue, functional, inlined, for whichever
     // subset is present.
-    Helper.idCombine(pi0.toSeq ++ pi1 ++ pi2)(exprId)
+    Helper.idCombine(pi0.toSeq ++ pi1 ++ pi2, exprId)
   }
 }

@@ -27,7 +27,7 @@ object Core {
      * Validate the annotations
      */
 
-    annotations.validate()
+    annotations.validate
 
     /**
     The computed signature for this node.
@@ -100,10 +100,10 @@ object Core {
 
       val base = this match {
         // TODO: define identifier characters and make case-insensitive??
-        case Param(Name(_, name), _, _, _) if (CubiQLUtil.isIdentifier(name)) => name
-        case Param(Name(_, name), _, _, _) => quote(name)
+        case Param(Name(name), _, _, _) if (CubiQLUtil.isIdentifier(name)) => name
+        case Param(Name(name), _, _, _) => quote(name)
         case Metric(impl, _, _, _, _) => s"(${impl.toString})"
-        case ParamMetric(Name(_, name), point, _, optTransform, _, _) =>
+        case ParamMetric(Name(name), point, _, optTransform, _, _) =>
           val interArg = s"inter =  ${point.toString}"
           val trans = optTransform.map("(transform=(" + _.toString + ")").getOrElse("")
           name + s" [$interArg]" + trans
@@ -126,7 +126,7 @@ object Core {
           // Each operand is parenthesized and the operator symbol sits between them, e.g. "(a) ∩
           // (b)".
           exprs map ("(" + _.toString + ")") mkString s" ${op.toString} "
-        case Attribute(llevel, Name(_, name), _, _) => llevel.toString + "." + name
+        case Attribute(llevel, Name(name), _, _) => llevel.toString + "." + name
         case OpApply(op, exprs, _, _) => 
           op.toString + "(" + (exprs map (_.toString) mkString ", ") + ")"
         case Widen(expr, point, _, _) => expr.toString + " @ " + point.toString
@@ -464,9 +464,9 @@ object Core {
 
         override def toString: String = 
           this match {
-            case All(Name(_, label)) => s"all ${label}"
+            case All(Name(label)) => s"all ${label}"
             case Map(llevel) => s"to ${llevel.toString}"
-            case Slide(Name(_, mapping)) => s"slide ${mapping}"
+            case Slide(Name(mapping)) => s"slide ${mapping}"
           }
       }
 

@@ -349,8 +349,8 @@ object CoreAnalysis {
       case Composite(_, exprs, _, _) =>
         exprs.forall(isMaterialized(_, logiqlEnv))
 
-      case Metric(MetricImplPredicate(SemPred(name, _, _, optDelta,
-        optStage, volatile)), _, _, _, _) =>
+      case Metric(MetricImplPredicate(SemPred(name, optDelta,
+        optStage, _, _, _, volatile)), _, _, _, _) =>
         val predicates = logiqlEnv.predicates
         // A predicate absent from the LogiQL environment counts as not pulse; volatile, delta or
         // staged metrics are never materialized.
@@ -682,7 +682,7 @@ object CoreAnalysis {
         }
 
       case expr @ ParamMetric(_, _, _, _, _, _) =>
-        Some(LangAnalysis.predicate(expr, env))
+        Some(LangAnalysis.predicate(expr)(env))
 
       case Attribute(llevel, attr, _, _) if update =>
         logiqlEnv.predicates.get(getPredicateName(llevel.alevel.level
@@ -848,7 +848,7 @@ object CoreAnalysis {
     expr match {
       case Metric(impl, _, _, _, _) =>
         val baseId = impl match {
-          case MetricImplPredicate(SemPred(name, _, _, _, _, _)) =>
+          case MetricImplPredicate(SemPred(name, _, _, _, _, _, _)) =>
             name.text
 
           case MetricImplDialogue(_, responseName, _) =>
@@ -930,7 +930,7 @@ object CoreAnalysis {
       case Composite(_, exprs, _, _) =>
         val weights = exprs.map(unwindWeights(_, dst, env))
         // A label shared by several children gets the sum of their weights, so it unwinds later.
-        Maps.unionWith[Name, Double](weights, (_, w1, w2) => w1 + w2)
+        Maps.unionWith[Name, Double](weights)((_, w1, w2) => w1 + w2)
 
       case Relabel(labelMap, expr, _, _) =>
         val baseWeights = unwindWeights(expr, dst, env)

@@ -354,7 +354,7 @@ def sigForAggregation(
     optRegion:Option[Region] = None)
    (implicit env: Environment): ProblemResult[BaseSignature] = {
   val sig = cAggExpr.sig
-  val aggPoint: Point = CoreAnalysis.aggregatePoint(cAggExpr, groupings)
+  val aggPoint: Point = CoreAnalysis.aggregatePoint(cAggExpr, groupings, env)
   import Core.Aggregation.Method._
   method match {
     case `Collect` =>
@@ -536,7 +536,7 @@ def axisForPromote(sig: BaseSignature,
                    optLabel: Option[Name],
                    optRegion: Option[Region],
                    model: Model
-                   ): ProblemResult[(Name, Dimension#Level)] = {
+                   ): ProblemResult[(Name, Dimension.Level)] = {
   val optTyp = sig.scalarType
   val point = sig.point
   if (optTyp.isDefined) {
@@ -568,7 +568,7 @@ def axisForPromote(sig: BaseSignature,
 
 def sigForPromote(cPromoteExpr: CExpr,
                   label: Name,
-                  level: Dimension#Level,
+                  level: Dimension.Level,
                   optRegion: Option[Region] = None
                    ): ProblemResult[BaseSignature] = {
   val point = cPromoteExpr.sig.point
@@ -717,7 +717,7 @@ def convert(expr: Expr)(implicit env: Environment): ProblemResult[Core.Expr] = {
         val sig = cCastExpr.sig
         val optTyp = sig.scalarType
         exprDefined(sCastExpr, optTyp).flatMap { t =>
-          if(Types.allowedCast(t, dstTyp)) {
+          if(Types.allowedCast(t, dstTyp, env.model)) {
             exprDefined(sCastExpr, sig.scalarType).map { _ =>
               val resValueType =
                 if (cCastExpr.isFunctional) {

@@ -70,7 +70,7 @@ object CoreHelper {
   def stepTo(expr: Expr, start: Point, dest: Point)
     (implicit env: Environment): Option[Point] =
   {
-    start.stepTo(dest, CoreAnalysis.unwindOrder(expr, dest))
+    start.stepTo(dest, CoreAnalysis.unwindOrder(expr, dest, env))
   }
 
   /** Converts the given constant to a core expression */

@@ -45,7 +45,7 @@ object Cubinators {
           List(
             mkVariable(fixedBelowName),
             mkVariable(newName)),
-          negate = false
+          disj = false
         ),
         basePoint,
         sourcePoint,
@@ -119,7 +119,7 @@ object Cubinators {
       // locks there override what came up from below, and the result is aggregated to the level
       // above. The outermost step reaches the source point.
       unionPerIntersectionLocks
-        .foldRight(mkLiteral(Signature.singleValued(bottomPt.intersection, optType), List())) {
+        .foldRight(mkLiteral(Signature.singleValued(bottomPt.intersection, optType), List()): Expr) {
           case ((ptAbove, ptHere, exprHere), exprBelow) =>
 
             val expr = aggregateToLevel(
@@ -266,7 +266,7 @@ object Cubinators {
           zeroExpr(typ)
         )
       ),
-      negate = false
+      disj = false
     )
 
   // Adds the integer remainder left by midTarget one unit per cell, in key order of the target cells
@@ -312,7 +312,7 @@ object Cubinators {
               mkOpApply(Op.Add, List(orderSource, absRemainder))
             )
           ),
-          negate = false
+          disj = false
         )
       )
 
@@ -322,7 +322,7 @@ object Cubinators {
         mkDice(
           mkWiden(oneSigned, targetPoint.intersection),
           List(range),
-          negate = false
+          disj = false
         ),
         mkWiden(zeroExpr(Types.Int), targetPoint.intersection)
       ))
@@ -475,7 +475,7 @@ object Cubinators {
       )
     )
 
-    val spreadNonempty = mkDice(spreadMetricTargetNonfixed, List(spreadMetricSourceNonempty), negate = false)
+    val spreadNonempty = mkDice(spreadMetricTargetNonfixed, List(spreadMetricSourceNonempty), disj = false)
 
     // Zero for new target cells without a spread metric value, in sources that have spread metric values
     val spreadEmpty =
@@ -495,7 +495,7 @@ object Cubinators {
                 ))))
           )
         ),
-        negate = false
+        disj = false
       )
 
     // Sources without spread metric values are distributed evenly
@@ -643,7 +643,7 @@ object Cubinators {
               case None =>
                 if (Analysis.isMaterialized(expr, env)) {
                   val sig = CubiqlConversion.convert(m.sig, m.keyOrder)
-                  mkAnonMetric(MetricAnon(Some(sig), MetricImplPredicate(pred.copy(mode = Some("UPSERT"), optDelta = None)), m.aux))
+                  mkAnonMetric(MetricAnon(Some(sig), MetricImplPredicate(pred.copy(optDelta = Some("UPSERT"))), m.aux))
                 }
                 else
                   expr

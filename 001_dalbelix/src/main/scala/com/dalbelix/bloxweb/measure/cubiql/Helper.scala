@@ -103,7 +103,7 @@ private[measure] object Helper {
   }
 
   def intersectionToGrouping(expr : MeasureProtocol.MeasureExpr, aggPoint :Point, env : Environment) : java.util.List[MeasureProtocol.AggExpr.Grouping] = {
-    val exprPoint = Analysis.point(ProtobufConversion.convert(expr)(env), env)
+    val exprPoint = Analysis.point(ProtobufConversion.convert(expr)(implicitIdentState(env)), env)
     JavaConversions.seqAsJavaList(intersectionToGrouping(exprPoint, aggPoint).map(ProtobufConversion.convertGrouping))
   }
 
@@ -211,13 +211,13 @@ private[measure] object Helper {
     }
   }
 
-  def labeledLevelToVar(label: Name, level: Dimension#Level): String = {
+  def labeledLevelToVar(label: Name, level: Dimension.Level): String = {
     dimLevelToVar(label, level.getDimension, level)
   }
   /**
    * For example, label "x", dimension "Time" and level "day" give "x_Time_day".
    */
-  def dimLevelToVar(label: Name, dim: Dimension, level: Dimension#Level): String = {
+  def dimLevelToVar(label: Name, dim: Dimension, level: Dimension.Level): String = {
     sanitize(label.text + "_" + dim.name.text + "_" + level.name.text)
   }
 
@@ -251,7 +251,7 @@ private[measure] object Helper {
   }
 
   def coreGroupingsToLevels(groupings : Seq[Core.Aggregation.Grouping.T]) : Seq[LabeledLevel] = {
-    groupings.flatMap(groupingToLevel).toSeq
+    groupings.flatMap(g => groupingToLevel(g)).toSeq
   }
 
   def applyGroupings(point : Point, groupings : List[Surface.Aggregation.Grouping.T], env : Environment) : Point = {
@@ -296,7 +296,7 @@ private[measure] object Helper {
             }
         }
     }
-    Point.of(qlevels)(env)
+    Point.of(qlevels, env.model)
   }
 
   def coreApplyGroupings(point : Point, groupings : List[Core.Aggregation.Grouping.T]) : Point = {
@@ -377,11 +377,11 @@ private[measure] object Helper {
   }
 
   def stepTo(expr : MeasureProtocol.MeasureExpr, dest : Point, env : Environment) : Option[Point] = {
-    stepTo(expr, Analysis.point(ProtobufConversion.convert(expr)(env), env), dest, env)
+    stepTo(expr, Analysis.point(ProtobufConversion.convert(expr)(implicitIdentState(env)), env), dest, env)
   }
 
   def stepTo(expr : MeasureProtocol.MeasureExpr, start : Point, dest : Point, env : Environment) : Option[Point] = {
-    start.stepTo(dest)(Analysis.unwindOrder(ProtobufConversion.convert(expr)(env), dest, env))
+    start.stepTo(dest, Analysis.unwindOrder(ProtobufConversion.convert(expr)(implicitIdentState(env)), dest, env))
   }
 
   /**
@@ -664,7 +664,7 @@ private[measure] object Helper {
    */
   def execCommand(execBlock: Block, stab: SymbolTable): Option[BloxCommand.Command] = {
     if (MeasureState.compileFormat == "logiql") {
-      val block1 = execSourceCommand(filterRedundantDecls(execBlock, stab))
+      val block1 = execSourceCommand(filterRedundantDecls(execBlock, stab.getEnvironment.logiql))
       block1
     } else
       execByteCodeCommand(execBlock)
@@ -722,7 +722,7 @@ private[measure] object Helper {
    * An explicit id attribute takes precedence. Otherwise, entity-typed levels convert through
    * their type's conversion predicate from its backing type, and other types are used as they are.
    */
-  def translationFor(l: Dimension#Level, env: Environment) = {
+  def translationFor(l: Dimension.Level, env: Environment): LevelTranslationInfo = {
     val implType = LogiQLConversion.convertL(l.impl)(env)
     l.attrs.get(Names.id) match {
       case Some(Dimension.Level.Attribute(pred, t)) =>
@@ -737,7 +737,7 @@ private[measure] object Helper {
         mapPred: Option[Predicate], 
         inputType: Type.T
       ) = implType match {
-        case Type.Entity(typeName) =>
+        case Type.Entity(typeName, _) =>
           val typDef = env.model.getType(typeName)
           (Some(env.logiql.getPredicate(typDef.conversionPred)),
             LogiQLConversion.convert(typDef.backingType)(env))
@@ -791,7 +791,7 @@ private[measure] object Helper {
               (Seq(target_side_var, src_side_var), Seq())
             }
           val varDecls = Set(Clause.VarDecl(target_side_name, t.implType), Clause.VarDecl(src_side_name, t.inputType))
-          val atom = Formula.Atom(p, keys = keys, values = values, stage = Stage.None)
+          val atom = Formula.Atom(p, ks = keys, vs = values, stage = Stage.None)
           (target_side_var, src_side_var, varDecls, Some(atom))
       }
     }
@@ -1021,7 +1021,7 @@ private[measure] object Helper {
     import com.dalbelix.bloxweb.measure.MeasureProtocol.MeasureExpr
     mExpr.getKind match {
       case MeasureExpr.Kind.LITERAL =>
-        CubiQLUtil.forAllValues(mExpr.getLiteral){ scalar => CubiQLUtil.isZero(scalar) }
+        CubiQLUtil.forAllValues(mExpr.getLiteral, scalar => CubiQLUtil.isZero(scalar))
       case MeasureExpr.Kind.WIDEN =>
         isZero(mExpr.getWiden.getExpr)
       case _ =>
@@ -1034,7 +1034,7 @@ private[measure] object Helper {
     import com.dalbelix.bloxweb.measure.MeasureProtocol.MeasureExpr
     mExpr.getKind match {
       case MeasureExpr.Kind.LITERAL =>
-        CubiQLUtil.forAllValues(mExpr.getLiteral){ scalar => CubiQLUtil.isOne(scalar) }
+        CubiQLUtil.forAllValues(mExpr.getLiteral, scalar => CubiQLUtil.isOne(scalar))
       case MeasureExpr.Kind.WIDEN =>
         isOne(mExpr.getWiden.getExpr)
       case _ =>
@@ -1127,7 +1127,7 @@ private[measure] object Helper {
       val tgtIntSig = Signature.singleValued(tgtPt, Types.Int)
       // Explicitly stored values equal to the default are filtered out too, so they are counted as
       // default positions and not twice.
-      val nondefault = Filter(expr,List(Filter.Comparison(Comparator.NotEquals,defaultValueExpr)), negated = false, srcSig, Annotations.empty)
+      val nondefault = Filter(expr,List(Filter.Comparison(Comparator.NotEquals,defaultValueExpr)), disj = false, srcSig, Annotations.empty)
       val nondefaultMop = Aggregation(method, nondefault, groupings, tgtSig, Annotations.empty)
       val nondefaultCount = Aggregation(Aggregation.Method.Count, nondefault, groupings, tgtIntSig, Annotations.empty)
       // Each grouped label contributes the number of distinct ids at its source level, counted per
@@ -1141,18 +1141,18 @@ private[measure] object Helper {
             // grouping turns the whole rewrite into None.
             return None
         }
-        val srcLevel = LabeledLevel(label, AnnotatedLevel.of(srcPt.levels(label).qualifiedLevel(label))(env))
+        val srcLevel = LabeledLevel(label, AnnotatedLevel.of(srcPt.levels(label).qualifiedLevel(label), env.model))
         val attrTyp = new Types.SingleType(srcPt.levels(label).level.getAttribute(Names.id).typ)
         val srcAttrSig = Signature.baseSignature(Point.ofLabeled(Seq(srcLevel)), attrTyp)
         val optTgtLevel = tgtPt.levels.get(label).map {_.qualifiedLevel(label)}
-        val tgtAttrIntSig = Signature.singleValued(optTgtLevel.map {tgtLevel => Point.of(LabeledLevel(label, AnnotatedLevel.of(tgtLevel)(env)))}.getOrElse(Point.top), Types.Int)
+        val tgtAttrIntSig = Signature.singleValued(optTgtLevel.map {tgtLevel => Point.of(LabeledLevel(label, AnnotatedLevel.of(tgtLevel, env.model)))}.getOrElse(Point.top), Types.Int)
         val count = Aggregation(Aggregation.Method.Count, Attribute(srcLevel, Names.id, srcAttrSig, Annotations.empty), groupings, tgtAttrIntSig, Annotations.empty)
         Widen(count, tgtPt, tgtIntSig, Annotations.empty)
       }
       // Number of source positions that fall into each target cell: the product of the per-label
       // id counts. For example, 3 days times 2 stores gives 6. reduce throws on an empty list, so
       // at least one grouping is required.
-      val levelsCount = levelCounts.reduce { (levelCount1, levelCount2) =>
+      val levelsCount = levelCounts.reduce[Core.Expr] { (levelCount1, levelCount2) =>
         OpApply(Op(OperatorBuiltins.Names.Multiply), List(levelCount1, levelCount2), tgtIntSig, Annotations.empty)
       }
       // Keeps the default, widened to the target, only where the cell count minus the non-default
@@ -1164,9 +1164,9 @@ private[measure] object Helper {
                                                tgtIntSig,
                                                Annotations.empty),
                                        List(Filter.Comparison(Comparator.GreaterThan, Cubinators.zeroCoreExpr(Types.Int))),
-                                       negated = false,
+                                       disj = false,
                                        tgtIntSig,
-                                       Annotations.empty)), negated = false,
+                                       Annotations.empty)), disj = false,
                             tgtSig,
                             Annotations.empty)
       val op = method match {

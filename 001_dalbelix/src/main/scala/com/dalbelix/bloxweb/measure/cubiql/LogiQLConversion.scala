@@ -60,4 +60,8 @@ object LogiQLConversion {
     case Types.Named(name) => env.getType(name)
   }
 
+  def convert(typ: Types.T, env: Environment)(implicit d: DummyImplicit): Type.T = convert(typ)(env)
+  def convertL(typ: Types.T, env: com.dalbelix.ast.logiql.Environment)(implicit d: DummyImplicit): Type.T =
+    convertL(typ)(env)
+
 }

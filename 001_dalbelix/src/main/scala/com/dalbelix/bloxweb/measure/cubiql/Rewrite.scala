@@ -15,10 +15,10 @@ object Rewrite {
       // s is by-name and re-read on every application, so a recursive operand such as repeat
       // unfolds only as far as the term needs.
       strategyf("(${this.name}) <* (${s.name})",
-        (t => this(t) flatMap s))
+        ((t: T) => this(t) flatMap s))
     def <+(s: => Strategy[T]) =
       strategyf("(${this.name}) <+ (${s.name})",
-        (t => this(t) match {
+        ((t: T) => this(t) match {
           // This t shadows the input, so the None branch still sees the original term.
           case Some(t) => Some(t)
           case None    => s(t)

@@ -57,7 +57,7 @@ object Analysis {
       case _ => throwExceptionResponse(s"Unexpected metric implementation!")
     }
 
-    val metricPred = CoreAnalysis.predicate(metricExpr)
+    val metricPred = CoreAnalysis.predicate(metricExpr, env = env)
     val point = recalc.point
     val baseKeyOrder = keyOrder(metricName, recalc.recalcRuleName, metric.sig)
     // The point is matched to the key order by trying fromPointAsOrderOpt, then fromPointKludge;
@@ -71,16 +71,16 @@ object Analysis {
             s"cannot be queried at $point")
       }
     )
-    val keyTypes = keyOrdering.logiQLTypes
+    val keyTypes = keyOrdering.logiQLTypes(env.logiql)
 
     // A metric with no scalar type yields a predicate with no value columns.
     val value = metric.sig.scalarType.map(LogiQLConversion.convert)
 
     Predicate(
       name = Name.of(CoreAnalysis.predId(recalc)),
-      keyTypes = keyTypes,
-      valueTypes = value.toSeq,
-      derivationType = DerivationType.IDB,
+      keys = keyTypes,
+      values = value.toSeq,
+      derv = DerivationType.IDB,
       refmode = false,
       defaultValue = metricPred.defaultValue)
   }
@@ -229,18 +229,18 @@ object Analysis {
    */
   def stageCheck(expr: Expr): Set[String] = {
     def dispatch(expr: Expr): Set[String] = expr match {
-      case Metric(name, args, stage) =>
+      case Metric(name, stage, args) =>
         if (stage.isDefined) Set(s"Metrics in installed formulas cannot have a stage annotation: $expr")
         else Set.empty
       case Function(fun, args) =>
         args.flatMap(stageCheck).toSet
-      case CoreLanguage.Predicate(pred, args, stage) =>
+      case CoreLanguage.Predicate(_, pred, stage, args, _) =>
         args.flatMap(stageCheck).toSet ++ stage.map(x => s"Predicates in installed formulas cannot have a stage annotation: $expr")
       case Aggregation(agg, args) =>
         args.flatMap(stageCheck).toSet
       case Guarded(expr, guard) =>
         stageCheck(expr) ++ stageCheck(guard)
-      case Group(aggOpt, exprs) =>
+      case Group(_, _, exprs) =>
         exprs.flatMap(stageCheck).toSet
       case _ =>
         Set.empty
@@ -258,9 +258,9 @@ object Analysis {
         stageCheck(expr)
       case Not(guard) =>
         stageCheck(guard)
-      case Relation(pred, args, stage) =>
+      case Relation(pred, stage, args) =>
         args.flatMap(stageCheck).toSet ++ stage.map(x => s"Relations in installed formulas cannot have a stage annotation: $guard")
-      case Comparison(left, right, op) =>
+      case Comparison(op, left, right) =>
         stageCheck(left) ++ stageCheck(right)
     }
     dispatch(guard)
@@ -291,13 +291,13 @@ object Analysis {
         Set(metric)
       case Function(fun, args) =>
         args.flatMap(rawMetrics).toSet
-      case CoreLanguage.Predicate(pred, args, stage) =>
+      case CoreLanguage.Predicate(_, pred, stage, args, _) =>
         args.flatMap(rawMetrics).toSet
       case Aggregation(agg, args) =>
         args.flatMap(rawMetrics).toSet
       case Guarded(expr, guard) =>
         rawMetrics(expr) ++ rawMetrics(guard)
-      case Group(aggOpt, exprs) =>
+      case Group(_, _, exprs) =>
         exprs.flatMap(rawMetrics).toSet
       case _: Variable =>
         Set.empty
@@ -317,9 +317,9 @@ object Analysis {
         rawMetrics(expr)
       case Not(guard) =>
         rawMetrics(guard)
-      case Relation(pred, args, stage) =>
+      case Relation(pred, stage, args) =>
         args.flatMap(rawMetrics).toSet
-      case Comparison(left, right, op) =>
+      case Comparison(op, left, right) =>
         rawMetrics(left) ++ rawMetrics(right)
     }
     dispatch(guard)

@@ -34,7 +34,7 @@ class CoreCompiler(basePoint: Point, optPoint: Option[Point], optTransform: Opti
     def toMap(name: String, set: Set[Name]) =
       if (set.isEmpty)
         Map() else
-        Map(Name.of(name) -> set.toList.map(s => com.dalbelix.bloxweb.measure.cubiql.StringConstant(s.text): Core.Expr))
+        Map(Name.of(name) -> set.toList.map(s => com.dalbelix.bloxweb.measure.cubiql.StringConstant(s.text): Any))
 
     Annotations(toMap("volatileEDB", volatileEDB) ++ toMap("volatileIDB", volatileIDB))
   }
@@ -66,14 +66,14 @@ class CoreCompiler(basePoint: Point, optPoint: Option[Point], optTransform: Opti
   }
 
   def compile(measure: Name, eqn: Equation, env: Environment, ruleFormulaContext: Context) {
-    val Equation(dimMap, args, body) = eqn
+    val Equation(dimMap, args, _, body) = eqn
 
     val result = compile(body, dimMap, env = env, ruleFormulaContext = ruleFormulaContext)
 
     val headAtom = compileHeadMetric(measure, dimMap, args, result.term, env, ruleFormulaContext)
 
     // The rule declares every variable from the body and has the metric atom as its only head.
-    val rule = Rule(result.vars, Set(), Seq(headAtom), result.formula)
+    val rule = Clause.Rule(result.vars, Set(), Seq(headAtom), result.formula)
     clauses += rule
   }
 
@@ -102,7 +102,7 @@ class CoreCompiler(basePoint: Point, optPoint: Option[Point], optTransform: Opti
         val term = varDecl.asVar
         ExprResult(Set(varDecl), term, trueForm)
       case cnst: Constant => ExprResult(Set(), compileConstantOut(cnst), trueForm)
-      case Group(_, _) =>
+      case Group(_, _, _) =>
         throwExceptionResponse(s"Grouped expression $expr must be the argument of an aggregation" + ruleFormulaContext)
       case _ =>
         throwExceptionResponse(s"Compiling $expr"+ruleFormulaContext+" currently unsupported.")
@@ -110,9 +110,9 @@ class CoreCompiler(basePoint: Point, optPoint: Option[Point], optTransform: Opti
   }
 
   private def negativeOneConstant(typ: CoreLanguage.Type) = typ match {
-    case PrimType(Type.Int) => IntConstant(-1L, None): Constant
-    case PrimType(Type.Float) => FloatConstant(-1d, None): Constant
-    case PrimType(Type.Decimal) => DecimalConstant(BigDecimal(-1d), None): Constant
+    case PrimType(Type.Int) => IntConstant(-1L)(None): Constant
+    case PrimType(Type.Float) => FloatConstant(-1d)(None): Constant
+    case PrimType(Type.Decimal) => DecimalConstant(BigDecimal(-1d))(None): Constant
     case _ => throwExceptionResponse(s"Non-numeric type $typ")
   }
 
@@ -219,7 +219,7 @@ class CoreCompiler(basePoint: Point, optPoint: Option[Point], optTransform: Opti
             pred.name
           else Helper.renameVolatile(pred.name)
 
-        Surface.MetricImplPredicate(pred.copy(name = newName, isVolatile = true))
+        Surface.MetricImplPredicate(pred.copy(name = newName, volatile = true))
       case _ => throwExceptionResponse(s"Metric is not defined via a predicate ${impl}")
     }
 
@@ -407,7 +407,7 @@ class CoreCompiler(basePoint: Point, optPoint: Option[Point], optTransform: Opti
     // the codegen
     val realArgOrder = for ((label, _) <- Analysis.keyOrder(optExpr, env)) yield labelMap(label)
 
-    val coreExpr = CoreConversion.convert(optExpr, env)
+    val coreExpr = CoreConversion.convert(optExpr)(env)
     val pred = coreExpr.map { coreE =>
       coreE match {
         // A conversion to a parameter metric also records the surface parameter metric, built from
@@ -644,7 +644,7 @@ class CoreCompiler(basePoint: Point, optPoint: Option[Point], optTransform: Opti
                          ruleFormulaContext: Context): ExprResult = {
     val expr = args(0)
     val (dimMap, expr2) = expr match {
-      case Group(dimMap, Seq(expr2)) => (dimMap, expr2)
+      case Group(dimMap, _, Seq(expr2)) => (dimMap, expr2)
       case _ => throwExceptionResponse(s"Unsupported aggregation argument $expr"+ruleFormulaContext)
     }
 
@@ -674,7 +674,7 @@ class CoreCompiler(basePoint: Point, optPoint: Option[Point], optTransform: Opti
     }
 
     val preModel = Model_to_PreModel(Environment_to_Model(env))
-    val keyOrd = KeyOrder.fromPoint(realAggPoint, preModel)
+    val keyOrd = KeyOrder.fromPoint(realAggPoint)(preModel)
 
     val argDeclsBase = keyOrd.map {
       case (ordLabel, ordLevel) =>

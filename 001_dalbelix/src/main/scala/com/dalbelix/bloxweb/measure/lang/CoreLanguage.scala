@@ -14,6 +14,9 @@ object CoreLanguage {
 
   import QueryUtils._
 
+  /** Per argument of an equation: its label and level. */
+  type DimMap = Map[Name, (Name, Dimension.Level)]
+
   abstract class Type
   case class PrimType(typ: LogiQLType.T)
     extends Type {

@@ -118,5 +118,7 @@ final class CubiQLSymbol
     Lexer.TKN_BAR             -> "|",
 	  Lexer.TKN_COLON           -> ":",
 	  Lexer.TKN_COMMA           -> ",",
-	  Lexer.TKN_IDENT           -> "<identifier>")
+	  Lexer.TKN_IDENT           -> "<identifier>",
+	  Lexer.TKN_TILDE           -> "~",
+	  Lexer.TKN_PARSE_INTERSECTION -> "$$parse-intersection$$")
 }

@@ -30,7 +30,7 @@ class JLineLineReader(params: Parameters) extends LineReader {
   // Turns off JLine's '!' event expansion so input containing '!' reaches the command unchanged.
   reader.setExpandEvents(false)
   reader.println(welcome)
-  reader.addCompleter(new CubiQLCompleter(params))
+  reader.addCompleter(new CubiQLCompleter()(params))
   reader.setPrompt(topPrompt)
 
   def readLine(): String = reader.readLine()

@@ -70,8 +70,8 @@ object ReplTool {
     var line = ""
     while ({line = reader.readLine(); line != null}) {
       // The command is given this same reader.
-      val command = Command.prepareCommand(line, reader, params)
-      command.run(params)
+      val command = Command.prepareCommand(line, reader)(params)
+      command.run()(params)
     }
   }
 
@@ -106,7 +106,7 @@ object ReplTool {
       // The whole file becomes one query and line endings are normalised. For example, "a\r\nb\n"
       // becomes "a\nb".
       val queryStr = Source.fromFile(f).getLines().mkString("\n")
-      new QueryUpdateCommand(queryStr).run(params)
+      new QueryUpdateCommand(queryStr).run()(params)
     }, params)
   }
 

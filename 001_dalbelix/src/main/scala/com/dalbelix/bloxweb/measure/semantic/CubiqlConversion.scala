@@ -70,7 +70,7 @@ object CubiqlConversion {
       }
 
     Surface.MetricAnon(
-      sigOpt = sigOpt1,
+      optSig = sigOpt1,
       impl = metric.impl,
       aux = metric.aux)
   }

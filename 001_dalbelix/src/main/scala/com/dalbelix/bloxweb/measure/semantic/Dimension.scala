@@ -8,7 +8,7 @@ import com.dalbelix.common.ScalaStrings._
 import Helper._
 import QueryUtils._
 import scala.collection.JavaConversions._
-import org.jgrapht.graph.DirectedMultigraph
+import org.jgrapht.graph.{DirectedPseudograph => DirectedMultigraph}
 import org.jgrapht.alg.{StrongConnectivityInspector, FloydWarshallShortestPaths}
 
 object Dimension
@@ -372,7 +372,7 @@ case class Dimension(
   val shortestOpPaths = 
     new FloydWarshallShortestPaths[Level,Edge](opGraph)
 
-  protected[semantic] lazy val hierarchies: Map[Name, Hierarchy] =
+  lazy val hierarchies: Map[Name, Hierarchy] =
   {
     // Hierarchies are derived only when none were defined and exactly one level has no incoming
     // edge in graph. Otherwise the defined map is returned unchanged.
@@ -511,7 +511,7 @@ case class Dimension(
       set.intersect(boundSet(level)))
   }
 
-  protected lazy val topLevel: Option[Level] = {
+  lazy val topLevel: Option[Level] = {
     val topSet = computeExtremum(_.upperBounds)
     // Without a unique computed top, any user top is ignored and the result is None.
     if (topSet.size != 1)

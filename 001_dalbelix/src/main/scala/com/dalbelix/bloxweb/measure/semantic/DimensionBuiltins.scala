@@ -13,7 +13,7 @@ object DimensionBuiltins
    * Each entry mixes String and Types.T values, which are read back by key with a cast. A missing
    * key throws NoSuchElementException.
    */
-  private val primitiveDefs : List[Map[String, Comparable[_ <: Comparable[_ >: Types.T]]]] = List(
+  private val primitiveDefs : List[Map[String, Any]] = List(
     Map("name"       -> "Int",
         "conversion" -> "int:eq_2",
         "typ"        -> Int),

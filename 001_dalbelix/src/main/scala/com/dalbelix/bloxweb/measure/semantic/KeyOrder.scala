@@ -15,9 +15,9 @@ case class KeyOrder(private val labeledLevels: Seq[(Name, DimensionLevel)])
    * Lazy, so computed once per instance. Each pair is hashed as a LabeledLevel with no hierarchy
    * annotation.
    */
-  lazy val id = idOrdered(BigInt(31), labeledLevels){case(label, level) =>
+  lazy val id = idOrdered[(Name, DimensionLevel)](BigInt(31), labeledLevels, {case(label, level) =>
       LabeledLevel(label, AnnotatedLevel(level, HierarchyAnnotation(None))).id
-  }
+  })
 
   def labels = labeledLevels.map(_._1)
 
@@ -92,7 +92,7 @@ object KeyOrder
 {
   def empty : KeyOrder = KeyOrder(Seq())
 
-  def merge(baseOrders : List[KeyOrder], point : Point, premodel : PreModel)
+  def merge(baseOrders : List[KeyOrder], point : Point)(implicit premodel : PreModel)
   : KeyOrder =
   {
     val orders = baseOrders.filter(x => !x.isEmpty)
@@ -102,11 +102,11 @@ object KeyOrder
       orders.head
     }
     else {
-      fromPoint(point, premodel)
+      fromPoint(point)(premodel)
     }
   }
 
-  def fromPoint(point: Point, premodel: PreModel): KeyOrder =
+  def fromPoint(point: Point)(implicit premodel: PreModel): KeyOrder =
     if(premodel.keyOrders.contains(point)) {
       premodel.keyOrders(point)
     }
@@ -128,7 +128,7 @@ object KeyOrder
     */
   def fromPointAsSubOrder(
     point : Point,
-    order : KeyOrder,
+    order : KeyOrder)(implicit
     premodel : PreModel)
   : KeyOrder =
   {
@@ -136,7 +136,7 @@ object KeyOrder
     // Falls back whenever the point has a label the given order lacks. Otherwise it keeps the
     // given order's sequence and skips labels the point lacks.
     if(!point.levels.keySet.subsetOf(labels.toSet)) {
-      fromPoint(point, premodel)
+      fromPoint(point)(premodel)
     }
     else {
       KeyOrder(
@@ -155,13 +155,13 @@ object KeyOrder
     */
   def fromPointAsOrder(
     point : Point,
-    keyord : KeyOrder,
+    keyord : KeyOrder)(implicit
     premodel : PreModel)
   : KeyOrder =
   {
-    fromPointAsOrderOpt(point, keyord, premodel) match {
+    fromPointAsOrderOpt(point, keyord)(premodel) match {
       case Some(ko) => ko
-      case None => fromPoint(point, premodel)
+      case None => fromPoint(point)(premodel)
     }
   }
 
@@ -173,7 +173,7 @@ object KeyOrder
     */
   def fromPointAsOrderOpt(
     point : Point,
-    baseKeyOrd : KeyOrder,
+    baseKeyOrd : KeyOrder)(implicit
     premodel : PreModel)
   : Option[KeyOrder] =
   {

@@ -196,7 +196,7 @@ case class Model(
         .filter(l => l.impl match {
           // Only Named impls can match, and only the entity name is compared. The first field is
           // ignored.
-          case Named(_, name) if name == entityName => true
+          case Named(name) if name == entityName => true
           case _ => false
         })
         .toSet[Level]

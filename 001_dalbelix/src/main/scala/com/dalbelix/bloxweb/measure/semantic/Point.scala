@@ -238,7 +238,7 @@ case class Point(levels: Map[Name, AnnotatedLevel])
     * that belong in this and that points. */
   def glb(that: Point): Point =
     // Keeps the union of labels, so a label missing from one side keeps the other side's level.
-    new Point(unify(this.levels, that.levels, (l1, l2) => Some(l1.glb(l2))))
+    new Point(unify(this.levels, that.levels, (l1: AnnotatedLevel, l2: AnnotatedLevel) => Some(l1.glb(l2))))
 
   /** alias for lub */
   def ⨆(that: Point): Point = this lub that
@@ -359,13 +359,13 @@ case class Point(levels: Map[Name, AnnotatedLevel])
       val next = path.components.find({
         // Takes the edge leaving the current level and skips self-edges, so the step actually
         // moves.
-        case Simple(e @ Edge(s, d), _, _) if s == firstLevel && d != firstLevel =>
+        case Simple(e @ Edge(s, d, _)) if s == firstLevel && d != firstLevel =>
           true
         case _ =>
           false
       }).get
       val edge = next match {
-        case Simple(e, _, _) => e
+        case Simple(e) => e
         case _ => throw new RuntimeException("This should be impossible")
       }
       // The two hierarchy annotations must have a glb, or .get throws.
@@ -404,7 +404,7 @@ case class Point(levels: Map[Name, AnnotatedLevel])
         // Looks for the edge leaving the current level within the chosen hierarchy, again skipping
         // self-edges.
         val optNext = hierarchy.path.find({
-          case Edge(src, dst) if src == firstLevel && dst != firstLevel =>
+          case Edge(src, dst, _) if src == firstLevel && dst != firstLevel =>
             true
           case _ =>
             false

@@ -40,7 +40,7 @@ object ProtobufConversion
       Name.of(level.getName()),
       convert(level.getType()),
       level.getAttributeList().map(
-        x => (Name.of(x.getName()), convert(x))).toMap,
+        x => (Name.of(x.getName()), convert(x))).toMap)(
       if (level.hasCaption) Some(level.getCaption) else None,
       dim)
   }
@@ -72,7 +72,7 @@ object ProtobufConversion
           levelMap(Name.of(nextLevel.getLevel)),
           convert(firstLevel.getPred())
         )
-      }).toVector,
+      }).toVector)(
       dim
     )
   }
@@ -167,7 +167,7 @@ object ProtobufConversion
 
           (level -> Dimension.Level(level.name,
                                     level.impl,
-                                    updatedAttrs,
+                                    updatedAttrs)(
                                     level.caption,
                                     () => newDim)
           )
@@ -186,7 +186,7 @@ object ProtobufConversion
           val updatedLevels = hier.levels map { lTransMap(_) }
           val updatedPath = hier.path map fixEdge
 
-          (hier -> Dimension.Hierarchy(hier.name, updatedLevels, updatedPath, () => newDim))
+          (hier -> Dimension.Hierarchy(hier.name, updatedLevels, updatedPath)(() => newDim))
         }).toMap
 
       val newLevelMap = dim.levels.map(
@@ -610,7 +610,7 @@ object ProtobufConversion
 
     // Builtin dimension errors come out as Left here. The yield returns the nested Either from
     // OperatorBuiltins, which joinRight flattens into one result.
-    for {
+    (for {
       dims0 <- DimensionBuiltins.extendWith(modelDims).right
     } yield {
       // add the default label and id attributes where a level lacks them
@@ -645,7 +645,7 @@ object ProtobufConversion
             vo => convertVarOrder(vo, dimensions)).toMap
 
         // If a slide and a multi-dimensional level map share a name, the slide wins.
-        val premodel = PreModel(dimensions, metricNames, fullOps, depSlides ++ slides, keyOrders, runtimeVarOrders)
+        val premodel = PreModel(dimensions, metricNames, fullOps, depSlides ++ slides, keyOrders, runtimeVarOrders)()
  
         val probSB = new StringBuilder
         // Each metric converts on its own. One that throws is left out and its message goes into
@@ -741,7 +741,7 @@ object ProtobufConversion
               types
         )
       })
-    }.joinRight
+    }).joinRight
   }
 
   def convert(opDef: OpDef): (Vector[Types.T],OpImpl) =

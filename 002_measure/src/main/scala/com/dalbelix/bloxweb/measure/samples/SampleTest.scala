@@ -4,7 +4,6 @@ import com.google.common.collect.{HashBasedTable, Table}
 import com.google.protobuf.InvalidProtocolBufferException
 import com.googlecode.protobuf.format.JsonFormat
 import com.dalbelix.bloxweb.client._
-import com.dalbelix.bloxweb.measure.MeasureProtocol._
 import com.dalbelix.bloxweb.measure._
 import com.dalbelix.bloxweb.measure.cubiql.ProtobufConversion.convert
 import com.dalbelix.bloxweb.measure.cubiql.Surface.Expr
@@ -37,6 +36,7 @@ import com.dalbelix.bloxweb.batch.Batch.TCPTransportConfig
  * Base class for sample-based tests that talk to the measure service.
  */
 abstract class SampleTest(uri: String) extends NamedTest with PrototypeTestCase {
+  import com.dalbelix.bloxweb.measure.MeasureProtocol._
   /**
    * The connector is built once per instance, with a transport whose timeout is three times the
    * builder's default.

@@ -51,7 +51,7 @@ public class ExprSubstRewrite extends Rewrite {
     @Override
     public MeasureExpr rewriteExpr(MeasureExpr expr)
         throws InvalidRequestException {
-        Map<BigInt, Tuple2<scala.collection.immutable.List<String>,
+        Map<BigInt, Tuple2<MeasureExpr,
                                      Either<MeasureExpr, Predicate>>>
             substMap;
         if (_phase.equals(Phase.PRE))
@@ -75,7 +75,7 @@ public class ExprSubstRewrite extends Rewrite {
         if (substMap.contains(id)) {
             Point pnt = AnalysisCompat.point(expr, _env);
             Option<T> tOpt = AnalysisCompat.typeOf(expr, _env);
-            Tuple2<scala.collection.immutable.List<String>,
+            Tuple2<MeasureExpr,
                    Either<MeasureExpr, Predicate>>
                 newTplMeasure = substMap.apply(id);
             Either<MeasureExpr, Predicate> newMeasure =

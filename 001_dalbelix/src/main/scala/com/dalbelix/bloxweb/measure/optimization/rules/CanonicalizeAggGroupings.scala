@@ -47,7 +47,7 @@ class CanonicalizeAggGroupings(env: Environment)
 
     // Duplicates are removed only after that stripping; sorting by id gives a fixed order, and the
     // signature is recomputed for the new list.
-    val groupings2 = groupings1.toSet.toList.sortBy(_.id)
+    val groupings2 = groupings1.distinct.sortBy(_.id)
     val sig = sigForAggregation(meth, expr, groupings2)(env).force
 
     Aggregation(meth, expr, groupings2, sig, annotations = e.annotations)

@@ -20,8 +20,8 @@ class FlattenFilterDiceChains(env: Environment)
         if ((isDisj1 && conds1.length > 1) || (isDisj2 && conds2.length > 1))
           expr
         // if e1 is materialized, we should keep it materialized
-        else if (isMaterialized(e1)(env) &&
-                 !isMaterialized(expr)(env))
+        else if (isMaterialized(e1, env) &&
+                 !isMaterialized(expr, env))
           expr
         else
           // Annotations on both filters are dropped.
@@ -43,8 +43,8 @@ class FlattenFilterDiceChains(env: Environment)
         if ((isDisj1 && dicers1.length > 1) || (isDisj2 && dicers2.length > 1))
           expr
         // if e1 is materialized, we should keep it materialized
-        else if (isMaterialized(e1)(env) &&
-                 !isMaterialized(expr)(env))
+        else if (isMaterialized(e1, env) &&
+                 !isMaterialized(expr, env))
           expr
         else
           Core.Dice(e2, dicers2 ++ dicers1, false, e2.sig, Annotations.empty)

@@ -23,13 +23,13 @@ class RewindAggregations(force: Boolean)(env: Environment)
       // count.
       case Aggregation(meth1, Aggregation(meth2, e2, grs2, _, _), grs1, _, _) =>
         // fold nested aggregations with the same method into a single aggregation
-        if ((force || !isMaterialized(e)(env)) && meth1 == meth2)
+        if ((force || !isMaterialized(e, env)) && meth1 == meth2)
         {
           val p2 = e2.sig.point
           // The final point is p2 after the inner groupings, then the outer ones, so one
           // aggregation goes straight from e2.
           val p1 = coreApplyGroupings(coreApplyGroupings(p2, grs2), grs1)
-          aggregateToLevel(e2, p2, p1, meth1)(env)
+          CoreHelper.aggregateToLevel(e2, p2, p1, meth1)(env)
         }
         else
         {

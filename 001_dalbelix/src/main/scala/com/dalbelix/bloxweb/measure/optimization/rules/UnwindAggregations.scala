@@ -31,7 +31,7 @@ class UnwindAggregations(env: Environment) extends Rewrite {
 
       if (!rewrite) aggExpr
       else {
-        val aggPoint = pointWithHierarchies(aggExpr, env)
+        val aggPoint = pointWithHierarchies(aggExpr)(env)
         val exprPoint = expr.sig.point.forgetHierarchies
 
         // If the input already sits at the aggregation's point, there is nothing to unwind.
@@ -59,7 +59,7 @@ class UnwindAggregations(env: Environment) extends Rewrite {
               if (desiredPoint == aggPoint) aggExpr
               else {
                 val aggedExpr = aggregateToLevel(expr, exprPoint, desiredPoint,
-                  meth, env)
+                  meth)(env)
 
                 // Count and Histogram partials are counts, so the later steps must sum them with
                 // Total rather than count again.
@@ -89,7 +89,7 @@ class UnwindAggregations(env: Environment) extends Rewrite {
     // The input is already at the first choice, so it is moved one level toward the aggregation
     // point. If no such step exists, this throws.
     if (exprPoint == firstChoice)
-      stepTo(expr, exprPoint, aggPoint, env) match {
+      stepTo(expr, exprPoint, aggPoint)(env) match {
         case Some(p) => Some(p)
         case None => throw exceptionResponse(s"Can't step from $exprPoint " +
           s"to $aggPoint for $expr")
@@ -111,14 +111,14 @@ class UnwindAggregations(env: Environment) extends Rewrite {
   private def buildAggregationChain(expr: Expr, exprPoint: Point,
     aggPoint: Point, method: Aggregation.Method.T): Expr = {
     var loopExpr = expr
-    var deltaPoint = pointWithHierarchies(loopExpr, env)
+    var deltaPoint = pointWithHierarchies(loopExpr)(env)
     var loopPoint = exprPoint
 
     // Each pass moves one level up. The loop stops once the current point equals the target or is
     // incomparable with it. The .get throws if no step exists.
     while(loopPoint.compareOrdered(aggPoint) == LessThan) {
-      deltaPoint = stepTo(loopExpr, deltaPoint, aggPoint, env).get
-      loopExpr = aggregateToLevel(loopExpr, loopPoint, deltaPoint, method, env)
+      deltaPoint = stepTo(loopExpr, deltaPoint, aggPoint)(env).get
+      loopExpr = aggregateToLevel(loopExpr, loopPoint, deltaPoint, method)(env)
       loopPoint = deltaPoint
     }
 

@@ -29,7 +29,7 @@ class WidenRewrite(env: Environment) extends Rewrite {
     if (widenPoint == Point.top) expr
     else {
       // The arguments changed, so the inner signature is recomputed.
-      val innerSig = CoreConversion.sigForOpApply(op, es_, env)
+      val innerSig = CoreConversion.sigForOpApply(op, es_)(env)
       val innerApply = OpApply(op, es_, innerSig, expr.annotations)
       val sig = CoreConversion.sigForWiden(innerApply, widenPoint)
       Widen(innerApply, widenPoint, sig, Annotations.empty)
@@ -82,7 +82,7 @@ class WidenRewrite(env: Environment) extends Rewrite {
           // The widen is lifted only when the aggregation point lies strictly between the inner
           // point and the widen point.
           if point2 > expr.sig.point && expr.sig.point > expr2.sig.point =>
-          val innerSig = CoreConversion.sigForAggregation(meth1, expr2, grp1,
+          val innerSig = CoreConversion.sigForAggregation(meth1, expr2, grp1)(
             env = env).force
           val innerAgg = Aggregation(meth1, expr2, grp1, innerSig,
             Annotations.empty)

@@ -27,7 +27,7 @@ class ReduceApplication(env: Environment) extends Rule {
       reduceMetric(metric, env.model.getMetric(name), app).addAnnotations(app.annotations)
     }
     case app@Application(metric@AnonMetric(metricAnon, _), _, _, _) => {
-      reduceMetric(metric, CubiqlConversion.convert(metricAnon), app).addAnnotations(app.annotations)
+      reduceMetric(metric, CubiqlConversion.convert(metricAnon, env.model), app).addAnnotations(app.annotations)
     }
     case app@Application(abs:Abstraction, _, _, _) => reduceAbstraction(abs, app).addAnnotations(app.annotations)
   }
@@ -147,7 +147,7 @@ class ReduceApplication(env: Environment) extends Rule {
 
       // aggregate to the required level using the metric's default aggregation method
       Helper.aggregateToLevel(newInnerExpr, newInnerPoint, aggPoint,
-        modelMetric.aux.defaultAggregation.get)(environment)
+        modelMetric.aux.defaultAggregation.get, environment)
 
     }
   }

@@ -16,7 +16,7 @@ class UnwrapMetric(env: Environment) extends Rule {
     // Named metrics are looked up in the environment's model, while anonymous ones are first
     // converted into a model metric.
     case expr@Metric(name,_) => reduceMetric(expr, env.model.getMetric(name))
-    case expr@AnonMetric(metric,_) => reduceMetric(expr,convert(metric))
+    case expr@AnonMetric(metric,_) => reduceMetric(expr,convert(metric, env.model))
   }
 
   // Metrics implemented by an expression are replaced by that expression
