@@ -1,7 +1,8 @@
 // Stand-in for the database server's transaction commands (BloxCommand.Command): blocks are kept
 // by name but their logic is not evaluated; predicates, facts, stored protobuf messages and
 // protocol descriptors are read and written from the branch the transaction works on. Credential
-// requests are answered by CredentialsStore.
+// requests are answered by CredentialsStore; add_project installs the blocks and protocols of a
+// project folder.
 package com.dalbelix.stubs.db;
 
 import com.google.protobuf.ByteString;
@@ -13,7 +14,11 @@ import com.dalbelix.bloxweb.internal.Specification;
 import com.dalbelix.common.protocol.CommonProto;
 import com.dalbelix.connect.BloxCommand;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -73,6 +78,8 @@ final class Commands
       bindBranchAlias(c.getBindBranchAlias());
     else if (c.hasLog())
       _log.append("log: ").append(c.getLog().getMessage()).append('\n');
+    else if (c.hasAddProject())
+      addProject(c.getAddProject());
     else
       throw new DbException("A command of the transaction names no operation");
     return r.build();
@@ -105,6 +112,51 @@ final class Commands
     _log.append("added ").append(active ? "active" : "inactive").append(" block ").append(name)
         .append('\n');
     return BloxCommand.AddBlockResponse.getDefaultInstance();
+  }
+
+  /**
+   * Installs a project folder: the protocols it declares ({@code PROTOCOL.desc}, as protoc -o
+   * writes it) and its blocks ({@code NAME.logic}: block NAME, as FolderLoader reads them). The
+   * library path is only logged: no library is looked up.
+   */
+  private void addProject(BloxCommand.AddProject add)
+  {
+    File dir = new File(add.getProjectDir());
+    File[] list = dir.listFiles();
+    if (list == null)
+      throw new DbException("Project folder '" + dir + "' does not exist");
+    Arrays.sort(list);
+    for (File f : list)
+      if (f.getName().endsWith(".desc"))
+      {
+        String protocol = f.getName().substring(0, f.getName().length() - ".desc".length());
+        byte[] set = read(f);
+        files(protocol, set);
+        _branch.protocols.put(protocol, set);
+      }
+    for (File f : list)
+      if (f.getName().endsWith(".logic"))
+      {
+        String name = f.getName().substring(0, f.getName().length() - ".logic".length());
+        if (add.getOverwrite() && _branch.blocks.containsKey(name))
+          removeBlock(BloxCommand.RemoveBlock.newBuilder().addBlockName(name).build());
+        addBlock(BloxCommand.AddBlock.newBuilder().setBlockName(name)
+            .setLogic(ByteString.copyFrom(read(f))).setActive(add.getActive()).build());
+      }
+    _log.append("added project ").append(dir).append(" (libraries: ").append(add.getLibPath())
+        .append(")\n");
+  }
+
+  private static byte[] read(File f)
+  {
+    try
+    {
+      return Files.readAllBytes(f.toPath());
+    }
+    catch (IOException e)
+    {
+      throw new DbException("Could not read " + f + ": " + e.getMessage());
+    }
   }
 
   private BloxCommand.RemoveBlockResponse removeBlock(BloxCommand.RemoveBlock remove)

@@ -11,6 +11,7 @@ import com.dalbelix.connect._
 import scala.annotation.tailrec
 import scala.collection.JavaConversions
 import com.dalbelix.bloxweb._
+import com.dalbelix.bloxweb.Workspace
 import com.dalbelix.connect.BloxCommand.AddBlock
 import com.dalbelix.connect.ConnectBlox.Response
 import com.google.common.util.concurrent.{ListenableFuture, Futures}
