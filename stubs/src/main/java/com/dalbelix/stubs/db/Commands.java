@@ -41,6 +41,9 @@ final class Commands
   private final Map<String, List<Relations.Row>> _retracted =
       new HashMap<String, List<Relations.Row>>();
 
+  /** Predicates declared by executed logic, which go when the transaction ends. */
+  private final Set<String> _locals = new LinkedHashSet<String>();
+
   Commands(State.Workspace workspace, State.Branch branch, StringBuilder log)
   {
     _workspace = workspace;
@@ -83,6 +86,13 @@ final class Commands
     else
       throw new DbException("A command of the transaction names no operation");
     return r.build();
+  }
+
+  /** Removes the predicates that executed logic declared in this transaction. */
+  void dropLocals()
+  {
+    for (String name : _locals)
+      _branch.predicates.remove(name);
   }
 
   // ---------------------------------------------------------------- blocks
@@ -188,6 +198,15 @@ final class Commands
       r.addReturnLocal(p == null ? BloxCommand.Relation.newBuilder().setName(local).build()
           : Relations.relation(local, p.kinds, p.rows));
     }
+    // The predicates that executed logic declares live for the transaction: queries after it
+    // find them (empty), and dropLocals removes them before the transaction commits.
+    for (CommonProto.PredicateInfo info : Declarations.read(exec.getLogic().toStringUtf8()))
+      if (!_branch.predicates.containsKey(info.getQualifiedName()))
+      {
+        _branch.predicates.put(info.getQualifiedName(),
+            new State.Predicate(info, Relations.kinds(info)));
+        _locals.add(info.getQualifiedName());
+      }
     _log.append("executed ").append(exec.hasBlockName() ? "block " + exec.getBlockName()
         : exec.getLogic().size() + " bytes of logic").append(" (not evaluated)\n");
     return r.build();
@@ -386,14 +405,17 @@ final class Commands
 
   /**
    * Stores the message under its protocol and type, replacing the one stored before. When the
-   * workspace holds the protocol's descriptor, the type must be in it and the message must parse.
+   * workspace holds the protocol's descriptor, the type must be in it and the message must parse,
+   * and a type given by its simple name is stored (and exported) under its full name.
    */
   private void importProtoBuf(BloxCommand.ImportProtoBuf imp)
   {
     byte[] descriptorSet = _branch.protocols.get(imp.getProtocol());
+    String typeName = imp.getTypeName();
     if (descriptorSet != null)
     {
       Descriptors.Descriptor type = findType(imp.getProtocol(), descriptorSet, imp.getTypeName());
+      typeName = type.getFullName();
       try
       {
         DynamicMessage.parseFrom(type, imp.getMessage());
@@ -404,11 +426,11 @@ final class Commands
             + e.getMessage());
       }
     }
-    _branch.messages.put(State.Branch.messageKey(imp.getProtocol(), imp.getTypeName()),
+    _branch.messages.put(State.Branch.messageKey(imp.getProtocol(), typeName),
         imp.getMessage().toByteArray());
     // The credentials store's logic is not evaluated: CredentialsStore does its work, and its
     // answer is the message the credentials service exports.
-    if (imp.getTypeName().equals(CredentialsStore.REQUEST))
+    if (typeName.equals(CredentialsStore.REQUEST))
       _branch.messages.put(State.Branch.messageKey(imp.getProtocol(), CredentialsStore.RESPONSE),
           new CredentialsStore(_branch).answer(imp.getMessage().toByteArray()));
     _log.append("imported ").append(imp.getTypeName()).append(" of protocol ")
@@ -417,8 +439,10 @@ final class Commands
 
   private BloxCommand.ExportProtoBufResponse exportProtoBuf(BloxCommand.ExportProtoBuf exp)
   {
-    byte[] message =
-        _branch.messages.get(State.Branch.messageKey(exp.getProtocol(), exp.getTypeName()));
+    byte[] descriptorSet = _branch.protocols.get(exp.getProtocol());
+    String typeName = descriptorSet == null ? exp.getTypeName()
+        : findType(exp.getProtocol(), descriptorSet, exp.getTypeName()).getFullName();
+    byte[] message = _branch.messages.get(State.Branch.messageKey(exp.getProtocol(), typeName));
     if (message == null)
       throw new DbException("No message of type " + exp.getTypeName() + " of protocol "
           + exp.getProtocol() + " to export");

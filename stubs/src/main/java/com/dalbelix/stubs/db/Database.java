@@ -81,6 +81,15 @@ public final class Database
     return new ArrayList<String>(_workspaces.keySet());
   }
 
+  /** The logic text of the blocks installed on a workspace's default branch, by block name. */
+  public synchronized Map<String, String> blockLogic(String workspace)
+  {
+    Map<String, String> logic = new TreeMap<String, String>();
+    for (State.Block block : existing(workspace).branches.get(State.DEFAULT_BRANCH).blocks.values())
+      logic.put(block.name, block.logic);
+    return logic;
+  }
+
   // ---------------------------------------------------------------- regular port
 
   /**
@@ -182,6 +191,7 @@ public final class Database
       response.addCommand(commands.run(c));
     for (com.dalbelix.connect.BloxCommand.Command c : txn.getCommandAfterFixpointList())
       response.addCommandAfterFixpoint(commands.run(c));
+    commands.dropLocals();
 
     if (!txn.getReadonly())
     {

@@ -1,0 +1,115 @@
+package com.dalbelix.bloxweb.measure
+
+import java.io.File
+import java.net.{HttpURLConnection, ServerSocket, URL}
+import java.nio.charset.StandardCharsets.UTF_8
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
+
+import com.dalbelix.stubs.db.{Database, DbServer}
+import com.google.protobuf.DescriptorProtos.FileDescriptorSet
+import com.google.protobuf.Descriptors.FileDescriptor
+import org.junit.Assert._
+import org.junit.Test
+
+import scala.collection.JavaConverters._
+
+/**
+ * A query posted to a measure service of a stand-in workspace (a one-dimension model: metric
+ * Sales on Product.sku) is compiled by the service into logic whose installed block holds the
+ * total's aggregation rule. The server runs as its launcher starts it; the stand-in evaluates no
+ * logic, so only the logic it received is checked.
+ */
+class MeasureServiceHandlerTest {
+  private val P = "com.dalbelix.bloxweb.measure.measure_protocol"
+  private val MODEL =
+    """name: "test"
+      |dimension { name: "Product" level { name: "sku" type { kind: NAMED named: "sku" } } }
+      |metric { name: "Sales" predicate { name: "sales" } signature { kind: BASE base_signature {
+      |  intersection { qualified_level { dimension: "Product" level: "sku" } }
+      |  type { kind: SINGLETON type { kind: INT } } } } }""".stripMargin
+
+  @Test
+  def queryCompilesToAggregationRule(): Unit = {
+    val dir = Files.createTempDirectory("measure-test").toFile
+    val ws = new File(dir, "ws")
+    write(new File(ws, "measure.service.txt"), s"""prefix: "/measure" handler: "measure"
+      |request_protocol: "lb:web:measure_service" request_message: "$P.Request"
+      |response_protocol: "lb:web:measure_service" response_message: "$P.Response"""".stripMargin)
+    write(new File(ws, "sku.predicate.txt"), """qualified_name: "sku" is_entity: true
+      |key_argument: "sku" derivation_type: EXTENSIONAL ref_mode_name: "sku_id"""".stripMargin)
+    write(new File(ws, "sku_id.predicate.txt"), """qualified_name: "sku_id" is_ref_mode: true
+      |key_argument: "sku" value_argument: "string" derivation_type: EXTENSIONAL""".stripMargin)
+    write(new File(ws, "sales.predicate.txt"), """qualified_name: "sales" key_argument: "sku"
+      |value_argument: "int" derivation_type: EXTENSIONAL""".stripMargin)
+    write(new File(ws, "messages/lb:web:measure_service/MeasureModel.txt"), MODEL)
+    Files.write(new File(ws, "lb:web:measure_service.desc").toPath,
+      descriptorSet(MeasureProtocol.getDescriptor).toByteArray)
+
+    val db = new DbServer(new Database(null), 0, 0)
+    var server: Process = null
+    try {
+      db.load("measure", ws)
+      write(new File(dir, "config/lb-server.config"),
+        s"[server]\nport = ${db.getPort}\nadminPort = ${db.getAdminPort}\n")
+      write(new File(dir, "config/lb-measure-service.config"), "compile_format = logiql\n")
+      val port = freePort()
+      val config = new File(dir, "test.config")
+      write(config, s"[tcp:public]\nport = $port\naddress = localhost\n" +
+        s"[tcp:internal]\nport = ${freePort()}\naddress = localhost\n")
+
+      val root = new File(System.getProperty("user.dir"))
+      val pb = new ProcessBuilder("bash", new File(root, "bin/lb-web-server").getPath, config.getPath)
+      pb.environment.remove("DALBELIX_HOME")
+      pb.environment.put("LB_WEBSERVER_HOME", root.getPath)
+      pb.environment.put("LB_DEPLOYMENT_HOME", dir.getPath)
+      pb.environment.put("HOME", dir.getPath)
+      val log = new File(dir, "server.log")
+      server = pb.redirectErrorStream(true).redirectOutput(log).start()
+      val end = System.currentTimeMillis + 60000
+      def text = new String(Files.readAllBytes(log.toPath), UTF_8)
+      while (!text.contains("LB_WEB_INIT") && server.isAlive && System.currentTimeMillis < end)
+        Thread.sleep(100)
+      assertTrue(text, text.contains("LB_WEB_INIT_COMPLETE"))
+
+      val c = new URL(s"http://localhost:$port/measure").openConnection.asInstanceOf[HttpURLConnection]
+      c.setRequestMethod("POST")
+      c.setRequestProperty("Content-Type", "application/json")
+      c.setDoOutput(true)
+      c.getOutputStream.write(
+        """{"query_request": [{"measure_str": ["total Sales by all Product"]}]}""".getBytes(UTF_8))
+      assertEquals(200, c.getResponseCode)
+
+      val logic = db.getDatabase.blockLogic("measure").asScala.filterKeys(_.contains(Program.cachePrefix))
+      assertTrue(logic.toString, logic.values.exists(_.matches(
+        "(?s).*\\[\\] = (_agg_\\d+) <-\\s*agg<<\\1 = total\\((_v_\\d+)\\)>>\\s*sales\\[\\w+\\] = \\2\\..*")))
+    } finally {
+      if (server != null) {
+        server.destroy()
+        server.waitFor(10, TimeUnit.SECONDS)
+      }
+      db.close()
+    }
+  }
+
+  /** The file of the protocol after the files it imports, as protoc --include_imports writes it. */
+  private def descriptorSet(file: FileDescriptor): FileDescriptorSet = {
+    val files = scala.collection.mutable.LinkedHashSet[FileDescriptor]()
+    def add(f: FileDescriptor): Unit = {
+      f.getDependencies.asScala.foreach(add)
+      files += f
+    }
+    add(file)
+    FileDescriptorSet.newBuilder.addAllFile(files.map(_.toProto).asJava).build
+  }
+
+  private def write(f: File, text: String): Unit = {
+    f.getParentFile.mkdirs()
+    Files.write(f.toPath, text.getBytes(UTF_8))
+  }
+
+  private def freePort(): Int = {
+    val s = new ServerSocket(0)
+    try s.getLocalPort finally s.close()
+  }
+}
