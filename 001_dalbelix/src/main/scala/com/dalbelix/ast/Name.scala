@@ -16,8 +16,9 @@ object Name {
   def of(text: String): Name = Name(text)
 
   /**
-   * A name that no other call returns: "_" + hint (default "t") + "_" + a counter, e.g. "_conv_3".
+   * A name that no other call returns, starting with the hint (default "t") so that callers can
+   * find it by prefix: hint + "_" + a counter, e.g. "conv_3".
    */
   def fresh(hint: Option[String] = None): Name =
-    Name("_" + hint.getOrElse("t") + "_" + counter.incrementAndGet())
+    Name(hint.getOrElse("t") + "_" + counter.incrementAndGet())
 }

@@ -82,7 +82,7 @@ class MeasureServiceHandlerTest {
 
       val logic = db.getDatabase.blockLogic("measure").asScala.filterKeys(_.contains(Program.cachePrefix))
       assertTrue(logic.toString, logic.values.exists(_.matches(
-        "(?s).*\\[\\] = (_agg_\\d+) <-\\s*agg<<\\1 = total\\((_v_\\d+)\\)>>\\s*sales\\[\\w+\\] = \\2\\..*")))
+        "(?s).*\\[\\] = (agg_\\d+) <-\\s*agg<<\\1 = total\\((v_\\d+)\\)>>\\s*sales\\[\\w+\\] = \\2\\..*")))
     } finally {
       if (server != null) {
         server.destroy()
