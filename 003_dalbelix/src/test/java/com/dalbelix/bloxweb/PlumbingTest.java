@@ -50,7 +50,7 @@ public class PlumbingTest
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
 
-  private static final int WAIT = 600;
+  private static final int WAIT = 1000;
   private static DbServer db;
   private static Process web;
   private static int port;
@@ -363,7 +363,10 @@ public class PlumbingTest
     File[] logs = new File(home, "access").listFiles();
     assertEquals(1, logs.length);
     assertTrue(logs[0].getName().startsWith("lb-web-server-access-"));
-    String lines = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
+    // the log line is written when the request completes, which may be just after the answer
+    String lines = "";
+    for (int i = 0; i < 50 && !lines.contains("\"POST /names HTTP/1.1\" 200 "); i++, Thread.sleep(100))
+      lines = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
     assertTrue(lines, lines.contains("\"POST /names HTTP/1.1\" 200 "));
   }
 
