@@ -18,7 +18,7 @@ import scala.collection.JavaConverters._
  * A query posted to a measure service of a stand-in workspace (a one-dimension model: metric
  * Sales on Product.sku) is compiled by the service into logic whose installed block holds the
  * total's aggregation rule. The server runs as its launcher starts it; the stand-in evaluates no
- * logic, so only the logic it received is checked.
+ * logic, so only the logic it received and the shape of the (empty) answers are checked.
  */
 class MeasureServiceHandlerTest {
   private val P = "com.dalbelix.bloxweb.measure.measure_protocol"
@@ -30,7 +30,30 @@ class MeasureServiceHandlerTest {
       |  type { kind: SINGLETON type { kind: INT } } } } }""".stripMargin
 
   @Test
-  def queryCompilesToAggregationRule(): Unit = {
+  def queryCompilesToAggregationRule(): Unit = withService { (port, db) =>
+    val (code, _) = post(port, """{"query_request": [{"measure_str": ["total Sales by all Product"]}]}""")
+    assertEquals(200, code)
+
+    val logic = db.getDatabase.blockLogic("measure").asScala.filterKeys(_.contains(Program.cachePrefix))
+    assertTrue(logic.toString, logic.values.exists(_.matches(
+      "(?s).*\\[\\] = (agg_\\d+) <-\\s*agg<<\\1 = total\\((v_\\d+)\\)>>\\s*sales\\[\\w+\\] = \\2\\..*")))
+  }
+
+  /** ReplTool sends no return_row_numbers and reads the report as (row, value) column pairs. */
+  @Test
+  def reportPairsRowsWithValuesByDefault(): Unit = withService { (port, _) =>
+    assertEquals((200, """{"report":[{"report_column":[{"int_column":{}},{"int_column":{}}]}]}"""),
+      post(port, """{"query_request": [{"measure_str": ["total Sales by all Product"]}]}"""))
+  }
+
+  /** Installer sends each ';'-ended statement of its files as a measure string. */
+  @Test
+  def installsSemicolonEndedMeasureStrings(): Unit = withService { (port, _) =>
+    assertEquals((200, "{}"),
+      post(port, """{"install_request": {"measure_str": ["total Sales by all Product;"]}}"""))
+  }
+
+  private def withService(test: (Int, DbServer) => Unit): Unit = {
     val dir = Files.createTempDirectory("measure-test").toFile
     val ws = new File(dir, "ws")
     write(new File(ws, "measure.service.txt"), s"""prefix: "/measure" handler: "measure"
@@ -71,18 +94,8 @@ class MeasureServiceHandlerTest {
       while (!text.contains("LB_WEB_INIT") && server.isAlive && System.currentTimeMillis < end)
         Thread.sleep(100)
       assertTrue(text, text.contains("LB_WEB_INIT_COMPLETE"))
+      test(port, db)
 
-      val c = new URL(s"http://localhost:$port/measure").openConnection.asInstanceOf[HttpURLConnection]
-      c.setRequestMethod("POST")
-      c.setRequestProperty("Content-Type", "application/json")
-      c.setDoOutput(true)
-      c.getOutputStream.write(
-        """{"query_request": [{"measure_str": ["total Sales by all Product"]}]}""".getBytes(UTF_8))
-      assertEquals(200, c.getResponseCode)
-
-      val logic = db.getDatabase.blockLogic("measure").asScala.filterKeys(_.contains(Program.cachePrefix))
-      assertTrue(logic.toString, logic.values.exists(_.matches(
-        "(?s).*\\[\\] = (agg_\\d+) <-\\s*agg<<\\1 = total\\((v_\\d+)\\)>>\\s*sales\\[\\w+\\] = \\2\\..*")))
     } finally {
       if (server != null) {
         server.destroy()
@@ -90,6 +103,16 @@ class MeasureServiceHandlerTest {
       }
       db.close()
     }
+  }
+
+  private def post(port: Int, json: String): (Int, String) = {
+    val c = new URL(s"http://localhost:$port/measure").openConnection.asInstanceOf[HttpURLConnection]
+    c.setRequestMethod("POST")
+    c.setRequestProperty("Content-Type", "application/json")
+    c.setDoOutput(true)
+    c.getOutputStream.write(json.getBytes(UTF_8))
+    val in = if (c.getResponseCode < 400) c.getInputStream else c.getErrorStream
+    (c.getResponseCode, new String(in.readAllBytes(), UTF_8).trim)
   }
 
   /** The file of the protocol after the files it imports, as protoc --include_imports writes it. */

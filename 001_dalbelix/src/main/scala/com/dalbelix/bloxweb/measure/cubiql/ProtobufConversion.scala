@@ -967,7 +967,8 @@ object ProtobufConversion {
             val install = cbRequest.getInstallRequest
             val exprs =
               install.getMeasureExprList.toSeq.map(e => convert(e)(state)) ++
-                install.getMeasureStrList.toSeq.map(parse)
+                // Installed measure strings are Installer's ';'-ended statements.
+                install.getMeasureStrList.toSeq.map(s => parse(s.trim.stripSuffix(";")))
             Seq(new InstallRequest(exprs.map(optimize).toSet,
               if (install.hasRules) Some(install.getRules) else None, stab, logger))
           }
