@@ -110,11 +110,6 @@ object CubiQLParser {
 
   /** A source span: from the beginning of one token to the end of another. */
   class Location(val begin: MeasureCommon.Location, val end: MeasureCommon.Location)
-
-  private case class Tok(code: Int, value: AnyRef, loc: Location)
-
-  private class SyntaxError(val tok: Tok) extends Exception
-  private class SemanticError(val msg: String, val tok: Tok) extends Exception
 }
 
 /**
@@ -128,7 +123,8 @@ object CubiQLParser {
  * * / %, the prefixes - # prev, then the postfixes: application (args), widening @ inter, and
  * "as type" (a parameter after a bare name, else a cast).
  */
-class CubiQLParser(yylexer: CubiQLParser.Lexer, state: IdentState) {
+class CubiQLParser(yylexer: CubiQLParser.Lexer, state: IdentState)
+    extends ParserBase[CubiQLParser.Location](CubiQLParser.Lexer.TKN_EOF, CubiQLParser.Lexer.TKN_IDENT) {
 
   import CubiQLParser._
   import CubiQLParser.Lexer._
@@ -178,67 +174,14 @@ class CubiQLParser(yylexer: CubiQLParser.Lexer, state: IdentState) {
   // TOKENS
   // -----------------------------------------------------------------------------
 
-  private val toks = ArrayBuffer[Tok]()
-  private var pos = 0
-
-  /** The token k places ahead; tokens are read from the lexer only when first needed. */
-  private def la(k: Int = 0): Tok = {
-    while (toks.size <= pos + k) {
-      if (toks.nonEmpty && toks.last.code == TKN_EOF)
-        toks += toks.last
-      else {
-        val code = yylexer.yylex
-        toks += Tok(code, yylexer.getLVal,
-          new Location(yylexer.getStartPos, yylexer.getEndPos))
-      }
-    }
-    toks(pos + k)
+  protected def readToken(): Tok = {
+    val code = yylexer.yylex
+    Tok(code, yylexer.getLVal, new Location(yylexer.getStartPos, yylexer.getEndPos))
   }
 
-  private def is(code: Int): Boolean = la().code == code
+  protected def endOf(loc: Location): MeasureCommon.Location = loc.end
 
-  /**
-   * Past the last token the lexer names no token, so the message itself says where the input
-   * ended.
-   */
-  private def syntaxErrorMessage(tok: Tok): String =
-    if (tok.code != TKN_EOF)
-      "syntax error"
-    else {
-      val end = toks.reverseIterator.find(_.code != TKN_EOF)
-        .map(t => (t.loc.end.getRow, t.loc.end.getColumn)).getOrElse((1L, 1L))
-      "syntax error, unexpected end of input at row " + end._1 + ", column " + end._2
-    }
-
-  private def advance(): Tok = {
-    val t = la()
-    pos += 1
-    t
-  }
-
-  /** The last token consumed. */
-  private def last: Tok = toks(pos - 1)
-
-  private def accept(code: Int): Boolean =
-    if (is(code)) { advance(); true } else false
-
-  private def expect(code: Int): Tok =
-    if (is(code)) advance() else throw new SyntaxError(la())
-
-  private def fail(): Nothing = throw new SyntaxError(la())
-
-  private def ident(): String = expect(TKN_IDENT).value.asInstanceOf[String]
-
-  /** Runs p; on a syntax error, goes back to where it started and gives None. */
-  private def attempt[T](p: => T): Option[T] = {
-    val start = pos
-    try Some(p)
-    catch {
-      case _: SyntaxError =>
-        pos = start
-        None
-    }
-  }
+  private class SemanticError(val msg: String, val tok: Tok) extends Exception
 
   private def check[T](result: Either[String, T], at: Tok): T =
     result match {

@@ -77,10 +77,6 @@ object MeasureParser {
 
   /** A source span: from the beginning of one token to the end of another. */
   class Location(val begin: MeasureCommon.Location, val end: MeasureCommon.Location)
-
-  private case class Tok(code: Int, value: AnyRef, loc: Location)
-
-  private class SyntaxError(val tok: Tok) extends Exception
 }
 
 /**
@@ -104,7 +100,8 @@ object MeasureParser {
  * A name without stage or arguments is a variable. parse() stops at the first error, which goes to
  * the lexer's yyerror, and then returns false; getRules() holds the rules read.
  */
-class MeasureParser(yylexer: MeasureParser.Lexer) {
+class MeasureParser(yylexer: MeasureParser.Lexer)
+    extends ParserBase[MeasureParser.Location](MeasureParser.Lexer.TKN_EOF, MeasureParser.Lexer.TKN_IDENT) {
 
   import MeasureParser._
   import MeasureParser.Lexer._
@@ -128,64 +125,12 @@ class MeasureParser(yylexer: MeasureParser.Lexer) {
   // TOKENS
   // -----------------------------------------------------------------------------
 
-  private val toks = ArrayBuffer[Tok]()
-  private var pos = 0
-
-  private def la(k: Int = 0): Tok = {
-    while (toks.size <= pos + k) {
-      if (toks.nonEmpty && toks.last.code == TKN_EOF)
-        toks += toks.last
-      else {
-        val code = yylexer.yylex
-        toks += Tok(code, yylexer.getLVal,
-          new Location(yylexer.getStartPos, yylexer.getEndPos))
-      }
-    }
-    toks(pos + k)
+  protected def readToken(): Tok = {
+    val code = yylexer.yylex
+    Tok(code, yylexer.getLVal, new Location(yylexer.getStartPos, yylexer.getEndPos))
   }
 
-  private def is(code: Int): Boolean = la().code == code
-
-  /**
-   * Past the last token the lexer names no token, so the message itself says where the input
-   * ended.
-   */
-  private def syntaxErrorMessage(tok: Tok): String =
-    if (tok.code != TKN_EOF)
-      "syntax error"
-    else {
-      val end = toks.reverseIterator.find(_.code != TKN_EOF)
-        .map(t => (t.loc.end.getRow, t.loc.end.getColumn)).getOrElse((1L, 1L))
-      "syntax error, unexpected end of input at row " + end._1 + ", column " + end._2
-    }
-
-  private def advance(): Tok = {
-    val t = la()
-    pos += 1
-    t
-  }
-
-  private def last: Tok = toks(pos - 1)
-
-  private def accept(code: Int): Boolean =
-    if (is(code)) { advance(); true } else false
-
-  private def expect(code: Int): Tok =
-    if (is(code)) advance() else throw new SyntaxError(la())
-
-  private def fail(): Nothing = throw new SyntaxError(la())
-
-  private def ident(): String = expect(TKN_IDENT).value.asInstanceOf[String]
-
-  private def attempt[T](p: => T): Option[T] = {
-    val start = pos
-    try Some(p)
-    catch {
-      case _: SyntaxError =>
-        pos = start
-        None
-    }
-  }
+  protected def endOf(loc: Location): MeasureCommon.Location = loc.end
 
   private def region(start: Tok) = MeasureUtil.region(start.loc, last.loc)
 

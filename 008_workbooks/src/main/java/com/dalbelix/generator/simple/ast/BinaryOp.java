@@ -38,10 +38,6 @@ public final class BinaryOp extends Expr {
     return _lhs;
   }
 
-  public Operator getOperator() {
-    return _op;
-  }
-
   public Expr getRhs() {
     return _rhs;
   }

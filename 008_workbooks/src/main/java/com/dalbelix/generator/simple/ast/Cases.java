@@ -21,14 +21,6 @@ public final class Cases extends Expr {
       this._assignments = assignments;
     }
 
-    public ConList getCondition() {
-      return _condition;
-    }
-
-    public ConList getAssignments() {
-      return _assignments;
-    }
-
     Branch map(UnaryOperator<Expr> f) {
       return new Branch(new ConList(mapList(_condition.getExprs(), f)),
           new ConList(mapList(_assignments.getExprs(), f)));
@@ -55,10 +47,6 @@ public final class Cases extends Expr {
     this._keys = ImmutableList.copyOf(keys);
     this._values = ImmutableList.copyOf(values);
     this._branches = ImmutableList.copyOf(branches);
-  }
-
-  public List<Branch> getBranches() {
-    return _branches;
   }
 
   @Override
