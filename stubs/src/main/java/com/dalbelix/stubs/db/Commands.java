@@ -115,7 +115,7 @@ final class Commands
     boolean active = !add.hasActive() || add.getActive();
     _branch.blocks.put(name, new State.Block(name, add.getLogic().toStringUtf8(),
         add.getLanguage().name(), active));
-    for (CommonProto.PredicateInfo info : Declarations.read(add.getLogic().toStringUtf8()))
+    for (CommonProto.PredicateInfo info : Declarations.read(add.getLogic().toStringUtf8(), name))
       if (!_branch.predicates.containsKey(info.getQualifiedName()))
         _branch.predicates.put(info.getQualifiedName(),
             new State.Predicate(info, Relations.kinds(info)));
@@ -176,7 +176,7 @@ final class Commands
       State.Block block = _branch.blocks.remove(name);
       if (block == null)
         throw new DbException("Block '" + name + "' does not exist");
-      for (CommonProto.PredicateInfo info : Declarations.read(block.logic))
+      for (CommonProto.PredicateInfo info : Declarations.read(block.logic, name))
         _branch.predicates.remove(info.getQualifiedName());
       _log.append("removed block ").append(name).append('\n');
     }
@@ -198,18 +198,25 @@ final class Commands
       r.addReturnLocal(p == null ? BloxCommand.Relation.newBuilder().setName(local).build()
           : Relations.relation(local, p.kinds, p.rows));
     }
-    // The predicates that executed logic declares live for the transaction: queries after it
-    // find them (empty), and dropLocals removes them before the transaction commits.
-    for (CommonProto.PredicateInfo info : Declarations.read(exec.getLogic().toStringUtf8()))
+    declareLocals(exec.getLogic().toStringUtf8(), exec.getBlockName());
+    _log.append("executed ").append(exec.hasBlockName() ? "block " + exec.getBlockName()
+        : exec.getLogic().size() + " bytes of logic").append(" (not evaluated)\n");
+    return r.build();
+  }
+
+  /**
+   * The predicates that executed logic declares live for the transaction: queries after it find
+   * them (empty), and dropLocals removes them before the transaction commits.
+   */
+  private void declareLocals(String logic, String block)
+  {
+    for (CommonProto.PredicateInfo info : Declarations.read(logic, block))
       if (!_branch.predicates.containsKey(info.getQualifiedName()))
       {
         _branch.predicates.put(info.getQualifiedName(),
             new State.Predicate(info, Relations.kinds(info)));
         _locals.add(info.getQualifiedName());
       }
-    _log.append("executed ").append(exec.hasBlockName() ? "block " + exec.getBlockName()
-        : exec.getLogic().size() + " bytes of logic").append(" (not evaluated)\n");
-    return r.build();
   }
 
   /**
@@ -224,6 +231,7 @@ final class Commands
     State.Block block = _branch.blocks.get(name);
     if (block == null || block.active)
       throw new DbException("Unknown inert block name " + name);
+    declareLocals(block.logic, name);
 
     Set<String> hosts = new LinkedHashSet<String>();
     for (BloxCommand.InputBinding input : exec.getInputList())

@@ -1,7 +1,8 @@
 // Stand-in for the database's reading of the predicate declarations in a block's logic: only
 // clauses of the form "atoms -> type atoms." are read, e.g. "p(x), p_id(x:s) -> string(s).",
-// "p(x) -> int(x)." or "f[x] = y -> p(x), int(y)."; rules, atoms with an untyped variable and
-// everything else are skipped, and nothing is evaluated.
+// "p(x) -> int(x).", "f[x] = y -> p(x), int(y)." or "flag() -> ."; rules, atoms with an untyped
+// variable and everything else are skipped, and nothing is evaluated. A local predicate ("_p") of
+// a named block is "block:_p".
 package com.dalbelix.stubs.db;
 
 import com.dalbelix.common.protocol.CommonProto;
@@ -27,7 +28,7 @@ final class Declarations
    * The predicates the logic declares. A unary atom whose variable has no type on the right is an
    * entity, and the type of that variable; an atom "r(x:s)" is the refmode of x's entity.
    */
-  static List<CommonProto.PredicateInfo> read(String logic)
+  static List<CommonProto.PredicateInfo> read(String logic, String block)
   {
     List<CommonProto.PredicateInfo> out = new ArrayList<CommonProto.PredicateInfo>();
     String text = logic.replaceAll("//[^\n]*", "").replaceAll("(?s)/\\*.*?\\*/", "");
@@ -51,6 +52,8 @@ final class Declarations
           new HashMap<String, CommonProto.PredicateInfo.Builder>();
       for (String[] h : heads)
       {
+        if (h[0].startsWith("_") && !block.isEmpty())
+          h[0] = block + ":" + h[0];
         String arg = h[1].trim();
         if (h[2] == null && arg.matches("\\w+") && !types.containsKey(arg))
         {
@@ -65,7 +68,7 @@ final class Declarations
         if (info != null && info.getQualifiedName().equals(h[0]))
           continue;
         info = info(h[0]);
-        for (String a : args)
+        for (String a : h[1].trim().isEmpty() ? new String[0] : args)
         {
           String[] kv = a.trim().split("\\s*:\\s*");
           info.addKeyArgument(type(types, kv[0]));

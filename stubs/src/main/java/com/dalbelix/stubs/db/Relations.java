@@ -206,6 +206,9 @@ final class Relations
   static BloxCommand.Relation relation(String name, char[] kinds, List<Row> rows)
   {
     BloxCommand.Relation.Builder r = BloxCommand.Relation.newBuilder().setName(name);
+    if (kinds.length == 0) // a nullary predicate: one bool column, true when it holds
+      r.addColumn(column(BOOL, rows.isEmpty() ? new ArrayList<Cell>()
+          : Arrays.asList(new Cell(BOOL, Boolean.TRUE))));
     for (int j = 0; j < kinds.length; j++)
     {
       List<Cell> col = new ArrayList<Cell>();
