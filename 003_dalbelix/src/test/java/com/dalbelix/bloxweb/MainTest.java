@@ -51,7 +51,9 @@ public class MainTest
   {
     _dir = Files.createTempDirectory("main-test").toFile();
     _db = new DbServer(new Database(null), 0, 0);
-    _db.load("demo", folder("demo", "echo.service.txt", ECHO_SERVICE, "echo.desc.txt", ECHO_DESC));
+    _db.load("demo", folder("demo", "echo.service.txt", ECHO_SERVICE, "echo.desc.txt", ECHO_DESC,
+        "loose.service.txt", ECHO_SERVICE.replace("/echo", "/loose")
+            + " parameter { key: \"json_parsing\" value: \"loose\" }"));
     _db.load("clash1", folder("clash1", "same.service.txt", "prefix: \"/same\""));
     _db.load("clash2", folder("clash2", "same.service.txt", "prefix: \"/same\""));
     _db.getDatabase().handle(ConnectBlox.Request.newBuilder()
@@ -121,6 +123,19 @@ public class MainTest
     assertEquals(200, c.getResponseCode());
     assertEquals("application/octet-stream", c.getContentType());
     assertArrayEquals(msg, read(c.getInputStream()));
+  }
+
+  /** Request JSON is parsed strictly (an unknown field is refused) unless the service says loose. */
+  @Test
+  public void unknownJsonFieldRefusedUnlessLoose() throws Exception
+  {
+    byte[] json = "{\"text\":\"hi\",\"colour\":{\"x\":[1]}}".getBytes(StandardCharsets.UTF_8);
+    HttpURLConnection c = post(_public, "/echo", "application/json", json);
+    assertEquals(400, c.getResponseCode());
+    assertTrue(error(c).contains("Unknown field"));
+    c = post(_public, "/loose", "application/json", json);
+    assertEquals(200, c.getResponseCode());
+    assertEquals("{\"text\":\"hi\"}", new String(read(c.getInputStream()), StandardCharsets.UTF_8));
   }
 
   /** Job 2: a service of a static workspace of the config; its handler brings the protocol. */
