@@ -2,6 +2,7 @@ package com.dalbelix.bloxweb.authentication;
 
 import com.google.api.client.googleapis.auth.oauth2.GoogleIdToken;
 import com.google.api.client.googleapis.auth.oauth2.GoogleIdTokenVerifier;
+import com.google.api.client.googleapis.auth.oauth2.GoogleOAuthConstants;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
@@ -20,6 +21,7 @@ import javax.servlet.http.HttpServletResponse;
  * field 'idtoken'. The token must be signed by Google, issued for the section's 'client_id' and
  * unexpired, and must carry a verified email; that email is then registered as the user in the
  * stateful realm named by 'realm', and the session cookie is set as for a password login.
+ * Google's keys are fetched from 'certs_url', by default Google's own address.
  * A missing or bad token answers 401.
  */
 public class GoogleSignInHandler extends HttpServlet
@@ -40,6 +42,8 @@ public class GoogleSignInHandler extends HttpServlet
     // audience and times already check out.
     _verifier = new GoogleIdTokenVerifier.Builder(new NetHttpTransport(), _jsonFactory)
         .setAudience(Collections.singletonList(section.getStringError("client_id")))
+        .setPublicCertsEncodedUrl(section.getString("certs_url",
+            GoogleOAuthConstants.DEFAULT_PUBLIC_CERTS_ENCODED_URL))
         .build();
   }
 
