@@ -32,6 +32,7 @@ public class MainServerTest
   private static DbServer db;
   private static Process server;
   private static String echo;
+  private static String base;
 
   private static File write(String name, String text) throws Exception
   {
@@ -56,14 +57,28 @@ public class MainServerTest
         + " response_protocol: 'echo' response_message: 'echo.Msg' block_name: 'echo:run'");
     write("ws/echo.desc.txt", "file { name: 'echo.proto' package: 'echo' message_type { name: 'Msg'"
         + " field { name: 'text' number: 1 label: LABEL_OPTIONAL type: TYPE_STRING } } }");
+    write("tdx/people.binding.txt", "name: 'people' file { name: 'people' delimiter: '|'"
+        + " column { header: 'NAME' format { id: 'STRING' } } column { header: 'PASSWORD'"
+        + " format { id: 'STRING' } } } predicate { predicate_name: 'password'"
+        + " column { header: 'NAME' } column { header: 'PASSWORD' } }");
+    write("tdx/password.predicate.txt", "qualified_name: 'password' key_argument: 'string'"
+        + " value_argument: 'string' derivation_type: EXTENSIONAL");
+    for (String m : new String[] { "POST", "PUT", "GET" })
+      write("tdx/people-" + m + ".service.txt", "prefix: '/people' http_method: '" + m + "'"
+          + " handler: 'delimited-file' file_binding: 'people'");
+    for (String m : new String[] { "POST", "PUT" })
+      write("tdx/txn-" + m + ".service.txt", "prefix: '/txn/*' http_method: '" + m + "'"
+          + " handler: 'delim-txn'");
     db = new DbServer(new Database(null), 0, 0);
     db.load("demo", new File(tmp.getRoot(), "ws"));
+    db.load("tdx", new File(tmp.getRoot(), "tdx"));
     write("home/config/lb-server.config",
         "[server]\nport = " + db.getPort() + "\nadminPort = " + db.getAdminPort() + "\n");
     int port = freePort();
     File config = write("server.config", "[tcp:public]\nport = " + port
         + "\n[tcp:internal]\nport = " + freePort() + "\n");
-    echo = "http://localhost:" + port + "/echo";
+    base = "http://localhost:" + port;
+    echo = base + "/echo";
 
     ProcessBuilder pb = new ProcessBuilder(
         new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -137,5 +152,30 @@ public class MainServerTest
     assertEquals(Batch.Status.ERROR, seq.getStm(2).getTryCatch().getTry().getStatus());
     assertEquals(Batch.Status.SUCCESS, seq.getStm(2).getStatus());
     assertEquals("{\"text\":\"b\"}", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+  }
+
+  @Test
+  public void delimitedFilesImportExportAndTransaction() throws Exception
+  {
+    File csv = write("people.csv", "NAME|PASSWORD\nann|secret\n");
+    MainTest.Run r = MainTest.client(tmp, "import", "-i", csv.getPath(), base + "/people");
+    assertEquals(r.err, 0, r.code);
+    r = MainTest.client(tmp, "import-credentials", "-f", "-i", csv.getPath(), base + "/people");
+    assertEquals(r.err, 0, r.code);
+    File out = new File(tmp.getRoot(), "export.csv");
+    r = MainTest.client(tmp, "export", "-n", "-o", out.getPath(), base + "/people");
+    assertEquals(r.err, 0, r.code);
+    assertTrue(out.isFile());
+
+    File spec = write("txn.txt", "stm { transaction { service: '" + base + "/txn'"
+        + " stm { simple { import_delim { service: '" + base + "/people' data_file: '" + csv + "' } } }"
+        + " stm { simple { import_delim { service: '" + base + "/people' data_file: '" + csv + "' } } }"
+        + " } }");
+    r = MainTest.client(tmp, "batch", "-i", spec.getPath());
+    assertEquals(r.err, 0, r.code);
+    Batch.Spec.Builder result = Batch.Spec.newBuilder();
+    TextFormat.merge(r.out, result);
+    assertEquals(Batch.Status.SUCCESS, result.getStm().getStatus());
+    assertTrue(result.getStm().getTransaction().hasTransactionId());
   }
 }
