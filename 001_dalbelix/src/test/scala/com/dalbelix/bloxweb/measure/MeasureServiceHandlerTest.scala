@@ -17,8 +17,9 @@ import scala.collection.JavaConverters._
 /**
  * A query posted to a measure service of a stand-in workspace (a one-dimension model: metric
  * Sales on Product.sku) is compiled by the service into logic whose installed block holds the
- * total's aggregation rule. The server runs as its launcher starts it; the stand-in evaluates no
- * logic, so only the logic it received and the shape of the (empty) answers are checked.
+ * total's aggregation rule. The server runs as its launcher starts it, with the default measure
+ * service config; the stand-in evaluates no logic, so only the logic it received and the shape of
+ * the (empty) answers are checked.
  */
 class MeasureServiceHandlerTest {
   private val P = "com.dalbelix.bloxweb.measure.measure_protocol"
@@ -75,7 +76,6 @@ class MeasureServiceHandlerTest {
       db.load("measure", ws)
       write(new File(dir, "config/lb-server.config"),
         s"[server]\nport = ${db.getPort}\nadminPort = ${db.getAdminPort}\n")
-      write(new File(dir, "config/lb-measure-service.config"), "compile_format = logiql\n")
       val port = freePort()
       val config = new File(dir, "test.config")
       write(config, s"[tcp:public]\nport = $port\naddress = localhost\n" +
