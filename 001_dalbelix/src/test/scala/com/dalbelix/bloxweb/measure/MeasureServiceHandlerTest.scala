@@ -28,6 +28,9 @@ class MeasureServiceHandlerTest {
       |dimension { name: "Product" level { name: "sku" type { kind: NAMED named: "sku" } } }
       |metric { name: "Sales" predicate { name: "sales" } signature { kind: BASE base_signature {
       |  intersection { qualified_level { dimension: "Product" level: "sku" } }
+      |  type { kind: SINGLETON type { kind: INT } } } } }
+      |metric { name: "Double" predicate { name: "double_sales" } signature { kind: BASE base_signature {
+      |  intersection { qualified_level { dimension: "Product" level: "sku" } }
       |  type { kind: SINGLETON type { kind: INT } } } } }""".stripMargin
 
   @Test
@@ -54,6 +57,25 @@ class MeasureServiceHandlerTest {
       post(port, """{"install_request": {"measure_str": ["total Sales by all Product;"]}}"""))
   }
 
+  /**
+   * Installer -r sends rules, which the workspace keeps: after a restart the service reads them
+   * back (measure:rule_export) to compile a query of the rule's metric, and after another one a
+   * rule can be installed again over the rule's now installed predicate.
+   */
+  @Test
+  def installedRuleDefinesItsMetricAfterRestarts(): Unit = withService { (port, db) =>
+    val rules = """{"install_request": {"rules": "rule double { formula Double { Double[s] = Sales[s] * 2. } }"}}"""
+    val restart = """{"admin_request": {"kind": "RESTART"}}"""
+    assertEquals((200, "{}"), post(port, rules))
+    assertEquals(200, post(port, restart)._1)
+    assertEquals(200, post(port, """{"query_request": [{"measure_str": ["total Double by all Product"]}]}""")._1)
+    val logic = db.getDatabase.blockLogic("measure").asScala.values
+    assertTrue(logic.toString, logic.exists(_.matches(
+      "(?s).*double_sales\\[s\\] = (op_\\d+) <-\\s*\\1 = (metric_\\d+) \\* 2,\\s*sales\\[s\\] = \\2\\..*")))
+    assertEquals(200, post(port, restart)._1)
+    assertEquals((200, "{}"), post(port, rules))
+  }
+
   private def withService(test: (Int, DbServer) => Unit): Unit = {
     val dir = Files.createTempDirectory("measure-test").toFile
     val ws = new File(dir, "ws")
@@ -66,6 +88,12 @@ class MeasureServiceHandlerTest {
       |key_argument: "sku" value_argument: "string" derivation_type: EXTENSIONAL""".stripMargin)
     write(new File(ws, "sales.predicate.txt"), """qualified_name: "sales" key_argument: "sku"
       |value_argument: "int" derivation_type: EXTENSIONAL""".stripMargin)
+    write(new File(ws, "int:multiply.predicate.txt"), """qualified_name: "int:multiply"
+      |key_argument: "int" key_argument: "int" value_argument: "int"""".stripMargin)
+    write(new File(ws, "measure:admin:allowed.predicate.txt"), """qualified_name: "measure:admin:allowed"
+      |value_argument: "string" derivation_type: EXTENSIONAL""".stripMargin)
+    write(new File(ws, "measure:admin:allowed.relation.txt"),
+      """name: "measure:admin:allowed" column { string_column { values: "enabled" } }""")
     write(new File(ws, "messages/lb:web:measure_service/MeasureModel.txt"), MODEL)
     Files.write(new File(ws, "lb:web:measure_service.desc").toPath,
       descriptorSet(MeasureProtocol.getDescriptor).toByteArray)

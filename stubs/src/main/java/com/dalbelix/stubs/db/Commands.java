@@ -221,6 +221,13 @@ final class Commands
   private BloxCommand.ExecInactiveBlockResponse execInactive(BloxCommand.ExecInactiveBlock exec)
   {
     String name = exec.getBlockName();
+    if (name.equals(MeasureRules.EXPORT_BLOCK))
+    {
+      // The measure logic library's block: MeasureRules does its work.
+      new MeasureRules(_branch).export();
+      _log.append("executed inactive block ").append(name).append('\n');
+      return BloxCommand.ExecInactiveBlockResponse.getDefaultInstance();
+    }
     State.Block block = _branch.blocks.get(name);
     if (block == null || block.active)
       throw new DbException("Unknown inert block name " + name);
@@ -433,6 +440,8 @@ final class Commands
     if (typeName.equals(CredentialsStore.REQUEST))
       _branch.messages.put(State.Branch.messageKey(imp.getProtocol(), CredentialsStore.RESPONSE),
           new CredentialsStore(_branch).answer(imp.getMessage().toByteArray()));
+    if (imp.getProtocol().equals(MeasureRules.PROTOCOL))
+      new MeasureRules(_branch).imported(typeName, imp.getMessage().toByteArray());
     _log.append("imported ").append(imp.getTypeName()).append(" of protocol ")
         .append(imp.getProtocol()).append('\n');
   }

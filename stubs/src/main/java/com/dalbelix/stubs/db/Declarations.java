@@ -84,7 +84,27 @@ final class Declarations
       for (CommonProto.PredicateInfo.Builder e : entities.values())
         out.add(e.build());
     }
-    return out;
+    return derived(text, out);
+  }
+
+  /** The declared predicates that a rule of the logic derives (not as a delta +p) are derived. */
+  private static List<CommonProto.PredicateInfo> derived(String text,
+      List<CommonProto.PredicateInfo> declared)
+  {
+    List<String> heads = new ArrayList<String>();
+    for (String clause : text.split("\\.(?=\\s|$)"))
+      if (clause.contains("<-"))
+      {
+        Matcher m = ATOM.matcher(clause.substring(0, clause.indexOf("<-")));
+        while (m.find())
+          if (m.start() == 0 || "+-^".indexOf(clause.charAt(m.start() - 1)) < 0)
+            heads.add(m.group(1));
+      }
+    for (int i = 0; i < declared.size(); i++)
+      if (heads.contains(declared.get(i).getQualifiedName()))
+        declared.set(i, declared.get(i).toBuilder().setDerivationType(
+            CommonProto.PredicateInfo.DerivationType.DERIVED_AND_STORED).build());
+    return declared;
   }
 
   private static CommonProto.PredicateInfo.Builder info(String name)
