@@ -19,7 +19,7 @@ import scala.collection.JavaConverters._
  * Sales on Product.sku) is compiled by the service into logic whose installed block holds the
  * total's aggregation rule. The server runs as its launcher starts it, with the default measure
  * service config; the stand-in evaluates no logic, so only the logic it received and the shape of
- * the (empty) answers are checked.
+ * the (empty) answers are checked. A global service over /measure and /measure2 joins their answers.
  */
 class MeasureServiceHandlerTest {
   private val P = "com.dalbelix.bloxweb.measure.measure_protocol"
@@ -76,12 +76,28 @@ class MeasureServiceHandlerTest {
     assertEquals((200, "{}"), post(port, rules))
   }
 
+  /** The global service joins its two targets' answers: reports row after row, and a model. */
+  @Test
+  def globalServiceMergesReportsAndModels(): Unit = withService { (port, _) =>
+    assertEquals((200, """{"report":[{"report_column":[{"int_column":{"value":[1,2,3,4]}},""" +
+      """{"int_column":{"value":[10,20,10,20]}}]}]}"""),
+      post(port, """{"query_request": [{"measure_str": ["Sales"]}]}""", "global-measure"))
+    val model = post(port, """{"model_request": {}}""")
+    assertTrue(model._2, model._2.startsWith("""{"model":{"name":"test""""))
+    assertEquals(model, post(port, """{"model_request": {}}""", "global-measure"))
+  }
+
   private def withService(test: (Int, DbServer) => Unit): Unit = {
     val dir = Files.createTempDirectory("measure-test").toFile
     val ws = new File(dir, "ws")
-    write(new File(ws, "measure.service.txt"), s"""prefix: "/measure" handler: "measure"
-      |request_protocol: "lb:web:measure_service" request_message: "$P.Request"
-      |response_protocol: "lb:web:measure_service" response_message: "$P.Response"""".stripMargin)
+    val port = freePort()
+    val targets = s"""handler_config { global_protobuf { target { uri: "http://localhost:$port/measure" }
+      |target { uri: "http://localhost:$port/measure2" } } }""".stripMargin
+    for ((name, handler, more) <- Seq(("measure", "measure", ""), ("measure2", "measure", ""),
+        ("global-measure", "global-measure", targets)))
+      write(new File(ws, s"$name.service.txt"), s"""prefix: "/$name" handler: "$handler" $more
+        |request_protocol: "lb:web:measure_service" request_message: "$P.Request"
+        |response_protocol: "lb:web:measure_service" response_message: "$P.Response"""".stripMargin)
     write(new File(ws, "sku.predicate.txt"), """qualified_name: "sku" is_entity: true
       |key_argument: "sku" derivation_type: EXTENSIONAL ref_mode_name: "sku_id"""".stripMargin)
     write(new File(ws, "sku_id.predicate.txt"), """qualified_name: "sku_id" is_ref_mode: true
@@ -94,6 +110,9 @@ class MeasureServiceHandlerTest {
       |value_argument: "string" derivation_type: EXTENSIONAL""".stripMargin)
     write(new File(ws, "measure:admin:allowed.relation.txt"),
       """name: "measure:admin:allowed" column { string_column { values: "enabled" } }""")
+    write(new File(ws, "sales.relation.txt"), """name: "sales"
+      |column { entity_column { index_values { uint64_column { values: 1 values: 2 } } } }
+      |column { int64_column { values: 10 values: 20 } }""".stripMargin)
     write(new File(ws, "messages/lb:web:measure_service/MeasureModel.txt"), MODEL)
     Files.write(new File(ws, "lb:web:measure_service.desc").toPath,
       descriptorSet(MeasureProtocol.getDescriptor).toByteArray)
@@ -104,7 +123,6 @@ class MeasureServiceHandlerTest {
       db.load("measure", ws)
       write(new File(dir, "config/lb-server.config"),
         s"[server]\nport = ${db.getPort}\nadminPort = ${db.getAdminPort}\n")
-      val port = freePort()
       val config = new File(dir, "test.config")
       write(config, s"[tcp:public]\nport = $port\naddress = localhost\n" +
         s"[tcp:internal]\nport = ${freePort()}\naddress = localhost\n")
@@ -133,8 +151,8 @@ class MeasureServiceHandlerTest {
     }
   }
 
-  private def post(port: Int, json: String): (Int, String) = {
-    val c = new URL(s"http://localhost:$port/measure").openConnection.asInstanceOf[HttpURLConnection]
+  private def post(port: Int, json: String, prefix: String = "measure"): (Int, String) = {
+    val c = new URL(s"http://localhost:$port/$prefix").openConnection.asInstanceOf[HttpURLConnection]
     c.setRequestMethod("POST")
     c.setRequestProperty("Content-Type", "application/json")
     c.setDoOutput(true)
