@@ -1116,7 +1116,7 @@ public class AsyncOperations
 
       @Override
       public ListenableFuture<ExecutionContext> apply(final ExecutionContext ctx) throws Exception {
-        return createBranch(ctx, Optional.ofNullable(ctx.workbook.getTemplateId()), ctx.workbook.getId(), "WORKBOOK_TEMPLATE");
+        return createBranch(ctx, ctx.workbook.hasTemplateId() ? Optional.of(ctx.workbook.getTemplateId()) : Optional.empty(), ctx.workbook.getId(), "WORKBOOK_TEMPLATE");
       }
     };
   }
@@ -1337,7 +1337,7 @@ public class AsyncOperations
                 }
                 catch (InvalidProtocolBufferException e)
                 {
-                  Utils.createServerException(errorCode,"Error in target CRI query (" + ctx.workbook.getId() + "): " + e.getMessage());
+                  throw Utils.createServerException(errorCode,"Error in target CRI query (" + ctx.workbook.getId() + "): " + e.getMessage());
                 }
 
                 return ctx;
@@ -1402,7 +1402,7 @@ public class AsyncOperations
                 }
                 catch (InvalidProtocolBufferException e)
                 {
-                  Utils.createServerException(errorCode,"Error in target CRI query (" + ctx.workbook.getId() + "): " + e.getMessage());
+                  throw Utils.createServerException(errorCode,"Error in target CRI query (" + ctx.workbook.getId() + "): " + e.getMessage());
                 }
                 return ctx;
 

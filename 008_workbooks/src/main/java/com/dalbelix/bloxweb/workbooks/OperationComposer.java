@@ -500,8 +500,7 @@ public class OperationComposer {
              .setMergeMethod(MergeMethod.FULL_TDX)
              .setCheckoutMethod(Workbook.CheckoutMethod.CLONE)
              .setParentWorkbook(Workbooks.Workspace.newBuilder().setWorkspaceName(ctx.ctx.getMasterWorkspaceName()))
-             .setPositionAccessTemplates(Workbooks.PositionAccessSpecTemplate.newBuilder())
-             .setId(Utils.randomString()).build());
+             .setPositionAccessTemplates(Workbooks.PositionAccessSpecTemplate.newBuilder()).build());
 
         ListenableFuture<ExecutionContext> after2 = Futures.transform
             (after1a, AsyncOperations.getGatherPredicateNames(true, false));

@@ -453,7 +453,7 @@ public static Optional<String> computeFromBranch(Workbooks.Workbook wb) {
          parent.hasBranchName()) {
         fromBranch = parent.getBranchName();
     } else {
-        fromBranch = parent.getCloneBranchName();
+        fromBranch = parent.hasCloneBranchName() ? parent.getCloneBranchName() : null;
     }
 
     if (fromBranch != null) {

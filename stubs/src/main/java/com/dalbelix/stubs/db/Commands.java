@@ -41,6 +41,9 @@ final class Commands
   private final Map<String, List<Relations.Row>> _retracted =
       new HashMap<String, List<Relations.Row>>();
 
+  /** The workbook library's work in this transaction. */
+  private final WorkbookStore _workbooks;
+
   /** Predicates declared by executed logic, which go when the transaction ends. */
   private final Set<String> _locals = new LinkedHashSet<String>();
 
@@ -49,6 +52,7 @@ final class Commands
     _workspace = workspace;
     _branch = branch;
     _log = log;
+    _workbooks = new WorkbookStore(branch);
   }
 
   BloxCommand.CommandResponse run(BloxCommand.Command c)
@@ -65,7 +69,10 @@ final class Commands
     else if (c.hasQueryPredicate())
       r.setQueryPredicate(query(c.getQueryPredicate()));
     else if (c.hasUpdatePredicate())
+    {
       update(c.getUpdatePredicate());
+      _workbooks.updated(c.getUpdatePredicate());
+    }
     else if (c.hasPredInfo())
       r.setPredInfo(BloxCommand.GetPredicateInfoResponse.newBuilder()
           .setInfo(predicate(name(c.getPredInfo().getPredicate())).info()));
@@ -185,7 +192,8 @@ final class Commands
 
   /**
    * The logic is not evaluated. A named block must be installed; each return_local name gets the
-   * facts of the predicate of that name, or an empty relation.
+   * facts of the predicate of that name, or no facts in the columns that the logic's rule for it
+   * types (no columns when it types none).
    */
   private BloxCommand.ExecBlockResponse exec(BloxCommand.ExecBlock exec)
   {
@@ -195,8 +203,10 @@ final class Commands
     for (String local : exec.getReturnLocalList())
     {
       State.Predicate p = _branch.predicates.get(local);
-      r.addReturnLocal(p == null ? BloxCommand.Relation.newBuilder().setName(local).build()
-          : Relations.relation(local, p.kinds, p.rows));
+      char[] kinds = Declarations.ruleKinds(exec.getLogic().toStringUtf8(), local, _branch.predicates);
+      r.addReturnLocal(p != null ? Relations.relation(local, p.kinds, p.rows) : kinds != null
+          ? Relations.relation(local, kinds, new ArrayList<Relations.Row>())
+          : BloxCommand.Relation.newBuilder().setName(local).build());
     }
     declareLocals(exec.getLogic().toStringUtf8(), exec.getBlockName());
     _log.append("executed ").append(exec.hasBlockName() ? "block " + exec.getBlockName()
@@ -222,8 +232,8 @@ final class Commands
   /**
    * Runs an installed inactive block: its logic is not evaluated, and each asked-for local
    * predicate hands back the protobuf messages stored under it. For the service query, a
-   * _host_workspace input keeps the services of those host workspaces and gives the services
-   * that name none each of them.
+   * _host_workspace input keeps the services of those host workspaces and gives each of them the
+   * root workbook services under its own prefix (see WorkbookStore.hostPrefix).
    */
   private BloxCommand.ExecInactiveBlockResponse execInactive(BloxCommand.ExecInactiveBlock exec)
   {
@@ -232,6 +242,13 @@ final class Commands
     {
       // The measure logic library's block: MeasureRules does its work.
       new MeasureRules(_branch).export();
+      _log.append("executed inactive block ").append(name).append('\n');
+      return BloxCommand.ExecInactiveBlockResponse.getDefaultInstance();
+    }
+    if (name.startsWith(WorkbookStore.BLOCKS))
+    {
+      // The workbook logic library's block: WorkbookStore does its work.
+      _workbooks.ran(exec);
       _log.append("executed inactive block ").append(name).append('\n');
       return BloxCommand.ExecInactiveBlockResponse.getDefaultInstance();
     }
@@ -289,7 +306,9 @@ final class Commands
     }
     else
       for (String host : hosts)
-        rel.addMessage(service.toBuilder().setHostWorkspace(host).build().toByteString());
+        if (WorkbookStore.hostPrefix(service.getPrefix(), host) != null)
+          rel.addMessage(service.toBuilder().setHostWorkspace(host)
+              .setPrefix(WorkbookStore.hostPrefix(service.getPrefix(), host)).build().toByteString());
   }
 
   // ---------------------------------------------------------------- predicates
@@ -391,7 +410,7 @@ final class Commands
     return rows;
   }
 
-  /** The info of the named predicates, or of every predicate when none is named. */
+  /** The info of the named predicates that exist, or of every predicate when none is named. */
   private BloxCommand.GetPredicateInfoBulkResponse predicateInfoBulk(
       BloxCommand.GetPredicateInfoBulk bulk)
   {
@@ -402,7 +421,8 @@ final class Commands
         r.addInfo(p.info());
     else
       for (BloxCommand.PredicateName n : bulk.getPredicateList())
-        r.addInfo(predicate(name(n)).info());
+        if (_branch.predicates.containsKey(name(n)))
+          r.addInfo(_branch.predicates.get(name(n)).info());
     return r.build();
   }
 
@@ -448,6 +468,7 @@ final class Commands
     if (typeName.equals(CredentialsStore.REQUEST))
       _branch.messages.put(State.Branch.messageKey(imp.getProtocol(), CredentialsStore.RESPONSE),
           new CredentialsStore(_branch).answer(imp.getMessage().toByteArray()));
+    _workbooks.imported(typeName, imp.getMessage().toByteArray());
     if (imp.getProtocol().equals(MeasureRules.PROTOCOL))
       new MeasureRules(_branch).imported(typeName, imp.getMessage().toByteArray());
     _log.append("imported ").append(imp.getTypeName()).append(" of protocol ")
@@ -459,7 +480,9 @@ final class Commands
     byte[] descriptorSet = _branch.protocols.get(exp.getProtocol());
     String typeName = descriptorSet == null ? exp.getTypeName()
         : findType(exp.getProtocol(), descriptorSet, exp.getTypeName()).getFullName();
-    byte[] message = _branch.messages.get(State.Branch.messageKey(exp.getProtocol(), typeName));
+    byte[] message = _workbooks.answer(exp.getProtocol(), typeName);
+    if (message == null)
+      message = _branch.messages.get(State.Branch.messageKey(exp.getProtocol(), typeName));
     if (message == null)
       throw new DbException("No message of type " + exp.getTypeName() + " of protocol "
           + exp.getProtocol() + " to export");

@@ -2,7 +2,8 @@
 // clauses of the form "atoms -> type atoms." are read, e.g. "p(x), p_id(x:s) -> string(s).",
 // "p(x) -> int(x).", "f[x] = y -> p(x), int(y)." or "flag() -> ."; rules, atoms with an untyped
 // variable and everything else are skipped, and nothing is evaluated. A local predicate ("_p") of
-// a named block is "block:_p".
+// a named block is "block:_p". The column types of a predicate that a rule defines, such as a
+// query's "_(x) <- p[y] = x.", come from the known predicates that its body binds them with.
 package com.dalbelix.stubs.db;
 
 import com.dalbelix.common.protocol.CommonProto;
@@ -88,6 +89,36 @@ final class Declarations
         out.add(e.build());
     }
     return derived(text, out);
+  }
+
+  /**
+   * The column kinds of the predicate that a rule of the logic defines: each head variable takes
+   * its type from a body atom of a known predicate; null when the logic has no such rule or a
+   * variable stays untyped.
+   */
+  static char[] ruleKinds(String logic, String name, Map<String, State.Predicate> known)
+  {
+    for (String clause : logic.split("\\.(?=\\s|$)"))
+    {
+      int arrow = clause.indexOf("<-");
+      Matcher head = ATOM.matcher(arrow < 0 ? "" : clause.substring(0, arrow).trim());
+      if (!head.matches() || !head.group(1).equals(name) || head.group(2) == null)
+        continue;
+      String[] vars = head.group(2).split("\\s*,\\s*");
+      char[] kinds = new char[vars.length];
+      Matcher body = ATOM.matcher(clause.substring(arrow + 2));
+      while (body.find())
+      {
+        State.Predicate p = known.get(body.group(1));
+        String args = body.group(2) != null ? body.group(2) : body.group(3) + "," + body.group(4);
+        List<String> at = java.util.Arrays.asList(args.trim().split("\\s*,\\s*"));
+        for (int i = 0; p != null && i < vars.length; i++)
+          if (at.indexOf(vars[i].trim()) >= 0 && at.size() == p.kinds.length)
+            kinds[i] = p.kinds[at.indexOf(vars[i].trim())];
+      }
+      return new String(kinds).indexOf('\0') < 0 ? kinds : null;
+    }
+    return null;
   }
 
   /** The declared predicates that a rule of the logic derives (not as a delta +p) are derived. */
