@@ -5,6 +5,7 @@ import com.dalbelix.stubs.db.DbServer;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -12,13 +13,14 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The web server as bin/lb-web-server starts it (Main, as its own process, since it finds the
- * database through $DALBELIX_HOME) on a free public port, against the database stand-in on free
- * ports with one workspace loaded from a folder. For the sign-on tests, whose realms come from
- * the workspace and whose sections from the config text.
+ * database through $DALBELIX_HOME) on free ports (or the given ones), against the database
+ * stand-in on free ports with one workspace, named as its folder, loaded from the folder; its
+ * sections come from the config text.
  */
 public final class WebServerProcess implements AutoCloseable
 {
@@ -28,14 +30,22 @@ public final class WebServerProcess implements AutoCloseable
 
   public WebServerProcess(File dir, File workspace, String config) throws Exception
   {
+    this(dir, workspace, config, 0, 0);
+  }
+
+  /** The public and internal ports; 0 picks a free one. */
+  public WebServerProcess(File dir, File workspace, String config, int port, int internalPort)
+      throws Exception
+  {
     _db = new DbServer(new Database(null), 0, 0);
-    _db.load("sso", workspace);
+    _db.load(workspace.getName(), workspace);
     write(new File(dir, "config/lb-server.config"), "[server]\nport = " + _db.getPort()
         + "\nadminPort = " + _db.getAdminPort() + "\n");
-    _port = freePort();
+    _port = port != 0 ? port : freePort();
     File file = new File(dir, "lb-web-server.config");
     write(file, "authentication_cache = " + new File(dir, "sessions") + "\n[tcp:public]\nport = "
-        + _port + "\n[tcp:internal]\nport = " + freePort() + "\n" + config);
+        + _port + "\n[tcp:internal]\nport = " + (internalPort != 0 ? internalPort : freePort())
+        + "\n" + config);
 
     String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
     ProcessBuilder pb = new ProcessBuilder(
@@ -64,6 +74,35 @@ public final class WebServerProcess implements AutoCloseable
         (HttpURLConnection) new URL("http://localhost:" + _port + path).openConnection();
     c.setInstanceFollowRedirects(false);
     return c;
+  }
+
+  /** A request to the public endpoint that asks for JSON, with a body of the type if given. */
+  public HttpURLConnection send(String method, String path, String type, String body)
+      throws Exception
+  {
+    HttpURLConnection c = open(path);
+    c.setRequestMethod(method);
+    c.setRequestProperty("Accept", "application/json");
+    if (body != null)
+    {
+      c.setDoOutput(true);
+      c.setRequestProperty("Content-Type", type);
+      try (OutputStream os = c.getOutputStream())
+      {
+        os.write(body.getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    return c;
+  }
+
+  /** The body of the response, or of the error. */
+  public static String body(HttpURLConnection c) throws Exception
+  {
+    InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+    try (Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A"))
+    {
+      return s.hasNext() ? s.next() : "";
+    }
   }
 
   /** A POST of the form body to the public endpoint. */

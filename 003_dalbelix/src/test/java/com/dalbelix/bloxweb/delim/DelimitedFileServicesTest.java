@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.dalbelix.bloxweb.authentication.WebServerProcess;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.AfterClass;
@@ -64,28 +60,12 @@ public class DelimitedFileServicesTest
 
   private static HttpURLConnection send(String method, String path, String csv) throws Exception
   {
-    HttpURLConnection c = server.open(path);
-    c.setRequestMethod(method);
-    c.setRequestProperty("Accept", "application/json");
-    if (csv != null)
-    {
-      c.setDoOutput(true);
-      c.setRequestProperty("Content-Type", "text/csv");
-      try (OutputStream os = c.getOutputStream())
-      {
-        os.write(csv.getBytes(StandardCharsets.UTF_8));
-      }
-    }
-    return c;
+    return server.send(method, path, "text/csv", csv);
   }
 
   private static String body(HttpURLConnection c) throws Exception
   {
-    InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-    try (Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A"))
-    {
-      return s.hasNext() ? s.next() : "";
-    }
+    return WebServerProcess.body(c);
   }
 
   @Test
@@ -110,8 +90,9 @@ public class DelimitedFileServicesTest
     assertEquals(body(c), 200, c.getResponseCode());
     assertEquals("false", c.getHeaderField("x-blox-tdx-import-errors"));
 
-    // a binding of a predicate the workspace does not have
-    c = send("POST", "/dyn?file_binding=" + binding.replace("person_age", "nobody"), CSV);
+    // a binding without the file's columns
+    c = send("POST", "/dyn?file_binding=" + URLEncoder.encode("{\"binding\":[{\"predicate_name\":"
+        + "\"person_age\",\"predicate_binding_columns\":\"NAME,AGE\"}]}", "UTF-8"), CSV);
     assertEquals(400, c.getResponseCode());
   }
 
