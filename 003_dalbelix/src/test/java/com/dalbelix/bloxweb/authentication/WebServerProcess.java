@@ -133,7 +133,7 @@ public final class WebServerProcess implements AutoCloseable
     Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
   }
 
-  private static int freePort() throws Exception
+  public static int freePort() throws Exception
   {
     try (ServerSocket s = new ServerSocket(0))
     {

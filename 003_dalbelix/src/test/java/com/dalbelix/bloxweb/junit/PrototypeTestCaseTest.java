@@ -14,23 +14,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dalbelix.bloxweb.authentication.WebServerProcess;
 import com.dalbelix.bloxweb.client.AdminClient;
 import com.dalbelix.bloxweb.client.ClientConfigUtils;
 import com.dalbelix.bloxweb.client.ServiceConnector;
 import com.dalbelix.connect.ConnectBlox;
-import com.dalbelix.stubs.db.Database;
-import com.dalbelix.stubs.db.DbServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -45,47 +37,25 @@ public class PrototypeTestCaseTest extends PrototypeTestCase
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
 
-  private static DbServer db;
-  private static Process server;
+  private static WebServerProcess server;
   private static File serverConfig;
-  private static int publicPort;
 
   @BeforeClass
   public static void start() throws Exception
   {
-    write(new File(tmp.getRoot(), "ws/echo.service.txt"), "prefix: \"/echo\""
+    File ws = tmp.newFolder("demo");
+    WebServerProcess.write(new File(ws, "echo.service.txt"), "prefix: \"/echo\""
         + " request_protocol: \"echo\" request_message: \"echo.Msg\" response_protocol: \"echo\""
         + " response_message: \"echo.Msg\" block_name: \"echo:run\"");
-    write(new File(tmp.getRoot(), "ws/echo.desc.txt"), "file { name: \"echo.proto\""
+    WebServerProcess.write(new File(ws, "echo.desc.txt"), "file { name: \"echo.proto\""
         + " package: \"echo\" message_type { name: \"Msg\" field { name: \"text\" number: 1"
         + " label: LABEL_OPTIONAL type: TYPE_STRING } } }");
-    db = new DbServer(new Database(null), 0, 0);
-    db.load("demo", new File(tmp.getRoot(), "ws"));
     String home = System.getenv("DALBELIX_HOME");
     assertNotNull("DALBELIX_HOME is set by the pom's surefire settings", home);
     serverConfig = new File(home, "config/lb-server.config");
-    write(serverConfig, "[server]\nport = " + db.getPort() + "\nadminPort = " + db.getAdminPort() + "\n");
-
-    publicPort = freePort();
-    int internalPort = freePort();
-    File config = new File(tmp.getRoot(), "server.config");
-    write(config, "scan_workspaces_on_startup = false\n[tcp:public]\nport = " + publicPort
-        + "\n[tcp:internal]\nport = " + internalPort + "\n");
-    ProcessBuilder pb = new ProcessBuilder(
-        new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-        System.getProperty("java.class.path"), "com.dalbelix.bloxweb.Main", config.getPath());
-    pb.environment().put("LB_WEBSERVER_HOME", new File("").getAbsolutePath());
-    pb.environment().put("LB_DEPLOYMENT_HOME", tmp.getRoot().getPath());
-    pb.environment().put("HOME", tmp.getRoot().getPath());
-    File log = new File(tmp.getRoot(), "server.log");
-    server = pb.redirectErrorStream(true).redirectOutput(log).start();
-    for (int i = 0; !new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8)
-        .contains("LB_WEB_INIT_COMPLETE"); i++)
-    {
-      assertTrue("server exited", server.isAlive());
-      assertTrue("server did not start", i < 600);
-      Thread.sleep(100);
-    }
+    int internalPort = WebServerProcess.freePort();
+    server = new WebServerProcess(new File(home), ws, "scan_workspaces_on_startup = false\n", 0,
+        internalPort);
 
     _adminClient = new AdminClient(ServiceConnector.create()
         .setTransport(ClientConfigUtils.getTCPTransport())
@@ -98,12 +68,7 @@ public class PrototypeTestCaseTest extends PrototypeTestCase
   public static void stop() throws Exception
   {
     if (server != null)
-    {
-      server.destroy();
-      server.waitFor();
-    }
-    if (db != null)
-      db.close();
+      server.close();
     if (serverConfig != null)
       serverConfig.delete();
   }
@@ -159,20 +124,9 @@ public class PrototypeTestCaseTest extends PrototypeTestCase
 
   private static String echo() throws Exception
   {
-    HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + publicPort + "/echo")
-        .openConnection();
-    c.setRequestMethod("POST");
-    c.setRequestProperty("Content-Type", "application/json");
-    c.setDoOutput(true);
-    try (OutputStream out = c.getOutputStream())
-    {
-      out.write("{\"text\":\"hi\"}".getBytes(StandardCharsets.UTF_8));
-    }
+    HttpURLConnection c = server.send("POST", "/echo", "application/json", "{\"text\":\"hi\"}");
     assertEquals(200, c.getResponseCode());
-    try (InputStream in = c.getInputStream())
-    {
-      return new Scanner(in, "UTF-8").useDelimiter("\\A").next().trim();
-    }
+    return WebServerProcess.body(c).trim();
   }
 
   private java.util.List<String> branchNames() throws Exception
@@ -180,19 +134,5 @@ public class PrototypeTestCaseTest extends PrototypeTestCase
     return call(ConnectBlox.Request.newBuilder().setGetBranchNames(
         ConnectBlox.GetBranchNames.newBuilder().setWorkspace(getPrototype())).build())
         .getGetBranchNames().getNamesList();
-  }
-
-  private static void write(File f, String text) throws Exception
-  {
-    f.getParentFile().mkdirs();
-    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-  }
-
-  private static int freePort() throws Exception
-  {
-    try (ServerSocket s = new ServerSocket(0))
-    {
-      return s.getLocalPort();
-    }
   }
 }
