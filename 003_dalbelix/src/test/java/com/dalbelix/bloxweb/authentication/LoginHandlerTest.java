@@ -1,26 +1,17 @@
 package com.dalbelix.bloxweb.authentication;
 
+import static com.dalbelix.bloxweb.authentication.WebServerProcess.descriptor;
+import static com.dalbelix.bloxweb.authentication.WebServerProcess.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.google.protobuf.DescriptorProtos;
-import com.google.protobuf.Descriptors;
 import com.dalbelix.bloxweb.Login;
 import com.dalbelix.common.logging.SystemDLogger;
-import com.dalbelix.stubs.db.Database;
-import com.dalbelix.stubs.db.DbServer;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,15 +29,13 @@ public class LoginHandlerTest
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
 
-  private static DbServer db;
-  private static Process server;
-  private static int publicPort;
+  private static WebServerProcess server;
   private static int internalPort;
 
   @BeforeClass
   public static void start() throws Exception
   {
-    File ws = tmp.newFolder("auth-ws");
+    File ws = tmp.newFolder("auth");
     descriptor(new File(ws, "credentials.desc"), Credentials.getDescriptor());
     descriptor(new File(ws, "login.desc"), Login.getDescriptor());
     write(new File(ws, "credentials.service.txt"), "prefix: \"/admin/credentials\"\n"
@@ -60,50 +49,17 @@ public class LoginHandlerTest
         + "session_key: \"users_session\"\nmechanism { clazz: "
         + "\"com.dalbelix.bloxweb.authentication.PasswordBCryptAuthenticationMechanism\" }\n");
 
-    db = new DbServer(new Database(null), 0, 0);
-    db.load("auth", ws);
-    File home = tmp.newFolder("home");
-    write(new File(home, "config/lb-server.config"), "[server]\nport = " + db.getPort()
-        + "\nadminPort = " + db.getAdminPort() + "\n");
-
-    publicPort = freePort();
-    internalPort = freePort();
-    File config = tmp.newFile("lb-web-server.config");
-    write(config, "authentication_cache = " + new File(home, "sessions") + "\n"
-        + "[tcp:public]\nport = " + publicPort + "\n[tcp:internal]\nport = " + internalPort + "\n"
-        + "[realm-config:users]\nstateful = true\nrealm_option_seconds_to_live = 3600\n"
-        + "mechanism_option_credential_service = "
-        + "http://localhost:" + internalPort + "/admin/credentials\n");
-
-    String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-    ProcessBuilder pb = new ProcessBuilder(
-        new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", cp,
-        "com.dalbelix.bloxweb.Main", config.getPath()).redirectErrorStream(true);
-    pb.environment().remove("LB_DEPLOYMENT_HOME");
-    pb.environment().put("LB_WEBSERVER_HOME", new File(".").getAbsolutePath());
-    pb.environment().put("DALBELIX_HOME", home.getPath());
-    server = pb.start();
-    BufferedReader out = new BufferedReader(
-        new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-    StringBuilder log = new StringBuilder();
-    for (String line; (line = out.readLine()) != null && !line.contains("LB_WEB_INIT_COMPLETE");)
-      log.append(line).append('\n');
-    assertTrue("the server did not start:\n" + log, server.isAlive());
-    Thread drain = new Thread(() -> { try { while (out.readLine() != null) ; } catch (Exception e) { } });
-    drain.setDaemon(true);
-    drain.start();
+    internalPort = WebServerProcess.freePort();
+    server = new WebServerProcess(tmp.getRoot(), ws, "[realm-config:users]\nstateful = true\n"
+        + "realm_option_seconds_to_live = 3600\nmechanism_option_credential_service = "
+        + "http://localhost:" + internalPort + "/admin/credentials\n", 0, internalPort);
   }
 
   @AfterClass
   public static void stop() throws Exception
   {
     if (server != null)
-    {
-      server.destroy();
-      server.waitFor(10, TimeUnit.SECONDS);
-    }
-    if (db != null)
-      db.close();
+      server.close();
   }
 
   @Test
@@ -125,8 +81,7 @@ public class LoginHandlerTest
 
   private static HttpURLConnection login(String user, String password) throws Exception
   {
-    HttpURLConnection c = (HttpURLConnection)
-        new URL("http://localhost:" + publicPort + "/login").openConnection();
+    HttpURLConnection c = server.open("/login");
     c.setRequestMethod("POST");
     c.setDoOutput(true);
     c.setRequestProperty("Content-Type", "application/octet-stream");
@@ -136,25 +91,5 @@ public class LoginHandlerTest
           .build().writeTo(os);
     }
     return c;
-  }
-
-  private static void descriptor(File f, Descriptors.FileDescriptor fd) throws Exception
-  {
-    Files.write(f.toPath(),
-        DescriptorProtos.FileDescriptorSet.newBuilder().addFile(fd.toProto()).build().toByteArray());
-  }
-
-  private static void write(File f, String text) throws Exception
-  {
-    f.getParentFile().mkdirs();
-    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-  }
-
-  private static int freePort() throws Exception
-  {
-    try (ServerSocket s = new ServerSocket(0))
-    {
-      return s.getLocalPort();
-    }
   }
 }

@@ -1,5 +1,7 @@
 package com.dalbelix.bloxweb.authentication;
 
+import com.google.protobuf.DescriptorProtos;
+import com.google.protobuf.Descriptors;
 import com.dalbelix.stubs.db.Database;
 import com.dalbelix.stubs.db.DbServer;
 
@@ -125,6 +127,13 @@ public final class WebServerProcess implements AutoCloseable
     _server.destroy();
     _server.waitFor(10, TimeUnit.SECONDS);
     _db.close();
+  }
+
+  /** Writes the FileDescriptorSet of one file, as protoc -o does. */
+  public static void descriptor(File f, Descriptors.FileDescriptor fd) throws Exception
+  {
+    Files.write(f.toPath(),
+        DescriptorProtos.FileDescriptorSet.newBuilder().addFile(fd.toProto()).build().toByteArray());
   }
 
   public static void write(File f, String text) throws Exception

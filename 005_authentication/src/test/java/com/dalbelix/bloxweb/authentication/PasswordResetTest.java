@@ -1,31 +1,19 @@
 package com.dalbelix.bloxweb.authentication;
 
+import static com.dalbelix.bloxweb.authentication.WebServerProcess.descriptor;
+import static com.dalbelix.bloxweb.authentication.WebServerProcess.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.common.io.ByteStreams;
-import com.google.protobuf.DescriptorProtos;
-import com.google.protobuf.Descriptors;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.dalbelix.bloxweb.Login;
 import com.dalbelix.common.logging.SystemDLogger;
-import com.dalbelix.stubs.db.Database;
-import com.dalbelix.stubs.db.DbServer;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,16 +37,14 @@ public class PasswordResetTest
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
 
-  private static DbServer db;
   private static GreenMail smtp;
-  private static Process server;
-  private static int publicPort;
+  private static WebServerProcess server;
   private static CredentialsServiceClient credentials;
 
   @BeforeClass
   public static void start() throws Exception
   {
-    File ws = tmp.newFolder("auth-ws");
+    File ws = tmp.newFolder("auth");
     descriptor(new File(ws, "credentials.desc"), Credentials.getDescriptor());
     descriptor(new File(ws, "password_management.desc"), PasswordManagement.getDescriptor());
     descriptor(new File(ws, "login.desc"), Login.getDescriptor());
@@ -84,46 +70,19 @@ public class PasswordResetTest
         + "column { string_column { values: \"ann\" values: \"bob\" } }\n"
         + "column { string_column { values: \"ann@example.com\" values: \"bob@example.com\" } }\n");
 
-    db = new DbServer(new Database(null), 0, 0);
-    db.load("auth", ws);
     smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
     smtp.start();
-    File home = tmp.newFolder("home");
-    write(new File(home, "config/lb-server.config"), "[server]\nport = " + db.getPort()
-        + "\nadminPort = " + db.getAdminPort() + "\n");
-
-    publicPort = freePort();
-    int internalPort = freePort();
+    int internalPort = WebServerProcess.freePort();
     String internal = "http://localhost:" + internalPort;
-    File config = tmp.newFile("lb-web-server.config");
     StringBuilder handlers = new StringBuilder();
     for (String h : new String[] { "reset-password", "confirm-reset-password", "change-password" })
       handlers.append("[handler:" + h + "]\ncredentials_url = " + internal + "/admin/credentials\n"
           + "email_url = " + internal + "/admin/email\n");
-    write(config, "authentication_cache = " + new File(home, "sessions") + "\n"
-        + "[tcp:public]\nport = " + publicPort + "\n[tcp:internal]\nport = " + internalPort + "\n"
-        + "[realm-config:users]\nstateful = true\nrealm_option_seconds_to_live = 3600\n"
+    server = new WebServerProcess(tmp.getRoot(), ws, "[realm-config:users]\nstateful = true\n"
+        + "realm_option_seconds_to_live = 3600\n"
         + "mechanism_option_credential_service = " + internal + "/admin/credentials\n"
         + "[handler:send-email]\nsmtp_server_port = " + smtp.getSmtp().getPort() + "\n"
-        + handlers);
-
-    String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-    ProcessBuilder pb = new ProcessBuilder(
-        new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", cp,
-        "com.dalbelix.bloxweb.Main", config.getPath()).redirectErrorStream(true);
-    pb.environment().remove("LB_DEPLOYMENT_HOME");
-    pb.environment().put("LB_WEBSERVER_HOME", new File(".").getAbsolutePath());
-    pb.environment().put("DALBELIX_HOME", home.getPath());
-    server = pb.start();
-    BufferedReader out = new BufferedReader(
-        new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-    StringBuilder log = new StringBuilder();
-    for (String line; (line = out.readLine()) != null && !line.contains("LB_WEB_INIT_COMPLETE");)
-      log.append(line).append('\n');
-    assertTrue("the server did not start:\n" + log, server.isAlive());
-    Thread drain = new Thread(() -> { try { while (out.readLine() != null) ; } catch (Exception e) { } });
-    drain.setDaemon(true);
-    drain.start();
+        + handlers, 0, internalPort);
 
     credentials = new CredentialsServiceClient(internal + "/admin/credentials",
         SystemDLogger.getLogger("PasswordResetTest"));
@@ -133,14 +92,9 @@ public class PasswordResetTest
   public static void stop() throws Exception
   {
     if (server != null)
-    {
-      server.destroy();
-      server.waitFor(10, TimeUnit.SECONDS);
-    }
+      server.close();
     if (smtp != null)
       smtp.stop();
-    if (db != null)
-      db.close();
   }
 
   @Before
@@ -210,19 +164,8 @@ public class PasswordResetTest
   /** Posts JSON to the public endpoint; answers the status and the body. */
   private static String[] post(String path, String json) throws Exception
   {
-    HttpURLConnection c = (HttpURLConnection)
-        new URL("http://localhost:" + publicPort + path).openConnection();
-    c.setRequestMethod("POST");
-    c.setDoOutput(true);
-    c.setRequestProperty("Content-Type", "application/json");
-    try (OutputStream os = c.getOutputStream())
-    {
-      os.write(json.getBytes(StandardCharsets.UTF_8));
-    }
-    int status = c.getResponseCode();
-    InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-    String body = in == null ? "" : new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
-    return new String[] { Integer.toString(status), body };
+    HttpURLConnection c = server.send("POST", path, "application/json", json);
+    return new String[] { Integer.toString(c.getResponseCode()), WebServerProcess.body(c) };
   }
 
   /** The status, and the whole body or its error code. */
@@ -230,25 +173,5 @@ public class PasswordResetTest
   {
     assertArrayEquals(answer[1], new String[] { status, bodyOrCode }, new String[] { answer[0],
         answer[1].replaceAll(".*\"error_code\":\"([A-Z_]+)\".*", "$1").trim() });
-  }
-
-  private static void descriptor(File f, Descriptors.FileDescriptor fd) throws Exception
-  {
-    Files.write(f.toPath(),
-        DescriptorProtos.FileDescriptorSet.newBuilder().addFile(fd.toProto()).build().toByteArray());
-  }
-
-  private static void write(File f, String text) throws Exception
-  {
-    f.getParentFile().mkdirs();
-    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-  }
-
-  private static int freePort() throws Exception
-  {
-    try (ServerSocket s = new ServerSocket(0))
-    {
-      return s.getLocalPort();
-    }
   }
 }

@@ -3,14 +3,11 @@ package com.dalbelix.bloxweb.workbooks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.protobuf.DescriptorProtos;
-import com.google.protobuf.Descriptors;
 import com.dalbelix.bloxweb.authentication.WebServerProcess;
 import com.dalbelix.bloxweb.batch.Batch;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -44,19 +41,13 @@ public class WorkbookServicesTest
         + " parameter { key: 'realm' value: 'users' }");
   }
 
-  private static void protocol(File file, Descriptors.FileDescriptor fd) throws Exception
-  {
-    Files.write(file.toPath(),
-        DescriptorProtos.FileDescriptorSet.newBuilder().addFile(fd.toProto()).build().toByteArray());
-  }
-
   @BeforeClass
   public static void start() throws Exception
   {
     File ws = tmp.newFolder("wb");
-    protocol(new File(ws, "workbooksinput.desc"), Workbooks.getDescriptor());
-    protocol(new File(ws, "workbooksoutput.desc"), Workbooks.getDescriptor());
-    protocol(new File(ws, "batch.desc"), Batch.getDescriptor());
+    WebServerProcess.descriptor(new File(ws, "workbooksinput.desc"), Workbooks.getDescriptor());
+    WebServerProcess.descriptor(new File(ws, "workbooksoutput.desc"), Workbooks.getDescriptor());
+    WebServerProcess.descriptor(new File(ws, "batch.desc"), Batch.getDescriptor());
     String out = "workbooksoutput";
     service(ws, "create", "/app/workbooks", "POST", "workbook-action", "Workbook", "Workbook", out);
     service(ws, "delete", "/app/workbooks", "DELETE", "workbook-action", "Query",
