@@ -4,8 +4,11 @@ import java.io.File
 import java.net.{HttpURLConnection, ServerSocket, URL}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
+import java.util.Optional
 import java.util.concurrent.TimeUnit
 
+import com.dalbelix.bloxweb.{ErrorReport, ProtoBufExchange}
+import com.dalbelix.bloxweb.client.{ServiceConnector, Transports}
 import com.dalbelix.stubs.db.{Database, DbServer}
 import com.google.protobuf.DescriptorProtos.FileDescriptorSet
 import com.google.protobuf.Descriptors.FileDescriptor
@@ -22,6 +25,8 @@ import scala.collection.JavaConverters._
  * the (empty) answers are checked. A global service over /measure and /measure2 joins their answers.
  */
 class MeasureServiceHandlerTest {
+  import MeasureProtocol.{InstallRequest, Problem, Request, Response}
+
   private val P = "com.dalbelix.bloxweb.measure.measure_protocol"
   private val MODEL =
     """name: "test"
@@ -74,6 +79,36 @@ class MeasureServiceHandlerTest {
       "(?s).*double_sales\\[s\\] = (op_\\d+) <-\\s*\\1 = (metric_\\d+) \\* 2,\\s*sales\\[s\\] = \\2\\..*")))
     assertEquals(200, post(port, restart)._1)
     assertEquals((200, "{}"), post(port, rules))
+  }
+
+  /**
+   * A binary client reads a refused request's answer (500) as the service's own Response with its
+   * ERROR problem, and the server's own error report (400 for a request that does not parse) as
+   * an ErrorReport.
+   */
+  @Test
+  def refusedRequestReadsAsResponseAndServerErrorAsErrorReport(): Unit = withService { (port, _) =>
+    val connector = ServiceConnector.create.setTransport(Transports.tcp)
+    val exchange = new ProtoBufExchange(Request.newBuilder.setInstallRequest(InstallRequest.newBuilder
+      .setRules("rule bad { formula Sales { Sales[s] = Sales[s] * 2. } }")).build, Response.newBuilder)
+    try assertTrue(scala.util.Try(connector.setURI(s"http://localhost:$port/measure")
+      .createProtobufClient.postMessage(exchange).result).isFailure)
+    finally connector.close()
+    val problems = exchange.getResponseMessage.asInstanceOf[Response].getProblemList.asScala
+    assertTrue(problems.toString, problems.exists(p => p.getSeverity == Problem.Severity.ERROR &&
+      p.getText.contains("metric Sales, in rule bad, is already defined by an EDB")))
+
+    val c = new URL(s"http://localhost:$port/measure").openConnection.asInstanceOf[HttpURLConnection]
+    c.setDoOutput(true)
+    c.setRequestProperty("Content-Type", "application/json")
+    c.setRequestProperty("Accept", "application/octet-stream")
+    c.getOutputStream.write("""{"nope": 1}""".getBytes(UTF_8))
+    assertEquals(400, c.getResponseCode)
+    val error = new ProtoBufExchange(Request.newBuilder, Response.newBuilder, Optional.empty[String])
+    error.setResponseBytes(c.getErrorStream.readAllBytes())
+    error.setErrorResponse(400)
+    assertEquals("INVALID_PROTOCOL_BUFFER",
+      error.getResponseMessage.asInstanceOf[ErrorReport.Response].getErrorCode)
   }
 
   /** The global service joins its two targets' answers: reports row after row, and a model. */
