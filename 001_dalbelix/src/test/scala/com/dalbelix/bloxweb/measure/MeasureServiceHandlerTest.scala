@@ -26,17 +26,7 @@ import scala.collection.JavaConverters._
  */
 class MeasureServiceHandlerTest {
   import MeasureProtocol.{InstallRequest, Problem, Request, Response}
-
-  private val P = "com.dalbelix.bloxweb.measure.measure_protocol"
-  private val MODEL =
-    """name: "test"
-      |dimension { name: "Product" level { name: "sku" type { kind: NAMED named: "sku" } } }
-      |metric { name: "Sales" predicate { name: "sales" } signature { kind: BASE base_signature {
-      |  intersection { qualified_level { dimension: "Product" level: "sku" } }
-      |  type { kind: SINGLETON type { kind: INT } } } } }
-      |metric { name: "Double" predicate { name: "double_sales" } signature { kind: BASE base_signature {
-      |  intersection { qualified_level { dimension: "Product" level: "sku" } }
-      |  type { kind: SINGLETON type { kind: INT } } } } }""".stripMargin
+  import MeasureServiceHandlerTest._
 
   @Test
   def queryCompilesToAggregationRule(): Unit = withService { (port, db) =>
@@ -126,31 +116,7 @@ class MeasureServiceHandlerTest {
     val dir = Files.createTempDirectory("measure-test").toFile
     val ws = new File(dir, "ws")
     val port = freePort()
-    val targets = s"""handler_config { global_protobuf { target { uri: "http://localhost:$port/measure" }
-      |target { uri: "http://localhost:$port/measure2" } } }""".stripMargin
-    for ((name, handler, more) <- Seq(("measure", "measure", ""), ("measure2", "measure", ""),
-        ("global-measure", "global-measure", targets)))
-      write(new File(ws, s"$name.service.txt"), s"""prefix: "/$name" handler: "$handler" $more
-        |request_protocol: "lb:web:measure_service" request_message: "$P.Request"
-        |response_protocol: "lb:web:measure_service" response_message: "$P.Response"""".stripMargin)
-    write(new File(ws, "sku.predicate.txt"), """qualified_name: "sku" is_entity: true
-      |key_argument: "sku" derivation_type: EXTENSIONAL ref_mode_name: "sku_id"""".stripMargin)
-    write(new File(ws, "sku_id.predicate.txt"), """qualified_name: "sku_id" is_ref_mode: true
-      |key_argument: "sku" value_argument: "string" derivation_type: EXTENSIONAL""".stripMargin)
-    write(new File(ws, "sales.predicate.txt"), """qualified_name: "sales" key_argument: "sku"
-      |value_argument: "int" derivation_type: EXTENSIONAL""".stripMargin)
-    write(new File(ws, "int:multiply.predicate.txt"), """qualified_name: "int:multiply"
-      |key_argument: "int" key_argument: "int" value_argument: "int"""".stripMargin)
-    write(new File(ws, "measure:admin:allowed.predicate.txt"), """qualified_name: "measure:admin:allowed"
-      |value_argument: "string" derivation_type: EXTENSIONAL""".stripMargin)
-    write(new File(ws, "measure:admin:allowed.relation.txt"),
-      """name: "measure:admin:allowed" column { string_column { values: "enabled" } }""")
-    write(new File(ws, "sales.relation.txt"), """name: "sales"
-      |column { entity_column { index_values { uint64_column { values: 1 values: 2 } } } }
-      |column { int64_column { values: 10 values: 20 } }""".stripMargin)
-    write(new File(ws, "messages/lb:web:measure_service/MeasureModel.txt"), MODEL)
-    Files.write(new File(ws, "lb:web:measure_service.desc").toPath,
-      descriptorSet(MeasureProtocol.getDescriptor).toByteArray)
+    writeWorkspace(ws, port)
 
     val db = new DbServer(new Database(null), 0, 0)
     var server: Process = null
@@ -196,6 +162,56 @@ class MeasureServiceHandlerTest {
     (c.getResponseCode, new String(in.readAllBytes(), UTF_8).trim)
   }
 
+  private def freePort(): Int = {
+    val s = new ServerSocket(0)
+    try s.getLocalPort finally s.close()
+  }
+}
+
+object MeasureServiceHandlerTest {
+  private val P = "com.dalbelix.bloxweb.measure.measure_protocol"
+  private val MODEL =
+    """name: "test"
+      |dimension { name: "Product" level { name: "sku" type { kind: NAMED named: "sku" } } }
+      |metric { name: "Sales" predicate { name: "sales" } signature { kind: BASE base_signature {
+      |  intersection { qualified_level { dimension: "Product" level: "sku" } }
+      |  type { kind: SINGLETON type { kind: INT } } } } }
+      |metric { name: "Double" predicate { name: "double_sales" } signature { kind: BASE base_signature {
+      |  intersection { qualified_level { dimension: "Product" level: "sku" } }
+      |  type { kind: SINGLETON type { kind: INT } } } } }""".stripMargin
+
+  /**
+   * The README's measure workspace: services /measure, /measure2 and /global-measure (over the
+   * first two at the port), the model, its predicates and the facts of sales.
+   */
+  def writeWorkspace(ws: File, port: Int): Unit = {
+    val targets = s"""handler_config { global_protobuf { target { uri: "http://localhost:$port/measure" }
+      |target { uri: "http://localhost:$port/measure2" } } }""".stripMargin
+    for ((name, handler, more) <- Seq(("measure", "measure", ""), ("measure2", "measure", ""),
+        ("global-measure", "global-measure", targets)))
+      write(new File(ws, s"$name.service.txt"), s"""prefix: "/$name" handler: "$handler" $more
+        |request_protocol: "lb:web:measure_service" request_message: "$P.Request"
+        |response_protocol: "lb:web:measure_service" response_message: "$P.Response"""".stripMargin)
+    write(new File(ws, "sku.predicate.txt"), """qualified_name: "sku" is_entity: true
+      |key_argument: "sku" derivation_type: EXTENSIONAL ref_mode_name: "sku_id"""".stripMargin)
+    write(new File(ws, "sku_id.predicate.txt"), """qualified_name: "sku_id" is_ref_mode: true
+      |key_argument: "sku" value_argument: "string" derivation_type: EXTENSIONAL""".stripMargin)
+    write(new File(ws, "sales.predicate.txt"), """qualified_name: "sales" key_argument: "sku"
+      |value_argument: "int" derivation_type: EXTENSIONAL""".stripMargin)
+    write(new File(ws, "int:multiply.predicate.txt"), """qualified_name: "int:multiply"
+      |key_argument: "int" key_argument: "int" value_argument: "int"""".stripMargin)
+    write(new File(ws, "measure:admin:allowed.predicate.txt"), """qualified_name: "measure:admin:allowed"
+      |value_argument: "string" derivation_type: EXTENSIONAL""".stripMargin)
+    write(new File(ws, "measure:admin:allowed.relation.txt"),
+      """name: "measure:admin:allowed" column { string_column { values: "enabled" } }""")
+    write(new File(ws, "sales.relation.txt"), """name: "sales"
+      |column { entity_column { index_values { uint64_column { values: 1 values: 2 } } } }
+      |column { int64_column { values: 10 values: 20 } }""".stripMargin)
+    write(new File(ws, "messages/lb:web:measure_service/MeasureModel.txt"), MODEL)
+    Files.write(new File(ws, "lb:web:measure_service.desc").toPath,
+      descriptorSet(MeasureProtocol.getDescriptor).toByteArray)
+  }
+
   /** The file of the protocol after the files it imports, as protoc --include_imports writes it. */
   private def descriptorSet(file: FileDescriptor): FileDescriptorSet = {
     val files = scala.collection.mutable.LinkedHashSet[FileDescriptor]()
@@ -210,10 +226,5 @@ class MeasureServiceHandlerTest {
   private def write(f: File, text: String): Unit = {
     f.getParentFile.mkdirs()
     Files.write(f.toPath, text.getBytes(UTF_8))
-  }
-
-  private def freePort(): Int = {
-    val s = new ServerSocket(0)
-    try s.getLocalPort finally s.close()
   }
 }
