@@ -1,13 +1,14 @@
 package com.dalbelix.bloxweb.measure
 
 import java.io.File
-import java.net.{HttpURLConnection, ServerSocket, URL}
+import java.net.{HttpURLConnection, URL}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
 import java.util.Optional
 import java.util.concurrent.TimeUnit
 
 import com.dalbelix.bloxweb.{ErrorReport, ProtoBufExchange}
+import com.dalbelix.bloxweb.authentication.WebServerProcess.{freePort, write}
 import com.dalbelix.bloxweb.client.{ServiceConnector, Transports}
 import com.dalbelix.stubs.db.{Database, DbServer}
 import com.google.protobuf.DescriptorProtos.FileDescriptorSet
@@ -162,10 +163,6 @@ class MeasureServiceHandlerTest {
     (c.getResponseCode, new String(in.readAllBytes(), UTF_8).trim)
   }
 
-  private def freePort(): Int = {
-    val s = new ServerSocket(0)
-    try s.getLocalPort finally s.close()
-  }
 }
 
 object MeasureServiceHandlerTest {
@@ -221,10 +218,5 @@ object MeasureServiceHandlerTest {
     }
     add(file)
     FileDescriptorSet.newBuilder.addAllFile(files.map(_.toProto).asJava).build
-  }
-
-  private def write(f: File, text: String): Unit = {
-    f.getParentFile.mkdirs()
-    Files.write(f.toPath, text.getBytes(UTF_8))
   }
 }

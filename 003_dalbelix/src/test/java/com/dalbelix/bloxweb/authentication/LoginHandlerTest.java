@@ -36,6 +36,17 @@ public class LoginHandlerTest
   public static void start() throws Exception
   {
     File ws = tmp.newFolder("auth");
+    writeWorkspace(ws);
+
+    internalPort = WebServerProcess.freePort();
+    server = new WebServerProcess(tmp.getRoot(), ws, "[realm-config:users]\nstateful = true\n"
+        + "realm_option_seconds_to_live = 3600\nmechanism_option_credential_service = "
+        + "http://localhost:" + internalPort + "/admin/credentials\n", 0, internalPort);
+  }
+
+  /** The realm users and the services it needs: /admin/credentials (internal) and /login. */
+  static void writeWorkspace(File ws) throws Exception
+  {
     descriptor(new File(ws, "credentials.desc"), Credentials.getDescriptor());
     descriptor(new File(ws, "login.desc"), Login.getDescriptor());
     write(new File(ws, "credentials.service.txt"), "prefix: \"/admin/credentials\"\n"
@@ -48,11 +59,6 @@ public class LoginHandlerTest
     write(new File(ws, "users.realm.txt"), "name: \"users\"\nconfig: \"users\"\n"
         + "session_key: \"users_session\"\nmechanism { clazz: "
         + "\"com.dalbelix.bloxweb.authentication.PasswordBCryptAuthenticationMechanism\" }\n");
-
-    internalPort = WebServerProcess.freePort();
-    server = new WebServerProcess(tmp.getRoot(), ws, "[realm-config:users]\nstateful = true\n"
-        + "realm_option_seconds_to_live = 3600\nmechanism_option_credential_service = "
-        + "http://localhost:" + internalPort + "/admin/credentials\n", 0, internalPort);
   }
 
   @AfterClass

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import com.dalbelix.bloxweb.Login;
 import com.dalbelix.common.logging.SystemDLogger;
 
 import java.io.File;
@@ -45,19 +44,8 @@ public class PasswordResetTest
   public static void start() throws Exception
   {
     File ws = tmp.newFolder("auth");
-    descriptor(new File(ws, "credentials.desc"), Credentials.getDescriptor());
+    LoginHandlerTest.writeWorkspace(ws);
     descriptor(new File(ws, "password_management.desc"), PasswordManagement.getDescriptor());
-    descriptor(new File(ws, "login.desc"), Login.getDescriptor());
-    write(new File(ws, "credentials.service.txt"), "prefix: \"/admin/credentials\"\n"
-        + "handler: \"bcrypt-credentials\"\ngroup: \"lb:web:internal\"\n"
-        + "request_protocol: \"credentials\"\nrequest_message: \"CredentialRequest\"\n"
-        + "response_protocol: \"credentials\"\nresponse_message: \"CredentialResponse\"\n");
-    write(new File(ws, "login.service.txt"), "prefix: \"/login\"\nhandler: \"login\"\n"
-        + "request_protocol: \"login\"\nrequest_message: \"Request\"\n"
-        + "response_protocol: \"login\"\nresponse_message: \"Response\"\n");
-    write(new File(ws, "users.realm.txt"), "name: \"users\"\nconfig: \"users\"\n"
-        + "session_key: \"users_session\"\nmechanism { clazz: "
-        + "\"com.dalbelix.bloxweb.authentication.PasswordBCryptAuthenticationMechanism\" }\n");
     for (String s : new String[] { "reset-password:ResetPasswordRequest",
         "confirm-reset-password:ConfirmResetPasswordRequest", "change-password:ChangePasswordRequest" })
       write(new File(ws, s.split(":")[0] + ".service.txt"), "prefix: \"/" + s.split(":")[0]
