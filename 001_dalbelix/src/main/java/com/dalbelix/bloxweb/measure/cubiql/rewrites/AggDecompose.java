@@ -201,9 +201,10 @@ public class AggDecompose
             levels.remove(lvl);
           }
 
-          // no decomposition is attempted after discarding levels
+          // the pass restarts with the remaining levels after discarding levels
           dicers1   = new LinkedHashSet<>();
           dicers0   = new LinkedHashSet<>();
+          finished  = false;
           break;
         }
         else 
