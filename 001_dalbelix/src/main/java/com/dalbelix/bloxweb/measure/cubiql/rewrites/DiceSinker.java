@@ -124,7 +124,7 @@ public class DiceSinker
             }
             // The filtered expression itself gets the full dice.
             return MeasureExpr.newBuilder().setKind(MeasureExpr.Kind.FILTER).
-                setFilter(FilterExpr.newBuilder().setExpr(
+                setFilter(filter.toBuilder().clearComparison().setExpr(
                               MeasureExpr.newBuilder().
                               setKind(MeasureExpr.Kind.DICE).
                               setDice(dice.toBuilder().
