@@ -292,7 +292,10 @@ public class EmptyRewrite extends Rewrite {
                 else
                     dicers.add(me);
             }
-            if (edited)
+            if (edited && dicers.isEmpty())
+                return makeEmpty(AnalysisCompat.point(exp, _env),
+                                 AnalysisCompat.typeOf(exp, _env));
+            else if (edited)
                 return MeasureExpr.newBuilder()
                     .setKind(Kind.DICE)
                     .setDice(dice.toBuilder()
