@@ -47,9 +47,13 @@ enum GroupingComparator implements Comparator<MeasureProtocol.AggExpr.Grouping> 
 			}
 		}
 
-		// Level breaks ties only when both groupings have one; if either lacks a level they
-		// compare equal, even when the other has one.
-		if (grouping1.hasLevel() && grouping2.hasLevel()) {
+		// A grouping with a level sorts before one without, and two levels compare by their
+		// natural order.
+		if (grouping1.hasLevel() && !grouping2.hasLevel()) {
+			return -1;
+		} else if (!grouping1.hasLevel() && grouping2.hasLevel()) {
+			return 1;
+		} else if (grouping1.hasLevel() && grouping2.hasLevel()) {
 			return grouping1.getLevel().compareTo(grouping2.getLevel());
 		} else {
 			return 0;
