@@ -58,12 +58,12 @@ public class NormalizeGroupings extends Rewrite {
       AggExpr.Method method = aggExpr.getMethod();
       // Both levels must use the same method. For example, a TOTAL of MAX is not the same as a MAX
       // of TOTAL, so mixed methods are never swapped.
-      if (method != childAggExpr.getMethod()) {
+      if (!method.equals(childAggExpr.getMethod())) {
         return expr;
       }
 
       // we only need to rewrite when grouping dimensions are different
-      if (grouping2.getDimension() == grouping1.getDimension()) {
+      if (grouping2.getDimension().equals(grouping1.getDimension())) {
         return expr;
       }
 
