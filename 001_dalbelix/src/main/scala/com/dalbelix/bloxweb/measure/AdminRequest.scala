@@ -92,9 +92,12 @@ class AdminRequest(kind: AdminRequest.Kind)
                 "Exception while checking admin status: " +
                   s"${command.getException.getMessage}").toProtoBuf)
           } else if (command.hasQueryPredicate) {
+            val relation = command.getQueryPredicate.getRelation
             val values =
-              command.getQueryPredicate.getRelation.getColumn(0)
-                     .getStringColumn.getValues(0)
+              if (relation.getColumnCount > 0 &&
+                  relation.getColumn(0).getStringColumn.getValuesCount > 0)
+                relation.getColumn(0).getStringColumn.getValues(0)
+              else ""
 
             if (values == "enabled") {
               try {
