@@ -71,24 +71,25 @@ object AdminTool {
   private def sendCommands(params : Parameters) : Int = {
     // Commands are sent in the order given; the first unknown one stops the loop, leaving earlier
     // ones already sent.
+    var result = SUCCCESS
     for (command <- params.commands) {
       command match {
         case "clear-cached-logic" =>
           val builder = Request.newBuilder().
               setAdminRequest(AdminRequest.newBuilder().
                 setKind(AdminRequest.Kind.CLEAR_CACHED_LOGIC))
-          sendCommand(params, builder.build())
+          if (sendCommand(params, builder.build()) != SUCCCESS) result = FAILURE
         case "refresh" =>
           val builder = Request.newBuilder().
             setAdminRequest(AdminRequest.newBuilder().
               setKind(AdminRequest.Kind.RESTART))
-          sendCommand(params, builder.build())
+          if (sendCommand(params, builder.build()) != SUCCCESS) result = FAILURE
         case _ =>
           System.err.println(s"Unknown command: ${command}")
           return FAILURE
       }
     }
-    return SUCCCESS
+    return result
   }
 
   private def sendCommand(params: Parameters, message : Request) : Int = {
