@@ -226,7 +226,8 @@ object CommonCodeGen {
                    env: Environment): Formula.Atom = {
     // A functional value goes in the value position. A non-functional value becomes the last key,
     // so the atom then has no value terms.
-    val rawKeys = keyOrder.map(labeledDimLevelToVar)
+    val rawKeys = keyOrder.map(ll =>
+      if (projections.contains(ll._1)) Term.Var(Name.fresh(Some("proj"))) else labeledDimLevelToVar(ll))
     val (keyTerms, valTerm) = optValName match {
       case Some((name, functional)) =>
         val valTerm: Term.Var = Term.Var(name)
