@@ -100,9 +100,9 @@ class EditabilityRequest(edited: Set[(Name, Surface.Intersection)],
    */
   private def checkCurrentEditPointsConsistent(): Boolean =
     groupedEdits.forall { case (metricName, points) =>
-      // Only the first point is compared against each of the others. With zero or one point a
+      // Every point is compared against each of the others. With zero or one point a
       // metric is consistent by definition.
-      points.size <= 1 || checkPointConsistent(points.head, points.tail)
+      points.size <= 1 || points.forall(p => checkPointConsistent(p, points - p))
     }
 
   private def consistent(updates: Set[MetricUpdate]): Boolean = {
