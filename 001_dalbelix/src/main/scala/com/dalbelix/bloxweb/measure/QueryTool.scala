@@ -60,6 +60,7 @@ object QueryTool
                 exitCode = sendFiles(params)
             }
         } catch {
+          case ex : ParameterException if params.usage => jc.usage()
           case ex : ParameterException => {
             System.err.println("Failed to parse command line arguments: " +
                 ex.getLocalizedMessage())
@@ -98,6 +99,7 @@ object QueryTool
         try {
             val reader = new FileReader(file)
             val bufferedReader = new BufferedReader(reader)
+            try {
             val sb = new StringBuilder
             var line = bufferedReader.readLine()
 
@@ -110,6 +112,9 @@ object QueryTool
             }
 
             input = sb.toString()
+            } finally {
+                bufferedReader.close()
+            }
         }
         catch {
           case ex : Exception => {
