@@ -38,6 +38,7 @@ object RuleAnalysis {
     var s = try {
       val reader = new java.io.FileReader(file)
       val bufferedReader = new java.io.BufferedReader(reader)
+      try {
       val sb = new java.lang.StringBuilder()
       var line = bufferedReader.readLine()
       while (line != null) {
@@ -46,6 +47,9 @@ object RuleAnalysis {
         line = bufferedReader.readLine()
       }
       sb.toString
+      } finally {
+        bufferedReader.close()
+      }
     } catch {
       case e: Exception =>
         System.err.println(s"Failure reading file '$file' : ${e.getLocalizedMessage}")
