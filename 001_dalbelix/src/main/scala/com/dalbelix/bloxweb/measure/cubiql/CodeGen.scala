@@ -275,7 +275,7 @@ object CodeGen {
     val expr = rollup.expr
     val optVal = if (rollup.positionOnly || expr.isPositionOnly) None else Some(Name.fresh(Some("v")))
     val (paths, renames) = rollAtoms(expr.sig.point, rollup.point)
-    val body = renameVars(Conj(childFormula(expr, optVal) +: paths), renames)
+    val body = Conj(renameVars(childFormula(expr, optVal), renames) +: paths)
     Seq(Clause.Rule(pointVarDecls(rollup.point) ++ valueDecls(expr, optVal), Set(),
       Seq(rollupAtom(rollup, optVal.map(Term.Var(_)))), body))
   }
@@ -336,7 +336,7 @@ object CodeGen {
       val dst = CommonCodeGen.labeledDimLevelToVar(slide.target.label, slide.target.alevel.level)
       CommonCodeGen.predAtom(predicateNamed(slide.map.name), srcVars :+ dst)
     }
-    val body = renameVars(Conj(childFormula(inner, optVal) +: (paths ++ slideAtoms)), renames)
+    val body = Conj(renameVars(Conj(childFormula(inner, optVal) +: slideAtoms), renames) +: paths)
     (body, pointVarDecls(inner.sig.point) ++ valueDecls(inner, optVal))
   }
 
