@@ -299,7 +299,7 @@ object Core {
                 dicers map (_.replace(orig, repl, pred)))
             case a @ Filter(expr, comps, _, _, _) =>
               a.copy(expr.replace(orig, repl, pred), 
-                comps map (_.replace(orig, repl)))
+                comps map (c => c.copy(expr = c.expr.replace(orig, repl, pred))))
             case a @ Composite(_, exprs, _, _) =>
               a.copy(exprs = exprs map (_.replace(orig, repl, pred)))
             case a @ OpApply(_, args, _, _) =>
@@ -325,6 +325,8 @@ object Core {
             case Difference(left, right, _, _) =>
               Difference(left.replace(orig, repl, pred),
                 right.replace(orig, repl, pred), sig, annotations)
+            case a @ Override(exprs, _, _) =>
+              a.copy(exprs = exprs map (_.replace(orig, repl, pred)))
             // Every kind not matched above comes back unchanged.
             case _ => this
           }
