@@ -690,7 +690,7 @@ def convert(expr: Expr)(implicit env: Environment): ProblemResult[Core.Expr] = {
       for {
         cPromoteExpr <- convert(sPromoteExpr)
         (label, level) <-
-          axisForPromote(cPromoteExpr.sig, optLabel, expr.optRegion, env)
+          axisForPromote(cPromoteExpr.sig, optLabel, expr.optRegion, envmodel)
         cSig <- sigForPromote(cPromoteExpr, label, level, expr.optRegion)
       } yield
         Core.Promote(cPromoteExpr, label, cSig, newAnnotations)
