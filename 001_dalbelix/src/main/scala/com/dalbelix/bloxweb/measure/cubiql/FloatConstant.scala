@@ -19,7 +19,7 @@ case class FloatConstant(f: Double) extends Constant {
     case OpNames.Abs => FloatConstant(f.abs)
     case OpNames.Negate => FloatConstant(-f)
     case OpNames.FloatToDecimal => DecimalConstant(BigDecimal(f))
-    case OpNames.FloatToInt => FloatConstant(f.toInt)
+    case OpNames.FloatToInt => IntConstant(f.toInt)
     case OpNames.Sqrt => FloatConstant(math.sqrt(f))
     // Zero gives negative infinity and negative input gives NaN, both kept as FloatConstant.
     case OpNames.Log => FloatConstant(math.log(f))
