@@ -317,12 +317,12 @@ private[measure] object Helper {
             groupingToLevel(grp) match {
               case None =>
                 v
-              case Some(LabeledLevel(label, plevel)) =>
-                val oh_prime = plevel.hierAnn.optHier match {
+              case Some(LabeledLevel(label, glevel)) =>
+                val oh_prime = glevel.hierAnn.optHier match {
                   case Some(n) => Some(n)
-                  case None => plevel.hierAnn.optHier
+                  case None => plevel.hierAnn.optHier.filter(_.levels.contains(glevel.level))
                 }
-                v :+ LabeledLevel(label, new AnnotatedLevel(plevel.level, new HierarchyAnnotation(oh_prime)))
+                v :+ LabeledLevel(label, new AnnotatedLevel(glevel.level, new HierarchyAnnotation(oh_prime)))
             }
         }
     }
