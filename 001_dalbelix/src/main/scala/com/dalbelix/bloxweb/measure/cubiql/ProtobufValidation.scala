@@ -373,7 +373,11 @@ object ProtobufValidation {
     columnFields.find(f => column.hasField(f)).map { f =>
       val typed = column.getField(f).asInstanceOf[GeneratedMessage]
       val values = typed.getDescriptorForType.findFieldByName("value")
-      typed.getRepeatedFieldCount(values)
+      typed match {
+        case d: DecimalColumn if d.getValueCount == 0 =>
+          Seq(d.getNegativeCount, d.getIntegralDigitCount, d.getFractionDigitCount).max
+        case _ => typed.getRepeatedFieldCount(values)
+      }
     }.getOrElse(0)
 
   private def checkColumn(column: Column, at: String): Seq[Problem] = {
