@@ -104,7 +104,7 @@ object Rewrite {
 
   // traverse a term bottom-up: descend with f, then apply s
   def bottomUp[T](s: => Strategy[T], f: Strategy[T] => Strategy[T]): Strategy[T] =
-    f(bottomUp(s, f)) <* s
+    f(strategyf("bottomUp", (t: T) => bottomUp(s, f)(t))) <* s
 
   
   /**
