@@ -175,9 +175,9 @@ class CoreCompiler(basePoint: Point, optPoint: Option[Point], optTransform: Opti
           originalName
         }
 
-        // The default value is looked up under the metric name, even when the predicate is
-        // renamed.
-        val defaultValue = env.logiql.predicates.get(metricName).flatMap(_.defaultValue)
+        // The default value is looked up under the backing predicate's name, even when the
+        // predicate is renamed.
+        val defaultValue = env.logiql.predicates.get(originalName).flatMap(_.defaultValue)
 
         Predicate(name, implTypes, Seq(typ), DerivationType.IDB, isVolatile = isVolatileIDB, defaultValue = defaultValue)
     }
@@ -720,9 +720,13 @@ class CoreCompiler(basePoint: Point, optPoint: Option[Point], optTransform: Opti
       Atom(pred, arguments, Seq(outTerm), Delta.None)
     }
 
-    // The predicate declaration and its aggregation rule are emitted only when the environment
-    // lacks the predicate. Otherwise the existing predicate is referenced.
-    val atom = if (!predicates.contains(predName)) {
+    // The predicate declaration and its aggregation rule are emitted only when neither the
+    // environment nor the clauses emitted so far have the predicate. Otherwise the existing
+    // predicate is referenced.
+    val existingPred = predicates.get(predName).orElse(clauses.collectFirst {
+      case Clause.PredDecl(p) if p.name == predName => p
+    })
+    val atom = if (existingPred.isEmpty) {
       val pred = Predicate(predName, keyOrd.logiQLTypes(env), Seq(typ), derv = DerivationType.IDB)
       val atom = atomBuilder(pred)
       // The aggregation method names its input, so the body must produce it as a variable.
@@ -738,7 +742,7 @@ class CoreCompiler(basePoint: Point, optPoint: Option[Point], optTransform: Opti
       clauses |= Set(decl, rule)
       atom
     } else {
-      atomBuilder(predicates(predName))
+      atomBuilder(existingPred.get)
     }
 
     // Only the keys and the output leave the aggregation. Body-only variables stay inside the
