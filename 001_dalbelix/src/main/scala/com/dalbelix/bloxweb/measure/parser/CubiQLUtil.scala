@@ -192,6 +192,8 @@ object CubiQLUtil
         binding.get2() match {
           case inter: Intersection =>
             argBuilder.setInter(inter)
+          case interBuilder: Intersection.Builder =>
+            argBuilder.setInter(interBuilder)
           case _ =>
         }
 
@@ -210,6 +212,8 @@ object CubiQLUtil
         binding.get2 match {
           case expr: MeasureExpr =>
             argBuilder.setExpr(expr)
+          case exprBuilder: MeasureExpr.Builder =>
+            argBuilder.setExpr(exprBuilder)
           case _ =>
         }
 
