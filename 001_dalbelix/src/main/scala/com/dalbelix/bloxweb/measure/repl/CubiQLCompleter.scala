@@ -47,9 +47,9 @@ class CubiQLCompleter(implicit params: Parameters)
       candidates.addAll(words)
       0
     } else {
-      val restricted = buffer.substring(0, cursor).trim
+      val restricted = buffer.substring(0, cursor)
       // Empty input splits to one empty string, and that empty prefix matches every word.
-      val lastPartial = restricted.split("\\s+").last
+      val lastPartial = restricted.split("\\s+", -1).last
 
       candidates.addAll(words.filter(_.startsWith(lastPartial)))
 
