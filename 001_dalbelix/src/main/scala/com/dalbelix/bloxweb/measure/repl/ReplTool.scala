@@ -105,7 +105,8 @@ object ReplTool {
     this.filesLoop(f => {
       // The whole file becomes one query and line endings are normalised. For example, "a\r\nb\n"
       // becomes "a\nb".
-      val queryStr = Source.fromFile(f).getLines().mkString("\n")
+      val source = Source.fromFile(f)
+      val queryStr = try source.getLines().mkString("\n") finally source.close()
       new QueryUpdateCommand(queryStr).run()(params)
     }, params)
   }
