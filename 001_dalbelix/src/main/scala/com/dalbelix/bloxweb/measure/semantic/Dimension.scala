@@ -259,7 +259,7 @@ object Dimension
       val edges : Vector[Edge] =
         optHier match {
           case Some(hier) => 
-            hier.path.filter { case Edge(src, dst, _) => src >= dest && dst <= this }
+            hier.path.filter { case Edge(src, dst, _) => src >= dest && dst <= this }.reverse.map(_.op)
           case None => 
             // graph holds reversed edges, so this path descends and its edges are in op form.
             dim().shortestPaths.getShortestPath(this, dest).getEdgeList.toVector
@@ -374,11 +374,11 @@ case class Dimension(
 
   lazy val hierarchies: Map[Name, Hierarchy] =
   {
-    // Hierarchies are derived only when none were defined and exactly one level has no incoming
+    // Hierarchies are derived only when none were defined and exactly one level has no outgoing
     // edge in graph. Otherwise the defined map is returned unchanged.
     if (definedHierarchies.isEmpty) {
       // find the bottom level ...
-      val bottomSet = levels.values.filter(l => graph.incomingEdgesOf(l).isEmpty)
+      val bottomSet = levels.values.filter(l => graph.outgoingEdgesOf(l).isEmpty)
       if (bottomSet.size == 1) {
         val bottomLevel = bottomSet.head
         definedHierarchies ++ 
@@ -399,9 +399,9 @@ case class Dimension(
   def findHierarchyPath(level: Level): Option[Hierarchy] = {
     // There should be at most one outgoing edge matching the path
     // criterium.
-    val edges = graph.edgesOf(level)
-    // edgesOf counts incoming and outgoing edges together, and any count above one ends the search
-    // with None.
+    val edges = opGraph.outgoingEdgesOf(level).filter(_.dst != level)
+    // Only edges climbing from this level are counted (a self edge is a cycle, not a step), and
+    // any count above one ends the search with None.
     if (edges.size == 0)
       // if there are no more outoing edges, we have reached the top level.
       Some(Hierarchy(Names.default, Set(level), Vector())(() => level.getDimension))
@@ -409,7 +409,7 @@ case class Dimension(
       // continue building path recursively
       val edge = edges.head
       for (hierarchy <- findHierarchyPath(edge.dst))
-      yield Hierarchy(hierarchy.name, hierarchy.levels, edge +: hierarchy.path )(() => hierarchy.getDimension)
+      yield Hierarchy(hierarchy.name, hierarchy.levels + level, edge +: hierarchy.path )(() => hierarchy.getDimension)
     }
     else
       None
