@@ -170,8 +170,11 @@ class LogicTest {
           // A bound variable is unified through its current binding; an unbound one gets the
           // occurs check, so A = f(A) fails instead of creating a cyclic binding.
           if (state.contains(n)) unify(state, state(n), x)
-          else if (x.containsVar(n)) None
-          else Some(state + (n -> x))
+          else x match {
+            case Var(m) if state.contains(m) => unify(state, lhs, state(m))
+            case Var(m) if m == n => Some(state)
+            case _ => if (x.containsVar(n)) None else Some(state + (n -> x))
+          }
 
       }
     }
