@@ -1395,6 +1395,7 @@ class ProtobufValidationTest {
         | }
       """.stripMargin)
 
+ @Test
  def testYES_OpDef_All() = assertValid_MeasureModel("""
         | dimension {
         |   name: "MyDim"
