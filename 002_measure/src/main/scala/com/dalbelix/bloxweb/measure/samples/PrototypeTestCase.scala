@@ -79,7 +79,8 @@ trait PrototypeTestCase {
     ).
       build()
 
-    call(request).getImportws.getName
+    call(request)
+    name
   }
 
   def createBranch(name:String, branch:String) {
