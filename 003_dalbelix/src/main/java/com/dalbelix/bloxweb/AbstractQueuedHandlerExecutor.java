@@ -204,6 +204,11 @@ public abstract class AbstractQueuedHandlerExecutor
       setException(thrwbl);
     }
 
+    private boolean setCancelled()
+    {
+      return super.cancel(false);
+    }
+
     /**
      * Routed through the executor, so a request that is still waiting is dequeued, not just marked
      * cancelled.
@@ -313,7 +318,8 @@ public abstract class AbstractQueuedHandlerExecutor
     // A request still waiting is simply removed and counts as cancelled. Otherwise the handler's
     // own future is cancelled.
     boolean cancelled = _waiting.remove(req) 
-        ? true : req._handlerFuture.cancel(mayInterruptIfRunning);
+        ? req.setCancelled()
+        : req._handlerFuture != null && req._handlerFuture.cancel(mayInterruptIfRunning);
     runScheduler();
     return cancelled;
   }
