@@ -78,7 +78,7 @@ public class AdminHandler extends ProtoBufHandler
     }
     else if (config.isSome("maintenance_touch"))
     {
-      File target = new File(config.getStringError("maintenance_touch"));
+      File target = new File(config.getStringError("maintenance_touch")).getAbsoluteFile();
 
       // The parent directory must already exist, because deactivation creates the target file
       // there and creates no directories.
