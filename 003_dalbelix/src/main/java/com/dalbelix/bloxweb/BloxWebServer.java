@@ -229,6 +229,9 @@ public class BloxWebServer
       }
     }
     
+    if (connectors.isEmpty())
+      throw new RuntimeException("No tcp connectors are configured");
+
     int acceptors = (Runtime.getRuntime().availableProcessors() - 1) / 
       connectors.size();
     
