@@ -116,7 +116,9 @@ public class ConnectBloxExecutors {
 				}
 				try {
 				    Thread.sleep(delay * 1000);
-				} catch (Exception e1) {
+				} catch (InterruptedException e1) {
+				    Thread.currentThread().interrupt();
+				    return Futures.immediateFailedFuture(e1);
 				}
 			    } else {
 				// Non-connection errors fail at once without any retry.
