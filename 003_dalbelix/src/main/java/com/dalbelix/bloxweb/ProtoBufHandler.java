@@ -98,7 +98,14 @@ public abstract class ProtoBufHandler extends AbstractHandler {
     if (isGzip) {
       is = new GZIPInputStream(is);
     }
-    byte[] requestBytes = ByteStreams.toByteArray(is);
+    byte[] requestBytes;
+    try {
+      requestBytes = ByteStreams.toByteArray(is);
+    } finally {
+      if (isGzip) {
+        is.close();
+      }
+    }
 
     if (exchange.hasRequest()) {
       if (requestIsJson(request)) {
@@ -255,7 +262,7 @@ public abstract class ProtoBufHandler extends AbstractHandler {
                 os = new GZIPOutputStream(os);
               }
 
-              if (acceptsJson) {
+              if (acceptsJson && !isEncodingBinary()) {
                 resp.setContentType("application/json");
                 String response = exchange.getResponseJSON();
                 responseBytes = response.getBytes("UTF-8");
