@@ -62,6 +62,15 @@ public class ProtoBufMetaHandler extends ProtoBufHandler {
     return false;
   }
 
+  /**
+   * The meta request is always a ProtoBufMetaRequest, whether or not the wrapped handler has a
+   * request protocol.
+   */
+  @Override
+  protected boolean hasRequestProtocol() {
+    return true;
+  }
+
   @Override
   protected int getMetaLevel() {
     return _level;
@@ -72,7 +81,7 @@ public class ProtoBufMetaHandler extends ProtoBufHandler {
   handle(HttpServletRequest req, HttpServletResponse resp,
       ProtoBufExchange exchange) throws IOException,
       InvalidProtocolBufferException, InvalidRequestException {
-    ProtoBufMetaRequest request = _handler.hasRequestProtocol()
+    ProtoBufMetaRequest request = exchange.hasRequest()
         ? (ProtoBufMetaRequest)exchange.getRequestMessage()
         : null;
     exchange.setResponseMessage(execute(request));
