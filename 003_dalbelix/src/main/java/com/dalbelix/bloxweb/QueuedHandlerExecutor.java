@@ -59,10 +59,12 @@ public class QueuedHandlerExecutor implements HandlerExecutor
     @Override
     public boolean cancel(boolean mayInterruptIfRunning)
     {
-      if (cancelQueuedRequest(this)) {
-        return true;
-      } else {
-        return handlerFuture.cancel(mayInterruptIfRunning);
+      synchronized (QueuedHandlerExecutor.this) {
+        if (cancelQueuedRequest(this)) {
+          return super.cancel(mayInterruptIfRunning);
+        } else {
+          return handlerFuture != null && handlerFuture.cancel(mayInterruptIfRunning);
+        }
       }
     }
   }
