@@ -96,6 +96,11 @@ public class SerializerHandlerExecutor implements HandlerExecutor
     {
       return SerializerHandlerExecutor.this.cancel(this, mayInterruptIfRunning);
     }
+
+    private boolean cancelQueued(boolean mayInterruptIfRunning)
+    {
+      return super.cancel(mayInterruptIfRunning);
+    }
   }
 
   protected synchronized ScheduledExecutorService getExecutorService()
@@ -175,7 +180,10 @@ public class SerializerHandlerExecutor implements HandlerExecutor
   protected synchronized boolean cancel(QueuedRequest request,
       boolean mayInterruptIfRunning)
   {
-    return _queue.remove(request) ? true : request.handlerFuture
+    if (_queue.remove(request)) {
+      return request.cancelQueued(mayInterruptIfRunning);
+    }
+    return request.handlerFuture != null && request.handlerFuture
         .cancel(mayInterruptIfRunning);
   }
 
