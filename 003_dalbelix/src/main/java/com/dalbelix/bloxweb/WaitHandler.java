@@ -31,6 +31,9 @@ public class WaitHandler implements Handler{
   {
     // There is a single thread, so waits run in turn. Two requests with a timeout of 5000 complete
     // after about 5 and 10 seconds.
+    if (_scheduler != null) {
+      _scheduler.shutdown();
+    }
     _scheduler = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
     if (config.hasParameterKey("timeout")) 
     {
@@ -67,5 +70,8 @@ public class WaitHandler implements Handler{
   @Override
   public void stop()
   {
+    if (_scheduler != null) {
+      _scheduler.shutdown();
+    }
   }
 }
