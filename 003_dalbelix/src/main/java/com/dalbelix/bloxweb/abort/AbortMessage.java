@@ -12,6 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.ObjectUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * An abort message is a message that is represented on an abort by a
@@ -90,7 +91,11 @@ public final class AbortMessage
             }
 
             // It is possible for parsing to fail at this stage.
-            int httpStatusCode = Ints.tryParse(matcher.group(2));
+            Integer httpStatusCode = Ints.tryParse(matcher.group(2));
+            if (httpStatusCode == null)
+            {
+                continue;
+            }
 
             // Messages are added in the order they appear in the document. Any sorting happens
             // later, in sortResponses.
@@ -162,7 +167,7 @@ public final class AbortMessage
 
     private String wrapString(String wrapper, String text)
     {
-        return wrapper + text + wrapper;
+        return wrapper + StringEscapeUtils.escapeJava(text) + wrapper;
     }
 
     /**
