@@ -67,9 +67,11 @@ public class ContextStore {
         // file.
         clean();
         String session = authContext.getSessionKey();
-        if (!_storesByRealm.containsKey(session)) {
-            _storesByRealm.put(session,
-                    new ConcurrentHashMap<String, AuthenticationContext>());
+        synchronized (this) {
+            if (!_storesByRealm.containsKey(session)) {
+                _storesByRealm.put(session,
+                        new ConcurrentHashMap<String, AuthenticationContext>());
+            }
         }
 
         _storesByRealm.get(session).put(authContext.getContextKey(),
@@ -133,9 +135,9 @@ public class ContextStore {
      * Overwrites the whole cache file. Failures are logged and swallowed, so the in-memory state
      * remains authoritative.
      */
-    private void checkpoint() {
+    private synchronized void checkpoint() {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos;
             fos = new FileOutputStream(_cache);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(_storesByRealm);
@@ -147,6 +149,13 @@ public class ContextStore {
         } catch (IOException e) {
             e.printStackTrace();
             _logger.warn("Could not store cache file: ", e);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
