@@ -60,7 +60,7 @@ class PasswordBCryptAuthenticationMechanism
     }
 
     String pwh = r.getGet(0).getPasswordHash();
-    if (pwh == null)
+    if (pwh == null || pwh.isEmpty())
     {
       _logger.error(
           "Credentials service did not provide a password hash: " + _service);
