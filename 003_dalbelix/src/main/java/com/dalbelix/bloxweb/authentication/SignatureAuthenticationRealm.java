@@ -207,7 +207,7 @@ public class SignatureAuthenticationRealm implements AuthenticationRealm
         @Override
         protected DateFormat initialValue()
         {
-          return new SimpleDateFormat(PATTERN_ASCTIME);
+          return new SimpleDateFormat(PATTERN_ASCTIME, Locale.ENGLISH);
         }
       };
 
@@ -217,7 +217,7 @@ public class SignatureAuthenticationRealm implements AuthenticationRealm
         @Override
         protected DateFormat initialValue()
         {
-          return new SimpleDateFormat(PATTERN_RFC1036);
+          return new SimpleDateFormat(PATTERN_RFC1036, Locale.ENGLISH);
         }
       };
 
@@ -227,7 +227,7 @@ public class SignatureAuthenticationRealm implements AuthenticationRealm
         @Override
         protected DateFormat initialValue()
         {
-          return new SimpleDateFormat(PATTERN_RFC1123);
+          return new SimpleDateFormat(PATTERN_RFC1123, Locale.ENGLISH);
         }
       };
 
