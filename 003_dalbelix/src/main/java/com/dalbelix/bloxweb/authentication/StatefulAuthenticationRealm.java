@@ -63,7 +63,7 @@ public class StatefulAuthenticationRealm
 	{
 		if (key.equals("seconds_to_live"))
 			_secondsToLive = Integer.parseInt(value);
-		if (key.equals("session_key"))
+		else if (key.equals("session_key"))
 			_sessionKey = value;
 		else
 			_wrapped.setAttribute(key, value);
