@@ -17,7 +17,7 @@ public class CredentialsAuthorizationCache implements AuthorizationCache {
   private static final Logger _logger = SystemDLogger.getLogger("AuthorizationCache");
   private final String _credentialUrl;
   private final CredentialsServiceClient _client;
-  private final Map<String, Set<String>> _roleOperationCache;
+  private volatile Map<String, Set<String>> _roleOperationCache;
 
 
   public CredentialsAuthorizationCache(String url) {
@@ -29,16 +29,18 @@ public class CredentialsAuthorizationCache implements AuthorizationCache {
   public Set<String> getOperationsForRoles(Set<String> roles) {
     // An empty map triggers a full load, so clearCache makes the next lookup reload from the
     // service.
-    if(_roleOperationCache.isEmpty()) {
+    Map<String, Set<String>> cache = _roleOperationCache;
+    if(cache.isEmpty()) {
       loadCache();
+      cache = _roleOperationCache;
     }
 
     Set<String> operations = new HashSet<String>();
 
     // Roles the service does not know add nothing, and an empty role set yields an empty result.
     for(String role : roles) {
-      if(_roleOperationCache.containsKey(role)) {
-        operations.addAll(_roleOperationCache.get(role));
+      if(cache.containsKey(role)) {
+        operations.addAll(cache.get(role));
       }
     }
 
@@ -46,7 +48,7 @@ public class CredentialsAuthorizationCache implements AuthorizationCache {
   }
 
   public void clearCache() {
-    _roleOperationCache.clear();
+    _roleOperationCache = new ConcurrentHashMap<String, Set<String>>();
   }
 
   private void loadCache() {
@@ -73,14 +75,18 @@ public class CredentialsAuthorizationCache implements AuthorizationCache {
       permissionOperations.get(permission.getName()).addAll(permission.getOperationsList());
     }
 
+    Map<String, Set<String>> roleOperations = new HashMap<String, Set<String>>();
+
     // A role's operations are the union of the operations of all its permissions.
     for(Authorization.Role role : authInfo.getRolesList()) {
-      if(! _roleOperationCache.containsKey(role.getName()))
-        _roleOperationCache.put(role.getName(), new HashSet<String>());
+      if(! roleOperations.containsKey(role.getName()))
+        roleOperations.put(role.getName(), new HashSet<String>());
 
       for(String permission : role.getPermissionsList()) {
-        _roleOperationCache.get(role.getName()).addAll(permissionOperations.get(permission));
+        roleOperations.get(role.getName()).addAll(permissionOperations.get(permission));
       }
     }
+
+    _roleOperationCache = new ConcurrentHashMap<String, Set<String>>(roleOperations);
   }
 }
