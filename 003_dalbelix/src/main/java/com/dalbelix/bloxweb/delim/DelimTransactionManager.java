@@ -179,9 +179,10 @@ public class DelimTransactionManager {
           @Override
           public int compare(Transaction<?> t1, Transaction<?> t2) {
 
-            // Disposed transactions are ordered by dispose time, others by start time
-            return (t1.isDisposed() ? t1.getDisposeTime() : t1.getStartTime())
+            // Disposed transactions are ordered by dispose time, others by start time; ties by id
+            int byTime = (t1.isDisposed() ? t1.getDisposeTime() : t1.getStartTime())
                 .compareTo(t2.isDisposed() ? t2.getDisposeTime() : t2.getStartTime());
+            return byTime != 0 ? byTime : t1.getId().compareTo(t2.getId());
           }
         });
     output.addAll(map.values());
