@@ -105,7 +105,8 @@ public final class DelimitedFileHandler extends AbstractHandler
   public AsyncSerializationParameters getSerializationParameters(
       HttpServletRequest request)
   {
+    DelimitedFileHandlerImpl _localHandlerImpl = _handlerImpl;
     return DelimitedFileHandlerImpl.getTdxSerializationParameters(request,
-        _handlerImpl.getTmpDirectory());
+        _localHandlerImpl == null ? null : _localHandlerImpl.getTmpDirectory());
   }
 }
