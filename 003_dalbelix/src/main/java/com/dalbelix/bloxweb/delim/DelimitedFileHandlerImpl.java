@@ -611,8 +611,12 @@ public class DelimitedFileHandlerImpl {
         response.setStatus(HttpServletResponse.SC_NOT_ACCEPTABLE);
       }
     } catch (Exception e) {
-      // Errors are logged and swallowed, and the response is still returned as a completed future.
+      // Errors are logged and reported as a server error, and the response is still returned as a
+      // completed future.
       _logger.warn("Error during meta request.", e);
+      if (!response.isCommitted()) {
+        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      }
     }
 
     return Futures.immediateFuture(response);
