@@ -87,7 +87,8 @@ public class FileBindingTranslator {
 
     DelimitedFile.FileDefinition.Builder delimFD = DelimitedFile.FileDefinition.newBuilder();
     delimFD.setName(UUID.randomUUID().toString());
-    delimFD.setDelimiter(fd.getDelimiter().trim());
+    String delimiter = fd.getDelimiter();
+    delimFD.setDelimiter(delimiter.trim().isEmpty() ? delimiter : delimiter.trim());
 
     delimFD.setMode(fd.getMode().trim());
 
