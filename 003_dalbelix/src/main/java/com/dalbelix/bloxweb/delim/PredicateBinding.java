@@ -115,7 +115,9 @@ public class PredicateBinding {
 
     // Go through all of our own key columns and compute whether we're
     // required.
-    for (int i = 0; i < _columnBindings.length-1; i++) {
+    int keyCount = _sig.hasValue() ?
+      _columnBindings.length - 1 : _columnBindings.length;
+    for (int i = 0; i < keyCount; i++) {
       ColumnBinding cb = _columnBindings[i];
 
       for (String header : cb.getHeaderList()) {
