@@ -44,6 +44,7 @@ public class AsyncHttpServletRequest implements HttpServletRequest {
     private final Cookie[] cookies;
     private final Locale locale;
     private final Enumeration locales;
+    private final List<Locale> localeList;
     private final int localPort;
     private final String localName;
     private final String localAddr;
@@ -72,7 +73,8 @@ public class AsyncHttpServletRequest implements HttpServletRequest {
         this.contentLength = httpServletRequest.getContentLength();
         this.contentType = httpServletRequest.getContentType();
         this.cookies = httpServletRequest.getCookies();
-        this.locales = httpServletRequest.getLocales();
+        this.localeList = Collections.list(httpServletRequest.getLocales());
+        this.locales = Collections.enumeration(localeList);
         this.locale = httpServletRequest.getLocale();
         this.localPort = httpServletRequest.getLocalPort();
         this.localName = httpServletRequest.getLocalName();
@@ -200,7 +202,7 @@ public class AsyncHttpServletRequest implements HttpServletRequest {
     }
 
     public Enumeration getLocales() {
-        return locales;
+        return Collections.enumeration(localeList);
     }
 
     /**
@@ -240,7 +242,7 @@ public class AsyncHttpServletRequest implements HttpServletRequest {
             throw new IllegalStateException("getInputStream already called on this request");
         }
         readerRequested = true;
-        return new BufferedReader(new InputStreamReader(inputStream, charEncoding));
+        return new BufferedReader(new InputStreamReader(inputStream, charEncoding == null ? "ISO-8859-1" : charEncoding));
     }
 
     public String getRealPath(String arg0) {
@@ -284,6 +286,10 @@ public class AsyncHttpServletRequest implements HttpServletRequest {
     }
 
     public void setAttribute(String key, Object value) {
+        if (value == null) {
+            attributes.remove(key);
+            return;
+        }
         attributes.put(key, value);
     }
 
@@ -353,7 +359,7 @@ public class AsyncHttpServletRequest implements HttpServletRequest {
     }
 
     public StringBuffer getRequestURL() {
-        return requestURL;
+        return new StringBuffer(requestURL);
     }
 
     public String getRequestedSessionId() {
