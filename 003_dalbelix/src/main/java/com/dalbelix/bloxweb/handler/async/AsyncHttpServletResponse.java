@@ -78,10 +78,10 @@ public class AsyncHttpServletResponse implements HttpServletResponse {
         // The length set is the actual buffered byte count, not the contentLength field.
         if (copyContent) {
             byte[] content = getByteArray();
+            response.setContentLength(content.length);
             OutputStream outputStream = response.getOutputStream();
             outputStream.write(content);
             outputStream.flush();
-            response.setContentLength(content.length);
         }
     }
 
@@ -90,8 +90,8 @@ public class AsyncHttpServletResponse implements HttpServletResponse {
     }
 
     /**
-     * Reading the body marks this response committed. Text written through getWriter appears here
-     * only after that writer has been flushed.
+     * Reading the body marks this response committed. Text still buffered in the writer is flushed
+     * first, so it appears here too.
      */
     public byte[] getByteArray() {
         isCommited = true;
@@ -290,6 +290,7 @@ public class AsyncHttpServletResponse implements HttpServletResponse {
         }
 
         byte[] toByteArray() {
+            pw.flush();
             return baos.toByteArray();
         }
     }
