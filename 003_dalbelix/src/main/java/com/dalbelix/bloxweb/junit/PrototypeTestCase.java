@@ -136,8 +136,9 @@ public abstract class PrototypeTestCase
      */
     public String deleteWorkspace(String name) throws IOException
     {
-        return call(Request.newBuilder().setDelete(DeleteWorkSpace.newBuilder()
-                            .setName(name).build()).build()).getImportws().getName();
+        call(Request.newBuilder().setDelete(DeleteWorkSpace.newBuilder()
+                            .setName(name).build()).build());
+        return name;
     }
 
     /**
