@@ -67,9 +67,10 @@ public class CacheEnvironment implements Environment
         // Look in the local cache of signatures
         for (String predName : predNames) {
 
-            if (_preds.containsKey(predName))
+            PredicateSignature sig = _preds.get(predName);
+            if (sig != null)
             {
-                result.put(predName, _preds.get(predName));
+                result.put(predName, sig);
             }
             else
             {
