@@ -309,7 +309,7 @@ public class PredicateSignature
             
             result.append(val);
         }
-        result.append("}");
+        result.append("}}");
         return result.toString();
     }
 
