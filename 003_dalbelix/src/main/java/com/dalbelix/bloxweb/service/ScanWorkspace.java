@@ -83,7 +83,7 @@ class ScanWorkspace implements Callable<Iterable<ServiceConfig>>
         if (file.toLowerCase().endsWith(".json"))
           service = loadJSON(file);
         else 
-          service = Service.parseFrom(new FileInputStream(file));
+          service = Service.parseFrom(Files.readAllBytes(new File(file).toPath()));
   
         if (!service.hasHandler())
           throw new RuntimeException("Static services must configure a handler.");
