@@ -440,7 +440,7 @@ public class ServiceContext
         _endpointsById.remove(endpoint.getId());
         if (endpoint.hasPort())
         {
-            _endpointsByPort.remove(endpoint.getPort());
+            _endpointsByPort.remove(endpoint.getPort(), endpoint);
         }
     }
 
