@@ -30,7 +30,8 @@ public class ServiceMap {
 
   private final List<ServiceConfig> _services = new ArrayList<ServiceConfig>();
   /**
-   * Endpoints with the same set of group names share one PathMap instance, because computePathMaps
+   * Endpoints with the same set of group names and the same authentication requirement share one
+   * PathMap instance, because computePathMaps
    * stores a single map under each of their ids.
    */
   private final Map<String, PathMap> _pathMapById =
@@ -296,7 +297,8 @@ public class ServiceMap {
   }
 
   /**
-   * Endpoints that share exactly the same set of group names, plus the services allowed on them.
+   * Endpoints that share exactly the same set of group names and authentication requirement, plus
+   * the services allowed on them.
    */
   protected class ServiceGroup {
     final Set<BloxWebServerEndpoint> _endpoints =
@@ -317,19 +319,20 @@ public class ServiceMap {
   }
 
   /**
-   * Keys on the whole group-name set. Services are filtered only against the first endpoint seen
-   * with that set, and later endpoints with the same set reuse that result, including its
-   * authentication check.
+   * Keys on the whole group-name set and the authentication requirement. Services are filtered only
+   * against the first endpoint seen with that key, and later endpoints with the same key reuse that
+   * result, including its authentication check.
    */
   private final Collection<ServiceGroup> computeGroups(Collection<ServiceConfig> services, Set<BloxWebServerEndpoint> endpoints) {
-    Map<Set<String>, ServiceGroup> groups = new HashMap<Set<String>, ServiceGroup>();
+    Map<List<Object>, ServiceGroup> groups = new HashMap<List<Object>, ServiceGroup>();
 
     for (BloxWebServerEndpoint endpoint : endpoints) {
-      ServiceGroup group = groups.get(endpoint.getGroupNames());
+      List<Object> key = Lists.<Object>newArrayList(endpoint.getGroupNames(), endpoint.requiresAuthentication());
+      ServiceGroup group = groups.get(key);
       if (group == null) {
         group = new ServiceGroup(endpoint.getGroupNames());
         group._services.addAll(filterServices(endpoint, services));
-        groups.put(endpoint.getGroupNames(), group);
+        groups.put(key, group);
       }
       group._endpoints.add(endpoint);
     }
@@ -479,7 +482,7 @@ public class ServiceMap {
 
       for (BloxWebServerEndpoint endpoint : group._endpoints) {
         // Each endpoint belongs to exactly one group, because groups are keyed by the endpoint's
-        // own name set.
+        // own name set and authentication requirement.
         _pathMapById.put(endpoint.getId(), pathMap);
       }
     }
