@@ -193,8 +193,14 @@ public class IOUtils
 
     if (gzipped)
     {
+      final File target = new File(destination);
+      if (!tmpFile.renameTo(target))
+      {
+        tmpFile.delete();
+        throw new IOException("Could not move " + tmpFile.getPath() + " to " + target.getPath());
+      }
       source.delete();
-      tmpFile.renameTo(new File(destination));
+      return Futures.immediateFuture(target);
     }
 
     return Futures.immediateFuture(tmpFile);
@@ -266,6 +272,7 @@ public class IOUtils
     {
       // The target is created or truncated before the input is wrapped. GZIPInputStream reads the
       // header in its constructor, so input that is not gzip fails here and leaves an empty file.
+      in = input;
       out = new BufferedOutputStream(new FileOutputStream(file));
       in = gzipContent ? new GZIPInputStream(input) : input;
 
