@@ -278,10 +278,12 @@ public final class MyConnectBloxSession<REQ extends Message, RES extends Message
         // Wait a bit to connect
         try {
             // Every connect attempt first waits the shared backoff, which is 0 ms after a success.
-            // An interrupt during the wait is swallowed, and the thread's interrupt status is
-            // cleared.
+            // An interrupt during the wait ends the wait, and the thread's interrupt status is
+            // restored.
             Thread.sleep(_curBackoff.get());
-        } catch (InterruptedException e) { }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
                        
         // Initialize a new socket
         Socket socket = new Socket();
@@ -391,11 +393,11 @@ public final class MyConnectBloxSession<REQ extends Message, RES extends Message
          */
         public void setURI(URI uri) {
             assert (uri != null);
-            // The URI must carry both a host and a port. A missing host makes Optional.of throw
-            // NullPointerException, and an undefined port comes back as -1, bypassing setPort's
-            // check.
+            // The URI must carry a host. A missing host makes Optional.of throw
+            // NullPointerException, and an undefined port (-1) falls back to the configured or
+            // default port.
             _optHost = Optional.of(uri.getHost());
-            _optPort = Optional.of(uri.getPort());
+            _optPort = (uri.getPort() == -1 ? Optional.<Integer>empty() : Optional.of(uri.getPort()));
         }
 
         /**
@@ -451,11 +453,11 @@ public final class MyConnectBloxSession<REQ extends Message, RES extends Message
             ConnectBlox.Request.Builder builder = ConnectBlox.Request.newBuilder()
                 .setCancelRequests(ConnectBlox.CancelRequests.newBuilder().addReqGuid(reqGuid).build());
             
-            // Blocks the caller of cancel() until the cancel request completes. Its interruption
-            // or failure is swallowed, so cancel() always returns normally.
+            // Blocks the caller of cancel() until the cancel request completes. Its failure is
+            // swallowed and an interruption is re-flagged, so cancel() always returns normally.
             ConnectBloxExecutors.execute().execute(builder).get();
         } catch (InterruptedException e) {
-            //do nothing.
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             //do nothing.
         }
