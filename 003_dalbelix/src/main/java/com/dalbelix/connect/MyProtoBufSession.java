@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
@@ -365,6 +366,11 @@ public class MyProtoBufSession<REQ extends Message, RES extends Message> {
         	/* Get payload size (in number of bytes) */
         	int messageSize = Ints.fromByteArray(messageSizeBuffer);
 
+        	if (messageSize < 0) {
+        		throw newException(ProtoBufSessionErrorSort.CORRUPT_MESSAGE,
+        				"Message received has negative size " + messageSize + ".");
+        	}
+
         	if (messageSize > MAX_PROTOBUF_MESSAGE_SIZE) {
         		throw newException(ProtoBufSessionErrorSort.UNABLE_TO_RECEIVE,
         				"Message received has " + messageSize + 
@@ -390,7 +396,9 @@ public class MyProtoBufSession<REQ extends Message, RES extends Message> {
         	throw newException(ProtoBufSessionErrorSort.CORRUPT_MESSAGE, e.getMessage());		
         } finally {
         	// Runs on success and failure alike, so no partial state reaches the next response.
-        	_responseBuilder.clear();
+        	if (_responseBuilder != null) {
+        		_responseBuilder.clear();
+        	}
         }
     }
     
@@ -451,6 +459,12 @@ public class MyProtoBufSession<REQ extends Message, RES extends Message> {
                         responseReaderExceptionRaised(e);
                         _active.countDown();
                         throw e;
+                    } catch (RuntimeException e) {
+                        _active.countDown();
+                        Exception corruptException = newException(
+                            ProtoBufSessionErrorSort.CORRUPT_MESSAGE, String.valueOf(e.getMessage()));
+                        responseReaderExceptionRaised(corruptException);
+                        throw corruptException;
                     }
                 }
                 return null;
@@ -463,12 +477,14 @@ public class MyProtoBufSession<REQ extends Message, RES extends Message> {
     
     private void responseReaderExceptionRaised(Exception e) {
         /* Notify all outstanding requests of failure and unregister */
+        synchronized (_outstandingRequests) {
         for (SettableFuture<RES> responseFuture: _outstandingRequests.values()) {
         	// Every pending request receives the same exception instance.
         	responseFuture.setException(e);
         }
         
         _outstandingRequests.clear();
+        }
     }
 
     public boolean isActive() {
@@ -487,6 +503,8 @@ public class MyProtoBufSession<REQ extends Message, RES extends Message> {
                 return true;
             } catch (InterruptedException ee) {
                 return true;
+            } catch (CancellationException ce) {
+                return false;
             }
        }
        return false;
