@@ -1,7 +1,9 @@
 package com.dalbelix.net;
 
+import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Multimaps;
 import com.google.common.collect.Ordering;
 import com.google.common.net.MediaType;
 import com.google.common.primitives.Ints;
@@ -54,9 +56,11 @@ public class AcceptHeaderUtils
             return -1;
           } else if (leftWildcard && rightWildcard) {
             // both types use wildcards, the catch all wildcard is ordered last
-            if (left.is(MediaType.ANY_TYPE)) {
+            boolean leftAny = "*".equals(left.type());
+            boolean rightAny = "*".equals(right.type());
+            if (leftAny && !rightAny) {
               return 1;
-            } else if (right.is(MediaType.ANY_TYPE)) {
+            } else if (!leftAny && rightAny) {
               return -1;
             }
           }
@@ -171,11 +175,10 @@ public class AcceptHeaderUtils
       try {
         MediaType mt = MediaType.parse(accept.trim());
         
-        if (mt.equals(MediaType.ANY_APPLICATION_TYPE)
-            || mt.equals(MediaType.ANY_TYPE))
+        if (mt.equals(MediaType.ANY_TYPE))
           mimeSupported = true;
-        else if (mt.type().equals(type) && mt.subtype().equals(
-                subtype))
+        else if (mt.type().equals(type) && (hasSubtypeWildcard(mt)
+                || mt.subtype().equals(subtype)))
           mimeSupported = true;
       } catch (IllegalArgumentException e) {
         // ignore, this is perfectly valid
@@ -240,9 +243,15 @@ public class AcceptHeaderUtils
   public static int matchIndex(MediaType mt, List<MediaType> sortedAccept)
   {
     for (int i = 0; i < sortedAccept.size(); i++)
-      if (mt.is(sortedAccept.get(i)))
+      if (mt.is(withoutQualityFactor(sortedAccept.get(i))))
         return i;
     
     return sortedAccept.size();
+  }
+  
+  private static MediaType withoutQualityFactor(MediaType range)
+  {
+    return range.withParameters(Multimaps.filterKeys(range.parameters(),
+        Predicates.not(Predicates.equalTo("q"))));
   }
 }
