@@ -96,7 +96,7 @@ public class ServiceProviderConfig2OpenSAML {
 		spAttributeConsumingService.getNames().add(name);
 
 		// Each entry becomes one required attribute, in map order. The key is written as
-		// FriendlyName and the value as Name. An empty map yields a service with no requested
+		// Name and the value as FriendlyName. An empty map yields a service with no requested
 		// attributes.
 		Iterator<Map.Entry<String, String>> it = serviceProviderConfig.getAttributeMap().entrySet()
 				.iterator();
@@ -104,8 +104,8 @@ public class ServiceProviderConfig2OpenSAML {
 			Map.Entry<String, String> entry = it.next();
 			RequestedAttribute spRequestedAttribute = OpenSAMLObjectBuilder.buildRequestedAttribute();
 			spRequestedAttribute.setIsRequired(true);
-			spRequestedAttribute.setFriendlyName(entry.getKey());
-			spRequestedAttribute.setName(entry.getValue());
+			spRequestedAttribute.setFriendlyName(entry.getValue());
+			spRequestedAttribute.setName(entry.getKey());
 			spAttributeConsumingService.getRequestAttributes().add(spRequestedAttribute);
 		}
 
