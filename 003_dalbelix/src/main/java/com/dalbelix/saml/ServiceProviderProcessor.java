@@ -167,10 +167,10 @@ public final class ServiceProviderProcessor {
     cache.put(authnRequest.getID(), authnRequest);
   }
 
-  private VelocityEngine getEngine() {
+  private synchronized VelocityEngine getEngine() {
     if (engine == null) {
       engine = new VelocityEngine();
-      engine.setProperty("ISO-8859-1", "UTF-8");
+      engine.setProperty("input.encoding", "UTF-8");
       engine.setProperty("output.encoding", "UTF-8");
       engine.setProperty("resource.loader", "classpath");
       engine.setProperty("classpath.resource.loader.class", "org.apache.velocity.runtime.resource" +
@@ -328,7 +328,7 @@ public final class ServiceProviderProcessor {
   }
 
   private AuthnRequest lookupRequest(Response samlResponse) throws ValidationException {
-    AuthnRequest authnRequest = cache.getIfPresent(samlResponse.getInResponseTo());
+    AuthnRequest authnRequest = cache.asMap().remove(samlResponse.getInResponseTo());
     if (null == authnRequest) {
       throw new ValidationException(
           "SAML InResponseTo refers to authentication request that does not exist or expired.");
@@ -385,10 +385,10 @@ public final class ServiceProviderProcessor {
     SignatureValidator signatureValidator = new SignatureValidator(credential);
     signatureValidator.validate(signature);
 
-    ValidatorSuite metadataSchemaValidators = Configuration.getValidatorSuite("saml2-metadata-schema-validator");
+    ValidatorSuite metadataSchemaValidators = Configuration.getValidatorSuite("saml2-core-schema-validator");
     metadataSchemaValidators.validate(samlResponse);
 
-    ValidatorSuite metadataValidators = Configuration.getValidatorSuite("saml2-metadata-spec-validator");
+    ValidatorSuite metadataValidators = Configuration.getValidatorSuite("saml2-core-spec-validator");
     metadataValidators.validate(samlResponse);
 
     // verify destination
