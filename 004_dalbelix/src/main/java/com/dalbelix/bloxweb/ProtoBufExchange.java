@@ -134,6 +134,7 @@ public class ProtoBufExchange implements ContentCache {
        * InvalidProtocolBufferException so callers handle one exception type for both formats.
        */
       private void syncToMessage() throws InvalidProtocolBufferException {
+         _builder.clear();
          if (_bytes != null) {
             _builder.mergeFrom(_bytes);
             _message = _builder.build();
