@@ -84,8 +84,7 @@ public class URIUtils {
       if (uri.isAbsolute()) {
          httpExchange.setURL(uri.toString());
       } else {
-        // A relative URI carries no authority, so a Host header is added explicitly.
-        httpExchange.addRequestHeader("Host", "www.example.com");
+        // A relative URI carries no authority; the exchange's address supplies the host.
         httpExchange.setRequestURI(uri.toString());
       }
       return httpExchange;
@@ -134,7 +133,7 @@ public class URIUtils {
     //    a=b&x=y&z=w => a=b&z=w
     // Combine 3 cases into one:
     //  param => (&param=value|param=value[&|$])
-    return url.replaceAll("(&"+param+"=[^&]*|"+param+"=[^&]*?(&|$))","");
+    return url.replaceAll("(&"+param+"=[^&]*|(?<=^|\\?)"+param+"=[^&]*?(&|$))","");
   }
 
   /**
