@@ -707,10 +707,14 @@ public class BatchDriver
       // abort the transaction if the statement fails or is not successful
       onFailure(f, cancelFun);
 
-      // if f is already done we abort the transaction and do not run the
-      // remaining statements
+      // if f is already done and not successful we abort the transaction and
+      // do not run the remaining statements
       if (f.isDone()) {
-        abort = true;
+        try {
+          abort = !isSuccessful(f.get());
+        } catch (Exception e) {
+          abort = true;
+        }
       }
 
       flist.add(f);
@@ -1669,7 +1673,7 @@ public class BatchDriver
         KeyProvider kp = signature.hasKeydir() &&
                          !signature.getKeydir().equals(_keyDir) ? 
                          new DirectoryKeyProvider(new File(signature.getKeydir())) :
-                         _keyProvider;
+                         getKeyProvider();
         
         transport = Transports.sign(transport, 
                                     signature.getUsername(), 
