@@ -110,10 +110,12 @@ public class DelimServiceClient extends AbstractServiceClient
           // An unset output gzip flag falls back to the connector's gzip default.
           if (output.acceptGzipEncoding(_connector.isGzip()))
             exchange.addRequestHeader("Accept-Encoding", "gzip");
-          if (output.hasURI())
+          boolean uriHeadersSet =
+            exchange.getRequestFields().containsKey("x-blox-response-content-uri");
+          if (output.hasURI() && !uriHeadersSet)
             exchange.addRequestHeader(
                 "x-blox-response-content-uri", output.getURI().toString());
-          if (output.hasEncKey())
+          if (output.hasEncKey() && !uriHeadersSet)
             exchange.addRequestHeader(
                 "x-blox-response-content-enckey", output.getEncKey());
           return exchange;
