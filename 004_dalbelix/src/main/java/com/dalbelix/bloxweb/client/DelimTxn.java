@@ -198,6 +198,7 @@ public class DelimTxn extends AbstractServiceClient
             if (done)
             {
               settable.set(null);
+              return;
             }
 
             if (timeout.isPresent() &&
