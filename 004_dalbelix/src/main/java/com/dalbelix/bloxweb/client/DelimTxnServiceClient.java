@@ -92,8 +92,8 @@ public class DelimTxnServiceClient extends AbstractServiceClient
         }
         catch (UnsupportedEncodingException e)
         {
-          // A decoding failure is returned as the result text, not thrown.
-          return "Failed to get transaction list : " + e;
+          // A decoding failure fails the future instead of yielding a result.
+          throw new RuntimeException("Failed to get transaction list", e);
         }
       }
     }.submit();
