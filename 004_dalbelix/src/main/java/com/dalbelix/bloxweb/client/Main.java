@@ -235,7 +235,7 @@ public class Main
         .setUsername(_username)
         .setKeyname(_keyname)
         .setKeydir(_keydir == null ?
-                   _config.getStringError("keydir"):
+                   getConfig().getStringError("keydir"):
                    _keydir)
         .build();
     }
@@ -538,10 +538,18 @@ public class Main
 
       // JSON input is parsed with an empty extension registry, so extensions in the input are not
       // resolved.
-      if (_json)
-        JsonFormatFactory.create().merge(rdr, ExtensionRegistry.getEmptyRegistry(), inSpec);
-      else
-        TextFormat.merge(rdr, inSpec);
+      try
+      {
+        if (_json)
+          JsonFormatFactory.create().merge(rdr, ExtensionRegistry.getEmptyRegistry(), inSpec);
+        else
+          TextFormat.merge(rdr, inSpec);
+      }
+      finally
+      {
+        if (_file != null)
+          rdr.close();
+      }
 
       Spec outSpec = BatchDriver.execute(getConfig(), inSpec.build());
 
@@ -558,6 +566,7 @@ public class Main
         }
         catch (Exception ex)
         {
+          Closeables.close(writer, true);
           try
           {
             file.delete();
