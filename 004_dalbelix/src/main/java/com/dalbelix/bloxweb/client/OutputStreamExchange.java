@@ -3,6 +3,7 @@ package com.dalbelix.bloxweb.client;
 import com.google.common.io.ByteStreams;
 import com.dalbelix.bloxweb.URIUtils;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -93,7 +94,7 @@ public class OutputStreamExchange extends CachedExchange
 
     if (_stream != null)
     {
-      if (_gunzip)
+      if (_gunzip && (_gzipStream != null))
       {
         // Once all content has arrived, this drains whatever the gzip stream still holds.
         ByteStreams.copy(_gzipStream, _stream);
@@ -137,7 +138,16 @@ public class OutputStreamExchange extends CachedExchange
     while (count > 0)
     {
       int toRead = (count < BUF_SIZE) ? count: BUF_SIZE;
-      int read   = in.read(buffer, 0, toRead);
+      int read;
+      try
+      {
+        read = in.read(buffer, 0, toRead);
+      }
+      catch (EOFException e)
+      {
+        // The decompressor needs more input than is buffered so far; wait for the next chunk.
+        break;
+      }
 
       // -1 means the buffered bytes ran out, so copying stops early.
       if (read == -1)
