@@ -213,9 +213,9 @@ public class QueueTransport extends AbstractTransport
       HttpMessage httpMsg = (HttpMessage)message.getBody();
       // Ids are trimmed on both lookup paths, so whitespace around the header value does not
       // prevent a match.
-      String correlationId = httpMsg.getHeaders().get("correlation-id").trim();
+      String correlationId = httpMsg.getHeaders().get("correlation-id");
 
-      return _exchanges.containsKey(correlationId);
+      return correlationId == null || _exchanges.containsKey(correlationId.trim());
     }
 
     @Override
@@ -289,7 +289,7 @@ public class QueueTransport extends AbstractTransport
         // list. Each received message goes through _server, and handling errors are logged without
         // stopping the loop.
         while (
-          (messages = MoreFutures.compose(
+          !(messages = MoreFutures.compose(
               MoreFutures.compose(
                 _responseEndpoint.getRequestClient().receive(_responseEndpoint.getRequestQueue(), 10, this),
                 new FutureCallback<List<ReceivedQueueMessage>>()
