@@ -13,6 +13,7 @@ import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.HttpExchange;
 import org.eclipse.jetty.http.HttpBuffers;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
+import org.eclipse.jetty.util.thread.ThreadPool;
 
 /**
  * {@code Transport} implementation using
@@ -33,6 +34,18 @@ public class TCPTransport extends AbstractTransport
    */
   public static final QueuedThreadPool _sharedPool = new QueuedThreadPool(225);
   
+  /**
+   * Hands jobs to the shared pool. It is not a LifeCycle, so stopping one client does not stop
+   * the pool that the other clients still use.
+   */
+  private static final ThreadPool _sharedPoolView = new ThreadPool() {
+    public boolean dispatch(Runnable job) { return _sharedPool.dispatch(job); }
+    public void join() throws InterruptedException { _sharedPool.join(); }
+    public int getThreads() { return _sharedPool.getThreads(); }
+    public int getIdleThreads() { return _sharedPool.getIdleThreads(); }
+    public boolean isLowOnThreads() { return _sharedPool.isLowOnThreads(); }
+  };
+  
   protected final HttpClient _client;
   
   private static final Logger _logger = SystemDLogger.getLogger("TCPTransport");
@@ -40,6 +53,11 @@ public class TCPTransport extends AbstractTransport
   static {
     _sharedPool.setName(  "LB Web TCPTransport-HTTPClient");
     _sharedPool.setDaemon(true);
+    try {
+      _sharedPool.start();
+    } catch(Exception e) {
+      throw new RuntimeException(e);
+    }
   }
   
   public TCPTransport(){
@@ -60,7 +78,7 @@ public class TCPTransport extends AbstractTransport
     _client.setConnectBlocking(false);
     _client.setMaxConnectionsPerAddress(100);
     
-    _client.setThreadPool(_sharedPool);
+    _client.setThreadPool(_sharedPoolView);
     
     // Jetty's buffer sizes are scaled by default_multiplier, so a 4096-byte buffer becomes 16384.
     setUpBuffers(_client);
