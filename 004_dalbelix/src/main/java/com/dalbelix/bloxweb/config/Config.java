@@ -491,7 +491,7 @@ public final class Config extends AbstractConfigMap
   @Override
   public int hashCode()
   {
-    return Objects.hashCode(getMap(), _sections);
+    return Objects.hashCode(getMap(), getSectionMap());
   }
   
   @Override
