@@ -45,6 +45,8 @@ public class ConfigLocator
   public static File getDeploymentConfigFile(String configName, Logger log)
   {
     String deploymentDir = getDeploymentDir(log);
+    if (deploymentDir == null)
+      return null;
     File configDir = new File(deploymentDir, "config");
     File configFile = new File(configDir, configName);
 
