@@ -1,5 +1,6 @@
 package com.dalbelix.bloxweb.http;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import org.eclipse.jetty.http.HttpMethods;
@@ -8,6 +9,7 @@ import org.eclipse.jetty.io.Buffer;
 
 public class HttpMessageEventHandler extends HttpParser.EventHandler {
   private final HttpMessage.Builder _builder;
+  private final ByteArrayOutputStream _content = new ByteArrayOutputStream();
   
   public HttpMessageEventHandler(HttpMessage.Builder builder) {
     _builder = builder;
@@ -18,8 +20,9 @@ public class HttpMessageEventHandler extends HttpParser.EventHandler {
    */
   @Override
   public void content(Buffer ref) throws IOException {
-    // Each call replaces the builder's content rather than appending to it.
-    _builder.setContent(ref.asArray());
+    // Each call appends to the content received so far and sets the whole on the builder.
+    _content.write(ref.asArray());
+    _builder.setContent(_content.toByteArray());
   }
 
   /**
