@@ -22,7 +22,7 @@ public class QueueServer implements Runnable
     private final Iterable<AsyncQueueEndPoint> _endPoints;
     private final Logger _logger;
     private final QueueHandler _handler;
-    private Predicate<ReceivedQueueMessage> _pred = Predicates.alwaysTrue();
+    private volatile Predicate<ReceivedQueueMessage> _pred = Predicates.alwaysTrue();
 
     /**
      * The duplicate filter wraps the visibility handler, so a duplicate copy is rejected before it
@@ -109,6 +109,7 @@ public class QueueServer implements Runnable
                 );
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                return;
             } catch (Exception e) {
                 // Any other failure in one iteration is logged and the loop goes on with the next
                 // end point.
