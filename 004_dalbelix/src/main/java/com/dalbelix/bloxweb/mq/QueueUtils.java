@@ -4,6 +4,7 @@ import com.dalbelix.bloxweb.util.TimeUtils;
 
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Map;
 
@@ -36,8 +37,8 @@ public class QueueUtils
         }
 
         writer.println("---------------------------------------");
-        // The body bytes are decoded with the platform default charset.
-        writer.println(new String(message.getBody().serialize()));
+        // The body bytes are decoded as UTF-8.
+        writer.println(new String(message.getBody().serialize(), StandardCharsets.UTF_8));
         writer.println("");
         writer.flush();
     }
