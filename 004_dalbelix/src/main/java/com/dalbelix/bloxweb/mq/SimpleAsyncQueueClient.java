@@ -187,9 +187,16 @@ public class SimpleAsyncQueueClient implements AsyncQueueClient {
 
   @Override
   public void shutdown() throws QueueException {
-    // Only stops future rounds; tasks enqueued after this are never drained and their futures stay
-    // pending.
+    // Stops future rounds, waits for the running one and runs the queued tasks once more; tasks
+    // enqueued after this are never drained and their futures stay pending.
     _scheduler.shutdown();
+    try {
+      _scheduler.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+    } catch (InterruptedException ex) {
+      Thread.currentThread().interrupt();
+    }
+    new MainRunnable().run();
+    _workExecutor.shutdown();
     _client.shutdown();
   }
 
