@@ -5,6 +5,8 @@ import com.amazonaws.services.sqs.AmazonSQSClient;
 import com.amazonaws.services.sqs.model.BatchResultErrorEntry;
 import com.amazonaws.services.sqs.model.ChangeMessageVisibilityBatchRequest;
 import com.amazonaws.services.sqs.model.ChangeMessageVisibilityBatchRequestEntry;
+import com.amazonaws.services.sqs.model.ChangeMessageVisibilityBatchResult;
+import com.amazonaws.services.sqs.model.ChangeMessageVisibilityBatchResultEntry;
 import com.amazonaws.services.sqs.model.ChangeMessageVisibilityRequest;
 import com.amazonaws.services.sqs.model.CreateQueueRequest;
 import com.amazonaws.services.sqs.model.CreateQueueResult;
@@ -262,7 +264,8 @@ implements QueueClient
             idx++;
         }
         // Whatever is still pending after the loop goes out as the final batch.
-        ids.addAll(sendBatch(amazonQueueHandle, batch));
+        if (!batch.isEmpty())
+            ids.addAll(sendBatch(amazonQueueHandle, batch));
         
         return ids;
     }
@@ -445,18 +448,23 @@ implements QueueClient
                 amazonQueueHandle = (AmazonQueueHandle) entryMsg.getQueueHandle();
         }
 
-        ChangeMessageVisibilityBatchRequest cmvbr
-            = new ChangeMessageVisibilityBatchRequest(amazonQueueHandle.getQueueUrl(),
-                                                      entries);
+        List<QueueException> failures = new ArrayList<QueueException>();
         try {
-            _sqs.changeMessageVisibilityBatch(cmvbr);
-            // The batch result is not inspected. Every message's receipt is dropped once the call
-            // returns without an exception.
-            for (ReceivedQueueMessage msg : queueMessages)
-                receipts.invalidate(msg.getId());
+            for (int start = 0; start < entries.size(); start += 10) {
+                ChangeMessageVisibilityBatchRequest cmvbr
+                    = new ChangeMessageVisibilityBatchRequest(amazonQueueHandle.getQueueUrl(),
+                            entries.subList(start, Math.min(start + 10, entries.size())));
+                ChangeMessageVisibilityBatchResult cmvbr_r = _sqs.changeMessageVisibilityBatch(cmvbr);
+                // Only entries that succeeded lose their cached receipt.
+                for (ChangeMessageVisibilityBatchResultEntry success : cmvbr_r.getSuccessful())
+                    receipts.invalidate(success.getId());
+                for (BatchResultErrorEntry failure : cmvbr_r.getFailed())
+                    failures.add(new QueueException(failure.toString()));
+            }
         } catch (AmazonServiceException e) {
             throw new QueueException("Could not change visibility for messages", e);
         }
+        if (!failures.isEmpty()) throw new QueueException("Errors while changing visibility:", failures);
     }
 
     @Override
@@ -544,7 +552,7 @@ implements QueueClient
     }
 
     /**
-     * Never throws. A service error becomes one exception, and each failed entry becomes one more.
+     * Never throws. Each service error becomes one exception, and each failed entry becomes one more.
      * Only entries that succeeded lose their cached receipt.
      */
     protected List<QueueException> delete(AmazonQueueHandle handle,
@@ -552,19 +560,22 @@ implements QueueClient
                                           Cache<String, String> receipts)
     {
         List<QueueException> exceptions = new ArrayList<QueueException>();
-        try {
-            DeleteMessageBatchRequest dmbr
-                = new DeleteMessageBatchRequest(handle.getQueueUrl(), entries);
+        for (int start = 0; start < entries.size(); start += 10) {
+            try {
+                DeleteMessageBatchRequest dmbr
+                    = new DeleteMessageBatchRequest(handle.getQueueUrl(),
+                            entries.subList(start, Math.min(start + 10, entries.size())));
 
-            DeleteMessageBatchResult dmbr_r = _sqs.deleteMessageBatch(dmbr);
+                DeleteMessageBatchResult dmbr_r = _sqs.deleteMessageBatch(dmbr);
 
-            for (BatchResultErrorEntry failure : dmbr_r.getFailed())
-                exceptions.add(new QueueException(failure.toString()));
-            for (DeleteMessageBatchResultEntry success : dmbr_r.getSuccessful())
-                receipts.invalidate(success.getId());
-        } catch (AmazonServiceException e) {
-            exceptions.add(new QueueException("Could not delete messages at queue "
-                    + handle.getQueueUrl(), e));
+                for (BatchResultErrorEntry failure : dmbr_r.getFailed())
+                    exceptions.add(new QueueException(failure.toString()));
+                for (DeleteMessageBatchResultEntry success : dmbr_r.getSuccessful())
+                    receipts.invalidate(success.getId());
+            } catch (AmazonServiceException e) {
+                exceptions.add(new QueueException("Could not delete messages at queue "
+                        + handle.getQueueUrl(), e));
+            }
         }
         return exceptions;
     }
