@@ -11,7 +11,8 @@ public class GlobMatcher {
     if (parts.length == 1 && parts[0].equals(s)) {
       return true;
     }
-    else if (parts.length == 2 && s.startsWith(parts[0]) && s.endsWith(parts[1])) {
+    else if (parts.length == 2 && s.length() >= parts[0].length() + parts[1].length()
+        && s.startsWith(parts[0]) && s.endsWith(parts[1])) {
       return true;
     }
 
