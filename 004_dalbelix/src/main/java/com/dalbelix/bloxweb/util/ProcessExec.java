@@ -105,6 +105,8 @@ public class ProcessExec {
             errThread = new Thread(errFow);
             errThread.start();
             process.waitFor();
+            outThread.join();
+            errThread.join();
           }
           catch (InterruptedException e) {
             _logger.error("Process was interrupted", e);
