@@ -65,7 +65,7 @@ public class SMTPSendEmail implements SendEmail
                  config.getStringError("smtp_server_ssl"));
 
       if (config.contains("smtp_server_auth"))
-        _props.put("mail.smtps.auth", "true");
+        _props.put("mail.smtps.auth", String.valueOf(useAuth));
     }
     else
     {
@@ -108,12 +108,29 @@ public class SMTPSendEmail implements SendEmail
                             convertAddresses(req.getBccList()));
 
       Transport transport = session.getTransport(_protocol);
-      transport.connect(_host, _port, _username, _password);
-      // No recipient gives null here, which the transport takes only as an empty list (a
-      // SendFailedException, EMAIL_SEND_FAILURE).
-      Address[] recipients = message.getAllRecipients();
-      transport.sendMessage(message, recipients != null ? recipients : new Address[0]);
-      transport.close();
+      try
+      {
+        transport.connect(_host, _port, _username, _password);
+        // No recipient gives null here, which the transport takes only as an empty list (a
+        // SendFailedException, EMAIL_SEND_FAILURE).
+        Address[] recipients = message.getAllRecipients();
+        transport.sendMessage(message, recipients != null ? recipients : new Address[0]);
+        transport.close();
+      }
+      finally
+      {
+        if (transport.isConnected())
+        {
+          try
+          {
+            transport.close();
+          }
+          catch (MessagingException ce)
+          {
+            _logger.warn(ce);
+          }
+        }
+      }
     }
     catch (SendFailedException sfe)
     {
