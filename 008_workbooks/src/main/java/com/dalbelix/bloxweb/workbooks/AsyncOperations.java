@@ -1044,10 +1044,11 @@ public class AsyncOperations
       Exception process(Throwable t) {
         // Failures are classified by message text. "unknownLevel" is tested first, so a message
         // naming both maps to WBT_UNKNOWN_LEVEL. Everything else becomes a server error.
-        if (t.getMessage().contains("unknownLevel"))
+        String msg = String.valueOf(t.getMessage());
+        if (msg.contains("unknownLevel"))
           return Utils.createServiceEx(400,
                   "WBT_UNKNOWN_LEVEL","Unknown level: " + t.getMessage());
-        if (t.getMessage().contains("unknownHierarchy"))
+        if (msg.contains("unknownHierarchy"))
           return Utils.createServiceEx(400, "WBT_UNKNOWN_HIERARCHY",
                   "Unknown hierarchy: " + t.getMessage());
         return Utils.createServerException("WBT_INITIALIZE_NO_WORKBOOOK", "Could not initialize template (" + template.getId()
@@ -1527,7 +1528,9 @@ public class AsyncOperations
           return Futures.immediateFuture(ctx);
 
         String criId = ctx.cri.hasTemplateId() ?  ctx.cri.getTemplateId() : ctx.workbook.getId();
-        String sourceId = criId;
+        // A default-mode commit block ends in the id of the workbook that installed it, which is
+        // also the stored CRI's id (the template's for a template instance).
+        String sourceId = (ctx.commit && ctx.mergeMethod != Workbooks.MergeMethod.DELTA) ? ctx.criList.getCri(0).getId() : criId;
         Workspace workspace;
         // A commit writes into the parent. If the parent has no branch, that is its "master"
         // branch. A refresh writes into the workbook workspace.
@@ -1964,12 +1967,12 @@ public class AsyncOperations
       {
         String service = registry.asyncTdxUrl(targetId, Utils.printJson(impl.getImportBinding()));
 
-        // Only bundle 0 of a named, non-synthetic CRI carries block names. Example: refresh, CRI
-        // "sales", template "t1" gives "refreshBlock_sales_t1,pulseFilters_t1". Without a template
-        // the workbook id replaces "t1".
+        // Only bundle 0 of a named, non-synthetic CRI carries block names. They end in the id of
+        // the workbook that installed them, the stored CRI's id. Example: refresh, CRI "sales",
+        // instance of template "t1" gives "refreshBlock_sales_t1,pulseFilters_t1".
         if (i == 0 && ctx.cri.hasName() && ! ctx.cri.getName().equals("__fake__"))
         {
-          String criId = ctx.cri.hasTemplateId() ? (ctx.cri.getTemplateId()) : ctx.workbook.getId();
+          String criId = ctx.criList.getCri(0).getId();
           String blocks =  what + "Block" + "_" + ctx.cri.getName() + "_" + criId + ","+"pulseFilters_" + criId;
           String blockParam = Utils.blockNamesParam(blocks, ctx.workbook.getId());
           service = service + "&" + blockParam;
