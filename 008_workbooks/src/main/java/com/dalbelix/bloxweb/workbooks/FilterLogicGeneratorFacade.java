@@ -409,7 +409,9 @@ public class FilterLogicGeneratorFacade {
         // to the block for "tmp_id|hier_name".
         String hierPred =
             allHierPreds.get(sigBundle.getPredicates().get(0).getQualifiedName());
-        hierPredToBundleBlocks.put(hierPred, new HashSet<String>());
+        if (!hierPredToBundleBlocks.containsKey(hierPred)) {
+          hierPredToBundleBlocks.put(hierPred, new HashSet<String>());
+        }
         hierPredToBundleBlocks.get(hierPred).add(name);
       }
     }
@@ -1063,6 +1065,9 @@ public class FilterLogicGeneratorFacade {
         }
       } else {
         nextKey = entitiesToVisit.remove(0);
+        if (seen.contains(nextKey)) {
+          continue;
+        }
       }
       seen.add(nextKey);
       List<PredicateSignature> startPreds = keyToSigs.get(nextKey);
