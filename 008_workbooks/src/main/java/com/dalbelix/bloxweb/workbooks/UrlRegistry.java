@@ -151,7 +151,7 @@ public class UrlRegistry
   }
 
   public String getCommitURL() {
-    return internalPrefix(null) + "/commi";
+    return internalPrefix(null) + "/commit";
   }
 
   public String getRefreshSignalURL() {
