@@ -546,9 +546,11 @@ public class DeltaCommitRuleGen implements MergeMethodImplementation
       }
       if (sig.hasValue() && request.getEntities().contains(
             sig.getValueArgument(0))) {
-        // The value variable is indexed by its argument position. For arity 3 this gives v2_SOURCE
-        // and v2.
-        atoms.add(getNewEntitiesConversionAtom("v", sig.getArity() - 1));
+        // The value variable is not indexed, so it matches v_SOURCE and v used in the rest of
+        // the rule.
+        atoms.add(DatalogBuilder.
+          funAssign(getNewSourceEntityMapName(sig.getValueArgument(0)),
+                 new String[] {"v_" + DeltaCommitRuleGen.SOURCE, "v"}));
       }
       return new DisList(atoms);
     }
