@@ -545,8 +545,8 @@ public class FilterLogicGenerator
                     if(refType.equals("string")){
                         body.add(funAssign(filterRefmode, "x", "xr"));
                     } else {
-                        body.add(funAssign(filterRefmode, "x", "xr"));
-                        body.add(funAssign("string:" + refType + ":convert", "xrs", "xr"));
+                        body.add(funAssign(filterRefmode, "x", "xrs"));
+                        body.add(funAssign("string:" + refType + ":convert", "xr", "xrs"));
                     }
                 } else if(type.equals("string")){
                     body.add(atom("lb:web:workbooks:interface:filterNameWbIndex", "id", "\"" + StringEscapeUtils.escapeJava(origName) + "\"", "x"));
