@@ -22,8 +22,7 @@ public final class Cases extends Expr {
     }
 
     Branch map(UnaryOperator<Expr> f) {
-      return new Branch(new ConList(mapList(_condition.getExprs(), f)),
-          new ConList(mapList(_assignments.getExprs(), f)));
+      return new Branch((ConList) _condition.map(f), (ConList) _assignments.map(f));
     }
 
     void print(StringBuilder sb) {
