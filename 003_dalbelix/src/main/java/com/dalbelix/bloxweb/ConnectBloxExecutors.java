@@ -170,10 +170,10 @@ public class ConnectBloxExecutors {
 	    @Override
 	    public void after(Response response) {
 		if (response.hasCompressedLog()) {
-		    try {
-			// Any error while decompressing or logging is ignored, so the response still passes
-			// through.
-			LogUtils.logMessage(logger, "database log", new GZIPInputStream(response.getCompressedLog().newInput()));
+		    // Any error while decompressing or logging is ignored, so the response still passes
+		    // through.
+		    try (GZIPInputStream log = new GZIPInputStream(response.getCompressedLog().newInput())) {
+			LogUtils.logMessage(logger, "database log", log);
 		    } catch (Exception e) {
 		    }
 		}

@@ -244,9 +244,10 @@ public class HandlerUtils
   {
     if(blxResponse.hasCompressedLog())
     {
-      logMessage(serverLog,
-          "database log",
-          new GZIPInputStream(blxResponse.getCompressedLog().newInput()));
+      try (InputStream log = new GZIPInputStream(blxResponse.getCompressedLog().newInput()))
+      {
+        logMessage(serverLog, "database log", log);
+      }
     }
   }
 

@@ -110,7 +110,9 @@ public abstract class AbstractServiceClient {
     
     protected byte[] decode(byte[] data, HttpFields headers) throws IOException {
         if (hasGzipEncoding(headers)) {
-            return ByteStreams.toByteArray(new GZIPInputStream(new ByteArrayInputStream(data)));
+            try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
+                return ByteStreams.toByteArray(in);
+            }
         }
         else {
             return data;

@@ -55,10 +55,9 @@ public class GzipUtils {
    * Corrupt or non-gzip input surfaces as an unchecked RuntimeException.
    */
   public static byte[] gunzip(byte[] bytes) {
-    try {
+    try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(bytes))) {
       ByteArrayOutputStream b = new ByteArrayOutputStream();
-      ByteStreams.copy(new GZIPInputStream(new ByteArrayInputStream(bytes)),
-          b);
+      ByteStreams.copy(in, b);
       return b.toByteArray();
     }
     catch (Exception e) {
