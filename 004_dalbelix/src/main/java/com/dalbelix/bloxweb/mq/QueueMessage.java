@@ -6,8 +6,7 @@ package com.dalbelix.bloxweb.mq;
 public interface QueueMessage
 {
     /**
-     * AsyncQueueEndPoint decodes these bytes as UTF-8, while QueueUtils decodes them with the
-     * platform default charset.
+     * AsyncQueueEndPoint and QueueUtils decode these bytes as UTF-8.
      */
     public byte[] serialize();
 }
