@@ -56,6 +56,7 @@ object AdminTool {
         exitCode = sendCommands(params)
       }
     } catch {
+      case e : ParameterException if params.usage => jc.usage()
       case e : ParameterException =>
         System.err.println("Failed to parse command line arguments: " + e.getLocalizedMessage)
         jc.usage()

@@ -56,6 +56,7 @@ object Installer
         exitCode = installMeasures(params)
       }
     } catch {
+      case e: ParameterException if params.usage => jc.usage()
       case e: ParameterException => {
         System.err.println(
           "Failed to parse command line arguments: " + e.getLocalizedMessage)

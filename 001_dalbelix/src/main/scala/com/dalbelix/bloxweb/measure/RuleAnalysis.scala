@@ -121,6 +121,7 @@ object RuleAnalysis {
     } catch {
       // Only argument errors are caught. Any other exception skips System.exit, though the
       // workspace is still closed.
+      case e: ParameterException if params.usage => jc.usage()
       case e: ParameterException =>
         System.err.println(s"Failed to parse command line arguments: ${e.getLocalizedMessage}")
         jc.usage()
