@@ -14,6 +14,8 @@ class FileLineReader(file: File) extends LineReader {
 
   def readLine(): String = reader.readLine()
 
+  def close(): Unit = reader.close()
+
   def readMultiLine(): String = {
     var line = ""
     val sb = StringBuilder.newBuilder

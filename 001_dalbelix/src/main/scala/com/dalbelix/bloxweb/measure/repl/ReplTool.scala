@@ -53,6 +53,7 @@ object ReplTool {
       }
     } catch {
       // Only parse errors are caught. Anything else still runs finally but skips System.exit.
+      case e: ParameterException if params.usage => jc.usage()
       case e: ParameterException =>
         System.err.println("Failed to parse command line arguments: "
           + e.getLocalizedMessage)
@@ -93,7 +94,8 @@ object ReplTool {
 
   private def scripts(params: Parameters) {
     this.filesLoop(f => {
-      commandLoop(new FileLineReader(f), params)
+      val reader = new FileLineReader(f)
+      try commandLoop(reader, params) finally reader.close()
     }, params)
   }
 
