@@ -167,7 +167,8 @@ public class DynamicDelimitedFileHandler extends AbstractHandler
     @Override
     public AsyncSerializationParameters getSerializationParameters(HttpServletRequest request)
     {
+        DelimitedFileHandlerImpl.DelimitedFileHandlerConfig handlerConfig = _handlerConfig;
         return DelimitedFileHandlerImpl.getTdxSerializationParameters(request,
-                                                                      _handlerConfig._tmpDir);
+                                                                      handlerConfig == null ? null : handlerConfig._tmpDir);
     }
 }
