@@ -54,6 +54,7 @@ public class PlumbingTest
   private static DbServer db;
   private static Process web;
   private static int port;
+  private static int securePort;
   private static File home;
   private static DatagramSocket statsd;
   private static CloseableHttpClient http;
@@ -62,6 +63,7 @@ public class PlumbingTest
   public static void start() throws Exception
   {
     port = freePort();
+    securePort = freePort();
     File ws = tmp.newFolder("ws");
     write(ws, "names.desc.txt", "file { name: \"names.proto\" package: \"names\" message_type {"
         + " name: \"List\" field { name: \"name\" number: 1 label: LABEL_REPEATED type: TYPE_STRING } } }");
@@ -103,6 +105,7 @@ public class PlumbingTest
     String queue = "\n[admission-control:%s]\nclassname = com.dalbelix.bloxweb.%s\n";
     File config = write(home, "web.config", "logdir_access = " + new File(home, "access")
         + "\n[tcp:public]\nport = " + port + "\n[tcp:internal]\nport = " + freePort()
+        + "\n[tcp:secure]\nport = " + securePort + "\naddress = localhost\nrequires_authentication = true"
         + "\n[handler:default-protobuf]\nsyncmode = sync\n[handler:wait]\nsyncmode = sync\n"
         + String.format(queue, "rw", "QueuedHandlerExecutor")
         + String.format(queue, "serial", "SerializerHandlerExecutor")
@@ -348,6 +351,16 @@ public class PlumbingTest
     for (HttpUriRequest request : new HttpUriRequest[] { preflight, post })
       for (Header h : call(request).getAllHeaders())
         assertFalse(h.getName(), h.getName().startsWith("Access-Control-"));
+  }
+
+  @Test
+  public void anEndpointThatRequiresAuthenticationServesNoServiceWithoutAnAuthenticator()
+      throws Exception
+  {
+    HttpPost post = post("/names", "{}");
+    assertEquals(200, call(post).getStatusLine().getStatusCode());
+    post.setURI(URI.create("http://localhost:" + securePort + "/names"));
+    assertEquals(404, call(post).getStatusLine().getStatusCode());
   }
 
   @Test

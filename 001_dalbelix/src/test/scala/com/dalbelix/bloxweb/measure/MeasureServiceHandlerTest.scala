@@ -169,7 +169,9 @@ object MeasureServiceHandlerTest {
   private val P = "com.dalbelix.bloxweb.measure.measure_protocol"
   private val MODEL =
     """name: "test"
-      |dimension { name: "Product" level { name: "sku" type { kind: NAMED named: "sku" } } }
+      |dimension { name: "Product" level { name: "sku" type { kind: NAMED named: "sku" } }
+      |  level { name: "class" type { kind: NAMED named: "class" } }
+      |  edge { source_level: "sku" target_level: "class" pred { name: "sku_class" } } }
       |metric { name: "Sales" predicate { name: "sales" } signature { kind: BASE base_signature {
       |  intersection { qualified_level { dimension: "Product" level: "sku" } }
       |  type { kind: SINGLETON type { kind: INT } } } } }
@@ -193,6 +195,12 @@ object MeasureServiceHandlerTest {
       |key_argument: "sku" derivation_type: EXTENSIONAL ref_mode_name: "sku_id"""".stripMargin)
     write(new File(ws, "sku_id.predicate.txt"), """qualified_name: "sku_id" is_ref_mode: true
       |key_argument: "sku" value_argument: "string" derivation_type: EXTENSIONAL""".stripMargin)
+    write(new File(ws, "class.predicate.txt"), """qualified_name: "class" is_entity: true
+      |key_argument: "class" derivation_type: EXTENSIONAL ref_mode_name: "class_id"""".stripMargin)
+    write(new File(ws, "class_id.predicate.txt"), """qualified_name: "class_id" is_ref_mode: true
+      |key_argument: "class" value_argument: "string" derivation_type: EXTENSIONAL""".stripMargin)
+    write(new File(ws, "sku_class.predicate.txt"), """qualified_name: "sku_class" key_argument: "sku"
+      |value_argument: "class" derivation_type: EXTENSIONAL""".stripMargin)
     write(new File(ws, "sales.predicate.txt"), """qualified_name: "sales" key_argument: "sku"
       |value_argument: "int" derivation_type: EXTENSIONAL""".stripMargin)
     write(new File(ws, "int:multiply.predicate.txt"), """qualified_name: "int:multiply"

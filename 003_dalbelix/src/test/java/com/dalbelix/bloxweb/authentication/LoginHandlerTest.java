@@ -83,6 +83,10 @@ public class LoginHandlerTest
     HttpURLConnection wrong = login("alice", "guess");
     assertEquals(401, wrong.getResponseCode());
     assertNull(wrong.getHeaderField("Set-Cookie"));
+
+    // a user who has no password yet is refused
+    assertTrue(!client.addChangeToken("bob", "token", "2099-01-01T00:00:00Z").get().hasError());
+    assertEquals(401, login("bob", "s3cret").getResponseCode());
   }
 
   private static HttpURLConnection login(String user, String password) throws Exception
