@@ -131,13 +131,13 @@ public class AdminHandler extends ProtoBufHandler
     {
       _logger.error("usage exception", ex);
       responseMessage.setException(ex.getMessage());
-      exchange.setStatus(400); // BAD_REQUEST
+      exchange.setStatus(HttpServletResponse.SC_BAD_REQUEST);
     }
     catch (Throwable ex)
     {
       _logger.error("admin error", ex);
       responseMessage.setException(ex.getMessage());
-      exchange.setStatus(500); // SERVER_ERROR
+      exchange.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
     exchange.setResponseMessage(responseMessage.build());
 

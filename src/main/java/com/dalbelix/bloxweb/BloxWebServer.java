@@ -54,7 +54,7 @@ public class BloxWebServer
     {
       boolean isDebug = _config.getBoolError("debug");
       ServletContextHandler servletContextHandler = 
-        new ServletContextHandler(1);
+        new ServletContextHandler(ServletContextHandler.SESSIONS);
 
       servletContextHandler.setContextPath("/");
       servletContextHandler.setMaxFormContentSize(_config.getIntError("max_form_content_bytes"));

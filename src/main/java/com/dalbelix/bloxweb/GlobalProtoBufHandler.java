@@ -11,7 +11,6 @@ import com.google.protobuf.Message;
 import com.dalbelix.bloxweb.client.ClientConfigUtils;
 import com.dalbelix.bloxweb.client.ProtobufServiceClient;
 import com.dalbelix.bloxweb.client.ServiceClientException;
-import com.dalbelix.bloxweb.client.ServiceClientFuture;
 import com.dalbelix.bloxweb.client.ServiceConnector;
 import com.dalbelix.bloxweb.client.Transport;
 import com.dalbelix.bloxweb.client.Transports;
@@ -238,10 +237,9 @@ public class GlobalProtoBufHandler extends ProtoBufHandler
             ProtobufServiceClient client = target.createProtobufClient();
             try
             {
-              ServiceClientFuture posted = client.postMessage(subExchange);
               // The result callback goes on first. Counting, timing and logging then wrap the
               // future that already marks _failed.
-              ListenableFuture<ProtoBufExchange> f = addTargetResult((ListenableFuture) posted, xi);
+              ListenableFuture<ProtoBufExchange> f = addTargetResult(client.postMessage(subExchange), xi);
               if (GlobalConfig.getLogMessages() || GlobalConfig.getProfile())
               {
                 f = addReturnCounter(f, progress, xi);
@@ -306,8 +304,8 @@ public class GlobalProtoBufHandler extends ProtoBufHandler
                   ServiceClientException e = (ServiceClientException) t.getCause();
                   // A 408 timeout from a target is reported as 504 gateway timeout, because this
                   // service only waited on that target.
-                  if (e.getStatus() == 408) {
-                    return Futures.immediateFailedFuture(new HttpException(504 /*gateway timeout*/, e.getMessage()));
+                  if (e.getStatus() == HttpServletResponse.SC_REQUEST_TIMEOUT) {
+                    return Futures.immediateFailedFuture(new HttpException(HttpServletResponse.SC_GATEWAY_TIMEOUT, e.getMessage()));
                   }
                 }
 

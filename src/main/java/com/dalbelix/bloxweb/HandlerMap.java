@@ -246,9 +246,9 @@ public class HandlerMap
       try
       {
         // Example: "handler:foo" gives "foo".
-        String propertyPrefix = sectionName.substring(prefix.length());
+        String handlerName = sectionName.substring(prefix.length());
 
-        if (action == LoadingAction.LOAD_MAIN && _handlers.containsKey(propertyPrefix))
+        if (action == LoadingAction.LOAD_MAIN && _handlers.containsKey(handlerName))
         {
           // handler with this name was already loaded
           continue;
@@ -257,14 +257,14 @@ public class HandlerMap
         ClassLoader loader = classLoader;
         Section section;
         // course of action in case of decorator handlers
-        if (action == LoadingAction.DECORATE && _handlers.containsKey(propertyPrefix))
+        if (action == LoadingAction.DECORATE && _handlers.containsKey(handlerName))
         {
           // Overrides the class loader in case of a DECORATE action.
-          loader = _handlers.get(propertyPrefix).getClassLoader();
+          loader = _handlers.get(handlerName).getClassLoader();
           // Decorating keeps the original handler's class loader and roots the new config on the
           // original section's parent.
           Config rootedHandlerConfig = new Config(handlerConfig,
-              _configs.get(propertyPrefix).getParent());
+              _configs.get(handlerName).getParent());
           section = rootedHandlerConfig.getSection(sectionName);
         }
         else
@@ -304,9 +304,9 @@ public class HandlerMap
             }
 
             // Overwrites any earlier class and section registered under this name.
-            _handlers.put(propertyPrefix, handlerClass);
-            _configs.put(propertyPrefix, section);
-            loadedHandlerNames.add(propertyPrefix);
+            _handlers.put(handlerName, handlerClass);
+            _configs.put(handlerName, section);
+            loadedHandlerNames.add(handlerName);
         } catch (MalformedURLException e) {
             throw new UsageException(e.getMessage());
         } catch (ClassNotFoundException e) {

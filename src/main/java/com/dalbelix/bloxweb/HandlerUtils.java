@@ -117,7 +117,7 @@ public class HandlerUtils
     String usernameHeader =
       request.getHeader("x-dalbelix-username");
     if(usernameHeader != null) {
-      return (String)usernameHeader;
+      return usernameHeader;
     }
 
     return null;

@@ -55,7 +55,7 @@ public class InitializationFailedHandler implements Handler
     HttpServletResponse response)
     throws ServletException, IOException
   {
-    response.setStatus(500);
+    response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
     HandlerUtils.writeMessage(response, _message, _contentType);
 

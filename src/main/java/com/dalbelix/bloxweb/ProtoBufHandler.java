@@ -47,8 +47,8 @@ public abstract class ProtoBufHandler extends AbstractHandler {
     this("ProtoBuf");
   }
 
-  public ProtoBufHandler(String serviceType) {
-    super(serviceType);
+  public ProtoBufHandler(String loggerName) {
+    super(loggerName);
   }
 
   private synchronized Handler getMetaHandler() {

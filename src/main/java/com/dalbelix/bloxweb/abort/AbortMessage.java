@@ -177,7 +177,7 @@ public final class AbortMessage
     {
         // Orders by status code ascending, then by message. Commons Lang ObjectUtils.compare sorts
         // a null message before any non-null one.
-        Ordering<AbortMessage> orderingById = new Ordering<AbortMessage>()
+        Ordering<AbortMessage> byStatusCodeAndMessage = new Ordering<AbortMessage>()
         {
             @Override
             public int compare(AbortMessage abortMessage, AbortMessage abortMessage2)
@@ -194,7 +194,7 @@ public final class AbortMessage
 
         // sortedCopy returns a new list and leaves the caller's list unchanged. Its sort is
         // stable.
-        return orderingById.sortedCopy(toSort);
+        return byStatusCodeAndMessage.sortedCopy(toSort);
     }
 
     @Override

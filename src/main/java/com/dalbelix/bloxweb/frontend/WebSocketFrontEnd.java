@@ -76,23 +76,22 @@ public class WebSocketFrontEnd extends HandlerWrapper
             // upgrade. Returning false lets ordinary handling proceed.
             if ("GET".equals(request.getMethod()) && "websocket".equalsIgnoreCase(request.getHeader("Upgrade")))
             {
-                Optional<ServiceConfig> serviceConfig = FrontEndUtils.resolveService(_serviceContext, (Request) request, response);
+                Optional<ServiceConfig> serviceConfigOpt = FrontEndUtils.resolveService(_serviceContext, (Request) request, response);
                 // resolveService may already have set a 404, 405 or disabled status.
-                if (serviceConfig.isPresent() == false)
+                if (serviceConfigOpt.isPresent() == false)
                   return false;
 
-                ServiceConfig _serviceConfig = serviceConfig.get();
+                ServiceConfig serviceConfig = serviceConfigOpt.get();
                 // Services with other handler types are not upgraded and fall through to false.
-                if (_serviceConfig.getHandler() instanceof WebSocketHandler)
+                if (serviceConfig.getHandler() instanceof WebSocketHandler)
                 {
-                    WebSocketHandler handler = (WebSocketHandler) _serviceConfig.getHandler();
+                    WebSocketHandler handler = (WebSocketHandler) serviceConfig.getHandler();
 
                     try
                     {
                         // A validation failure is thrown as HttpException and written as the error
                         // response below.
                         handler.validate(request, response);
-                        WebSocket webSocket;
 
                         // the null protocol is tried last
                         for (String protocol : getProtocols(request))
@@ -100,8 +99,7 @@ public class WebSocketFrontEnd extends HandlerWrapper
                             Optional<? extends WebSocket> socket = handler.establishWebSocketConnection(request, protocol);
                             if (socket.isPresent())
                             {
-                                webSocket = socket.get();
-                                upgrade(request, response, webSocket, protocol);
+                                upgrade(request, response, socket.get(), protocol);
                                 return true;
                             }
                         }

@@ -16,9 +16,9 @@ public class DelegatingEnvironment implements Environment
     final Map<String, CommonProto.PredicateInfo> _predInfos;
     final Environment _delegate; 
     
-    public DelegatingEnvironment(Environment _delegate, Map<String, CommonProto.PredicateInfo> predInfos)
+    public DelegatingEnvironment(Environment delegate, Map<String, CommonProto.PredicateInfo> predInfos)
     {
-        this._delegate = _delegate;
+        this._delegate = delegate;
         this._predInfos = predInfos;
     }
 

@@ -427,19 +427,19 @@ public abstract class Transaction<P extends TransactionPart>
         // counted by the protobuf number of the part status
         switch (part.getStatus().getNumber())
         {
-          case 0:
+          case Txn.Part.Status.PENDING_VALUE:
             pendingParts++;
             break;
 
-          case 1:
+          case Txn.Part.Status.READY_VALUE:
             readyParts++;
             break;
 
-          case 2:
+          case Txn.Part.Status.DONE_VALUE:
             doneParts++;
             break;
 
-          case 3:
+          case Txn.Part.Status.REMOVED_VALUE:
             removedParts++;
             break;
 

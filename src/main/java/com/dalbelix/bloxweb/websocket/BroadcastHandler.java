@@ -144,9 +144,9 @@ public class BroadcastHandler extends AbstractWebSocketHandler {
         // last state announced by this peer, reported in peer lists
         private Object _state = null;
 
-        public ProtocolBroadcastWebSocket(String channel, Optional<String> _username) {
+        public ProtocolBroadcastWebSocket(String channel, Optional<String> username) {
             super(channel);
-            this._username = _username;
+            this._username = username;
         }
 
         @Override

@@ -134,10 +134,9 @@ public class AsyncHandler
     final AsyncHttpServletRequest clonedRequest = cloneAndSerializeRequest(request, asyncExchange);
 
     // The handler gets the clone and the collecting response, because the client's response is
-    // answered at once with 201. The raw cast relies on the future completing with that collecting
-    // response.
+    // answered at once with 201.
     ListenableFuture<AsyncHttpServletResponse> future =
-        (ListenableFuture) ((Handler) _handler).handle(clonedRequest, asyncResponse);
+        ((Handler) _handler).handle(clonedRequest, asyncResponse);
 
     // The future is set before the exchange is cached, so a cancel that finds the exchange can
     // reach it.
