@@ -407,12 +407,12 @@ public class MyProtoBufSession<REQ extends Message, RES extends Message> {
      * REQUEST_RESPONSE_MISMATCH inside the completion task.
      */
     private void updateResponseInFuture(int reqId, RES response) throws Exception {
-        Integer mobjReqId = new Integer(reqId);
-        SettableFuture<RES> responseFuture = _outstandingRequests.get(mobjReqId);
+        Integer boxedReqId = new Integer(reqId);
+        SettableFuture<RES> responseFuture = _outstandingRequests.get(boxedReqId);
         
         if (responseFuture != null) {
             responseFuture.set(response);
-            _outstandingRequests.remove(mobjReqId);
+            _outstandingRequests.remove(boxedReqId);
         } else {
 
             throw newException(ProtoBufSessionErrorSort.REQUEST_RESPONSE_MISMATCH,

@@ -155,8 +155,8 @@ public final class ServiceProviderProcessor {
         encoder.encode(samlMessageContext);
         break;
       case Redirect:
-        HTTPRedirectDeflateEncoder encoder1 = new HTTPRedirectDeflateEncoder();
-        encoder1.encode(samlMessageContext);
+        HTTPRedirectDeflateEncoder redirectEncoder = new HTTPRedirectDeflateEncoder();
+        redirectEncoder.encode(samlMessageContext);
         break;
       default:
         // not implemented
@@ -351,9 +351,9 @@ public final class ServiceProviderProcessor {
     // Decrypt the assertion if necessary.
     if (!samlResponse.getEncryptedAssertions().isEmpty()) {
       EncryptedAssertion encryptedAssertion = samlResponse.getEncryptedAssertions().get(0);
-      BasicCredential spPrivKey = SecurityHelper.getSimpleCredential(config.getServiceProviderPublicKey(),
+      BasicCredential spCredential = SecurityHelper.getSimpleCredential(config.getServiceProviderPublicKey(),
           config.getServiceProviderPrivateKey());
-      KeyInfoCredentialResolver spCredResolver = new StaticKeyInfoCredentialResolver(spPrivKey);
+      KeyInfoCredentialResolver spCredResolver = new StaticKeyInfoCredentialResolver(spCredential);
       Decrypter decrypter  = new Decrypter(null, spCredResolver, new InlineEncryptedKeyResolver());
       decrypter.setRootInNewDocument(true);
 

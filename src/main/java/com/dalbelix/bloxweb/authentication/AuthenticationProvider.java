@@ -16,7 +16,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
@@ -111,7 +110,7 @@ public class AuthenticationProvider {
         if(args != null){
             // Only keys starting with "realm_option_" are forwarded to the realm; other config
             // keys are ignored here.
-            for(String attribute:(Set<String>) (Set) args.getKeys()){
+            for(String attribute:args.getKeys()){
                 Optional<String> optionPrefix = getRealmTypeOptionPrefix(attribute);
                 
                 if (optionPrefix.isPresent()){
@@ -170,7 +169,7 @@ public class AuthenticationProvider {
             AuthenticationMechanism mech = (AuthenticationMechanism) clazz.newInstance();
             int optionPrefixLen = MECH_OPTION_PREFIX.length();
             if(args != null){
-                for(String attribute:(Set<String>) (Set) args.getKeys()){
+                for(String attribute:args.getKeys()){
                     // "mechanism_option_foo" is passed to the mechanism as "foo". Specification
                     // mechanism options are set afterwards.
                     if(attribute.startsWith(MECH_OPTION_PREFIX)) {

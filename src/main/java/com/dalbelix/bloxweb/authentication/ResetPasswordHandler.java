@@ -191,9 +191,8 @@ public class ResetPasswordHandler extends ProtoBufHandler {
           // ServiceException is logged by message only; anything else is logged with its stack
           // trace.
           if (t instanceof ServiceException) {
-            ServiceException e = (ServiceException)t;
             _logger.warn("password reset for '" + printid + 
-              "' triggered error: " + e.getMessage());
+              "' triggered error: " + t.getMessage());
           }
           else
             _logger.warn("password reset for '" + printid + 

@@ -56,7 +56,7 @@ public class CredentialsAuthorizationCache implements AuthorizationCache {
     try {
       // Any failure fetching the roles is logged and rethrown unchecked, so the lookup fails
       // rather than denying.
-      authInfo = (Authorization.GetAuthorizationResponse) _client.getAuthorizationRoles().get();
+      authInfo = _client.getAuthorizationRoles().get();
     } catch(Exception e) {
       _logger.error(
         "Could not load authorization cache from credentials service: " +

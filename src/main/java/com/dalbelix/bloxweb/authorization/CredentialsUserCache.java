@@ -33,7 +33,7 @@ public class CredentialsUserCache implements UserCache {
           public Credentials.GetCredentialResponse load(String username)
             throws InterruptedException, ExecutionException {
             // Only the user record is requested; password hash and public key are left out.
-            return (Credentials.GetCredentialResponse) client.get(Credentials.GetCredentialRequest.newBuilder()
+            return client.get(Credentials.GetCredentialRequest.newBuilder()
               .setUserName(username)
               .setIncludePasswordHash(false)
               .setIncludePublicKey(false)

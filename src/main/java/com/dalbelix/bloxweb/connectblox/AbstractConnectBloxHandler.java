@@ -20,6 +20,7 @@ import com.dalbelix.common.protocol.CommonProto;
 import com.dalbelix.concurrent.MoreFutures;
 import com.dalbelix.connect.BloxCommand;
 import com.dalbelix.connect.ConnectBlox;
+import com.dalbelix.connect.MyConnectBloxSession;
 import com.dalbelix.connect.ProtoBufException;
 
 import java.io.File;
@@ -36,7 +37,7 @@ import org.eclipse.jetty.http.HttpStatus;
 abstract class AbstractConnectBloxHandler extends ProtoBufHandler
 {
   static final String LB_DEPLOYMENT_HOME = System.getenv("LB_DEPLOYMENT_HOME") != null ? System.getenv("LB_DEPLOYMENT_HOME") : System.getProperty("user.home") + "/lb_deployment";
-  static final File CONNECTBLOX_SECRET_FILE = new File(LB_DEPLOYMENT_HOME + "/.lb-server." +  5518 + ".secret");
+  static final File CONNECTBLOX_SECRET_FILE = new File(LB_DEPLOYMENT_HOME + "/.lb-server." +  MyConnectBloxSession.CONNECTBLOX_REGULAR_PORT + ".secret");
   static final HashFunction SHA512 = Hashing.sha512(); 
   
   abstract void decorateRequest(ProtoBufExchange exchange, ConnectBlox.Request.Builder builder) throws InvalidProtocolBufferException, HttpException; 
@@ -72,10 +73,8 @@ abstract class AbstractConnectBloxHandler extends ProtoBufHandler
                   connectResponse.getException().getMessage()));
             }
             
-            Message m = createResponse(
-                connectResponse);
-            
-            return Futures.immediateFuture(m);
+            return Futures.immediateFuture(createResponse(
+                connectResponse));
           }
         });
     

@@ -5,10 +5,8 @@ import com.dalbelix.connect.BloxCommand;
 public class CommandBloxUtil
 {
   public static BloxCommand.PredicateName.Builder predicateName(String qualifiedName) {
-    BloxCommand.PredicateName.Builder pn = BloxCommand.PredicateName.newBuilder()
+    return BloxCommand.PredicateName.newBuilder()
         .setGlobalName(BloxCommand.GlobalPredicateName.newBuilder()
         .setQualifiedName(qualifiedName));
-    
-    return pn;
   }
 }

@@ -77,17 +77,17 @@ public class ExecHandler extends ProtoBufHandler
       InvalidRequestException
   {
     
-    BloxwebConnectblox.ExecRequest addBlock =
+    BloxwebConnectblox.ExecRequest execRequest =
         (BloxwebConnectblox.ExecRequest)exchange.getRequestMessage();
   
     BloxCommand.Command command = BloxCommand.Command.newBuilder()
-        .setExec(addBlock.getExecute())
+        .setExec(execRequest.getExecute())
         .build();
     
     Optional<String> workspaceName;
     
-    if(addBlock.hasWorkspaceName())
-      workspaceName = Optional.of(addBlock.getWorkspaceName());
+    if(execRequest.hasWorkspaceName())
+      workspaceName = Optional.of(execRequest.getWorkspaceName());
     else
       workspaceName = Optional.empty();
     

@@ -97,7 +97,7 @@ public class ListPredicatesHandler extends ProtoBufHandler
             .addAllPredicate(preds).build()).build();
 
     // Leaving the name absent makes ServicesUtil fall back to the service's configured workspace.
-    Optional<String> workspaceNameBuilder = req.hasWorkspaceName() ?
+    Optional<String> workspaceName = req.hasWorkspaceName() ?
         Optional.of(req.getWorkspaceName()) : Optional.empty();
 
     // Every call gets a fresh random guid. A workspace outside the allowed set is rejected with
@@ -105,7 +105,7 @@ public class ListPredicatesHandler extends ProtoBufHandler
     final ListenableFuture<ConnectBlox.Response> future = ConnectBloxUtils.callAsync(
         ConnectBlox.Request.newBuilder().setGuid(UUID.randomUUID().toString())
             .setTransaction(ConnectBlox.Transaction.newBuilder()
-                .setWorkspace(ServicesUtil.getWorkspaceName(_service, workspaceNameBuilder))
+                .setWorkspace(ServicesUtil.getWorkspaceName(_service, workspaceName))
                 .addCommand(command)).build());
 
     return MoreFutures.transferResponse(
@@ -131,12 +131,10 @@ public class ListPredicatesHandler extends ProtoBufHandler
 
                 // The transaction was built with exactly one command, so its result is always at
                 // index 0.
-                BloxwebConnectblox.ListPredicatesResponse response =
+                return Futures.immediateFuture(
                      BloxwebConnectblox.ListPredicatesResponse.newBuilder()
                         .addAllInfo(v.getTransaction().getCommand(0)
-                            .getPredInfoBulk().getInfoList()).build();
-
-                return Futures.immediateFuture(response);
+                            .getPredInfoBulk().getInfoList()).build());
               }
             }),
         protoBufInfo);

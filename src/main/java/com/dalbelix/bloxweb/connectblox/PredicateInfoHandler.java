@@ -88,7 +88,7 @@ public class PredicateInfoHandler extends ProtoBufHandler
                         req.getQualifiedName())).build()).build();
     
     // Leaving the name absent makes ServicesUtil fall back to the service's configured workspace.
-    Optional<String> workspaceNameBuilder = req.hasWorkspaceName() ?
+    Optional<String> workspaceName = req.hasWorkspaceName() ?
         Optional.of(req.getWorkspaceName()) : Optional.empty();
 
     // Every call gets a fresh random guid. A workspace outside the allowed set is rejected with
@@ -96,7 +96,7 @@ public class PredicateInfoHandler extends ProtoBufHandler
     final ListenableFuture<ConnectBlox.Response> future = ConnectBloxUtils.callAsync(
         ConnectBlox.Request.newBuilder().setGuid(UUID.randomUUID().toString())
             .setTransaction(ConnectBlox.Transaction.newBuilder()
-                .setWorkspace(ServicesUtil.getWorkspaceName(_service, workspaceNameBuilder))
+                .setWorkspace(ServicesUtil.getWorkspaceName(_service, workspaceName))
                 .addCommand(command)).build());
 
     return MoreFutures.transferResponse(
@@ -120,11 +120,9 @@ public class PredicateInfoHandler extends ProtoBufHandler
                 }
 
                 // The transaction holds exactly one command, so its result is at index 0.
-                BloxwebConnectblox.PredicateInfoResponse response =
+                return Futures.immediateFuture(
                      BloxwebConnectblox.PredicateInfoResponse.newBuilder()
-                        .setInfo(v.getTransaction().getCommand(0).getPredInfo().getInfo()).build();
-
-                return Futures.immediateFuture(response);
+                        .setInfo(v.getTransaction().getCommand(0).getPredInfo().getInfo()).build());
               }
             }),
         protoBufInfo);

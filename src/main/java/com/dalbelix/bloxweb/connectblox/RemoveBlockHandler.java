@@ -49,7 +49,7 @@ public class RemoveBlockHandler extends AbstractConnectBloxHandler
     
 
     // An absent workspace name falls back to the service's configured workspace.
-    Optional<String> workspaceNameBuilder = req.hasWorkspaceName() ?
+    Optional<String> workspaceName = req.hasWorkspaceName() ?
         Optional.of(req.getWorkspaceName()) : Optional.empty();
     
 
@@ -58,7 +58,7 @@ public class RemoveBlockHandler extends AbstractConnectBloxHandler
     requestBuilder
         .setTransaction(ConnectBlox.Transaction.newBuilder()
             .setWorkspace(
-                ServicesUtil.getWorkspaceName(_service, workspaceNameBuilder))
+                ServicesUtil.getWorkspaceName(_service, workspaceName))
                  .addCommand(command));
   }
 

@@ -1,7 +1,6 @@
 package com.dalbelix.bloxweb.connectblox;
 
 import com.dalbelix.bloxweb.service.ServiceConfig;
-import com.dalbelix.common.logging.Logger;
 import com.dalbelix.common.logging.SystemDLogger;
 
 import java.util.Optional;
@@ -17,25 +16,25 @@ public class ServicesUtil {
 	 * Returns the service's own workspace unless a different one is asked for. That one must fully
 	 * match the "workspaces" regex, e.g. "ws-.*" allows "ws-a" but not "x-ws-a".
 	 */
-	public static String getWorkspaceName(ServiceConfig config, Optional<String> workspaceNameBuilder)
+	public static String getWorkspaceName(ServiceConfig config, Optional<String> workspaceName)
 			throws HttpException {
 
-		String countLogicWorkspace = config.getWorkspaceString();
+		String serviceWorkspace = config.getWorkspaceString();
 
-		if (workspaceNameBuilder.isPresent() && !workspaceNameBuilder.get().equals(countLogicWorkspace)) {
+		if (workspaceName.isPresent() && !workspaceName.get().equals(serviceWorkspace)) {
 
 			if (!config.hasParameterKey("workspaces")
-					|| !workspaceNameBuilder.get().matches(config.getParameterValue("workspaces"))) {
-				((Logger) SystemDLogger.getLogger(logPrefix))
-						.error("Workspace " + workspaceNameBuilder.get() + " is not reachable by this service.");
+					|| !workspaceName.get().matches(config.getParameterValue("workspaces"))) {
+				SystemDLogger.getLogger(logPrefix)
+						.error("Workspace " + workspaceName.get() + " is not reachable by this service.");
 				// A missing "workspaces" parameter also denies every other workspace.
 				throw new HttpException(HttpServletResponse.SC_FORBIDDEN);
 			}
 
-			return workspaceNameBuilder.get();
+			return workspaceName.get();
 
 		} else
-			return countLogicWorkspace;
+			return serviceWorkspace;
 
 	}
 

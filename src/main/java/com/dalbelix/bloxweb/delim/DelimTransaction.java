@@ -58,15 +58,15 @@ public class DelimTransaction extends Transaction<FileTransferRequest> {
 	private final boolean _isMultiPart;
 
 	/**
-	 * Defaults to a single-part, synchronous transaction with an empty id.
+	 * Defaults to a single-part, synchronous transaction with an empty prefix.
 	 */
 	DelimTransaction() {
 		this(false, false, "");
 	}
 
 	DelimTransaction(boolean isMultiPart, boolean isAsync,
-			String id) {
-		super(isAsync, id);
+			String prefix) {
+		super(isAsync, prefix);
 		_isMultiPart = isMultiPart;
 		_parts = Maps.newConcurrentMap();
 	}
@@ -135,7 +135,6 @@ public class DelimTransaction extends Transaction<FileTransferRequest> {
 				&& (_commitMode == null || _commitMode.equals("softcommit"))) {
 			_commitMode = service.getParameterValue("commit_mode");
 		}
-		DelimTransaction trans = this;
 		FileTransferRequest trequest;
 
 		try {
@@ -144,7 +143,7 @@ public class DelimTransaction extends Transaction<FileTransferRequest> {
 				// 2.
 				int index = (partIndex == Integer.MAX_VALUE) ? _parts.size()
 						: partIndex;
-				trequest = new FileTransferRequest(trans, handler, bindingFuture, request, response,
+				trequest = new FileTransferRequest(this, handler, bindingFuture, request, response,
 						index);
 				_parts.put(trequest.getPartId(), trequest);
 			}
@@ -491,21 +490,21 @@ public class DelimTransaction extends Transaction<FileTransferRequest> {
 									GlobalConfig.getProfiler(), _logger,
 									"Executed logic for " + _id + " in ");
 
-							ListenableFuture<ConnectBlox.Response> responseTransform = MoreFutures.transform(
+							return MoreFutures.transform(
 									responseFuture,
 									new Function<ConnectBlox.Response, ConnectBlox.Response>() {
 										@Override
 										public ConnectBlox.Response apply(
 												ConnectBlox.Response response) {
 											_workspaceTransactionResponseTime = new Date();
-											ConnectBlox.Response _response = _monitor
+											ConnectBlox.Response monitoredResponse = _monitor
 													.processPredicateMonitors(response);
 											// assume success until a part
 											// reports otherwise
 											_outcome = Outcome.SUCCESS;
 											// discard=false: parts are finished with the database
 											// response instead of being thrown away.
-											cleanupFileTransferRequests(Optional.<ConnectBlox.Response>ofNullable(_response), false);
+											cleanupFileTransferRequests(Optional.<ConnectBlox.Response>ofNullable(monitoredResponse), false);
 											synchronized (_parts) {
 												for (FileTransferRequest part : _parts
 														.values()) {
@@ -515,7 +514,7 @@ public class DelimTransaction extends Transaction<FileTransferRequest> {
 												}
 											}
 											dispose();
-											return _response;
+											return monitoredResponse;
 										}
 									}, new FailureFutureCallback<ConnectBlox.Response>() {
 										@Override
@@ -539,7 +538,7 @@ public class DelimTransaction extends Transaction<FileTransferRequest> {
 												//when header format exceptions occur we set the response status to 400
 												if (import_file.isPresent()) {
 													getFileTransferRequestForImportFile(import_file.get())
-														.overrideResponseStatus(400, getHeaderFormatIssueMessage(errorLine));
+														.overrideResponseStatus(HttpServletResponse.SC_BAD_REQUEST, getHeaderFormatIssueMessage(errorLine));
 													fail(t);
 
 												} else if (hasImportErrors(t.getMessage())) {
@@ -547,7 +546,7 @@ public class DelimTransaction extends Transaction<FileTransferRequest> {
 													//if we have an import issue mark the corresponding part to return a 400 instead of 500
 													Optional<FileTransferRequest> import_ftr = getFileTransferRequestForException(t.getMessage());
 													if (import_ftr.isPresent()) {
-														import_ftr.get().overrideResponseStatus(400);
+														import_ftr.get().overrideResponseStatus(HttpServletResponse.SC_BAD_REQUEST);
 													}
 													fail(t);
 
@@ -555,7 +554,7 @@ public class DelimTransaction extends Transaction<FileTransferRequest> {
 													//the above conditions do not match so set response status to 500
 													Optional<FileTransferRequest> ftr = getFileTransferRequestForException(t.getMessage());
 													if (ftr.isPresent()) {
-														ftr.get().overrideResponseStatus(500, "Import errors detected.");
+														ftr.get().overrideResponseStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Import errors detected.");
 													} else if (!_isAsync) {
 														_response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 													}
@@ -564,17 +563,16 @@ public class DelimTransaction extends Transaction<FileTransferRequest> {
 											}
 										}
 									});
-							return responseTransform;
 						}
 					});
 		}
 
 		ListenableFuture<ConnectBlox.Response> setCommitResult(
-				final ListenableFuture<ConnectBlox.Response> _workspaceTransactionMonitor) {
+				final ListenableFuture<ConnectBlox.Response> workspaceTransactionMonitor) {
 			// Terminations of the two futures are linked, so _commitResult is settled together
 			// with the workspace transaction.
-			MoreFutures.propagateTermination(_commitResult, _workspaceTransactionMonitor);
-			return MoreFutures.compose(_workspaceTransactionMonitor,
+			MoreFutures.propagateTermination(_commitResult, workspaceTransactionMonitor);
+			return MoreFutures.compose(workspaceTransactionMonitor,
 					new FutureCallback<ConnectBlox.Response>() {
 						@Override
 						public void onSuccess(ConnectBlox.Response response) {

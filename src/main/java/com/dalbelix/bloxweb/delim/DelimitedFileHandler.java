@@ -79,9 +79,9 @@ public final class DelimitedFileHandler extends AbstractHandler
   {
     // The field is read once into a local so that a stop() running at the same time cannot null it
     // between the check and the call.
-    DelimitedFileHandlerImpl _localHandlerImpl = _handlerImpl;
-    if(_localHandlerImpl != null) {
-      return _localHandlerImpl.handle(request, response);
+    DelimitedFileHandlerImpl handlerImpl = _handlerImpl;
+    if(handlerImpl != null) {
+      return handlerImpl.handle(request, response);
     } else {
       // Before a successful init, or after stop(), requests get a 503 with an empty body instead
       // of reaching the implementation.
@@ -105,8 +105,8 @@ public final class DelimitedFileHandler extends AbstractHandler
   public AsyncSerializationParameters getSerializationParameters(
       HttpServletRequest request)
   {
-    DelimitedFileHandlerImpl _localHandlerImpl = _handlerImpl;
+    DelimitedFileHandlerImpl handlerImpl = _handlerImpl;
     return DelimitedFileHandlerImpl.getTdxSerializationParameters(request,
-        _localHandlerImpl == null ? null : _localHandlerImpl.getTmpDirectory());
+        handlerImpl == null ? null : handlerImpl.getTmpDirectory());
   }
 }

@@ -254,8 +254,7 @@ public class FileBinding
         List<PredicateSignature> ret = new ArrayList<PredicateSignature>();
         for (PredicateBinding pred : getPredicateBindings())
         {
-            PredicateSignature sig = _env.get(pred.getPredicateName());
-            ret.add(sig);
+            ret.add(_env.get(pred.getPredicateName()));
         }
         return ret;
     }

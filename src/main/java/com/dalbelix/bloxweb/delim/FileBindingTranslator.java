@@ -270,9 +270,7 @@ public class FileBindingTranslator {
     DelimitedFile.EntityCreation entityCreation = pb.hasEntityCreation() ?
         translateEntityCreation(pb.getEntityCreation()) : defaultEntityCreationPolicy; 
 
-    String pbcl = pb.getPredicateBindingColumns();
-
-    String[] columns = extractNonEmptyList(pbcl, "predicate binding columns");
+    String[] columns = extractNonEmptyList(pb.getPredicateBindingColumns(), "predicate binding columns");
     Map<Integer, DynamicDelimitedFile.ColumnBinding> bindings =
         new HashMap<Integer, DynamicDelimitedFile.ColumnBinding>();
     for(DynamicDelimitedFile.ColumnBinding cb : pb.getColumnList()){

@@ -16,17 +16,17 @@ public class FileDefinition {
   public FileDefinition(DelimitedFile.FileDefinition fd) {
     _fd = fd;
     ImmutableList.Builder<String> builder = ImmutableList.builder();
-    ImmutableMap.Builder<String, Integer> b2 = ImmutableMap.builder();
+    ImmutableMap.Builder<String, Integer> indexBuilder = ImmutableMap.builder();
     // ImmutableMap.Builder.build throws on duplicate keys, so repeated headers fail here. The
     // translator already rejects them.
     for(int i = 0; i < _fd.getColumnCount(); i++){
       String header = _fd.getColumn(i).getHeader();
       builder.add(header);
-      b2.put(header, i);
+      indexBuilder.put(header, i);
     }
   
     _columnHeaders = builder.build();
-    _columnIndices = b2.build();
+    _columnIndices = indexBuilder.build();
   }
 
   public List<String> getColumnHeaders(){

@@ -125,7 +125,7 @@ public class FileTransferRequest extends TransactionPart {
             HandlerUtils.getRequestFileFromBody(
                 req, handler.getTmpDirectory());
         } catch (ZipException ze) {
-          throw new HttpException(400, ze.getMessage(), ze);
+          throw new HttpException(HttpServletResponse.SC_BAD_REQUEST, ze.getMessage(), ze);
         }
       } else {
         URI uri = HandlerUtils.parseStorageServiceURI(_contentURI.get());
@@ -595,8 +595,7 @@ public class FileTransferRequest extends TransactionPart {
           _responseStatus = 424; // Failed Dependency
           try {
             // if there is a binding error
-            @SuppressWarnings("unused")
-            FileBinding unused = _fileBinding.get();
+            _fileBinding.get();
           } catch (ExecutionException e) {
             if (e.getCause() instanceof DelimBindingException) {
               _responseStatus = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;

@@ -41,7 +41,7 @@ public class EmailServiceClient
       exchange.setRequestMessage(req);
 
       ListenableFuture<Email.VoidResponse> future =
-          Futures.transform((ListenableFuture) _client.postMessage(exchange),
+          Futures.transform(_client.postMessage(exchange),
               _funResponse);
       return Futures.transform(future, _funCheckError);
     }

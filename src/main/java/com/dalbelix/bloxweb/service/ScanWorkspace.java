@@ -72,9 +72,8 @@ class ScanWorkspace implements Callable<Iterable<ServiceConfig>>
   {
     try {
       List<Service> services = Lists.newArrayList();
-      // The raw Set cast is unchecked; the values for keys with the "service_" prefix are used as
-      // file paths.
-      Set<String> files = (Set<String>) (Set) _ctx.getStaticWorkspaceConfig(_workspace.getName())
+      // The values for keys with the "service_" prefix are used as file paths.
+      Set<String> files = _ctx.getStaticWorkspaceConfig(_workspace.getName())
               .getValuesForKeys("service_");
       for (String file : files) {
         Service service;
@@ -149,7 +148,7 @@ class ScanWorkspace implements Callable<Iterable<ServiceConfig>>
     List corsRules = new ArrayList();
     Map<String, Protocol> endpointProtocols = new HashMap<String, Protocol>();
     try {
-      ConnectBlox.Response response = (ConnectBlox.Response) ConnectBloxExecutors.createDefaultNoExceptions(_logger)
+      ConnectBlox.Response response = ConnectBloxExecutors.createDefaultNoExceptions(_logger)
           .execute(protocol.createRequest(_request)).get();
       // An exception carried in the response skips the workspace the same way a thrown one does.
       if (response.hasException()) {

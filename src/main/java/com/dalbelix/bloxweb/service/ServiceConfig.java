@@ -194,13 +194,11 @@ public class ServiceConfig {
 	public String toString() {
 		// rightPad pads but never truncates. For example, "GET" becomes "GET   " (6 chars), while
 		// a prefix longer than 25 chars is printed whole and shifts later columns.
-		String prefix = StringUtils.rightPad(getHttpMethod(), METHOD_PADDING)
+		return StringUtils.rightPad(getHttpMethod(), METHOD_PADDING)
 				+ " "
 				+ StringUtils.rightPad(getPrefix(), PREFIX_PADDING)
 				+ " on "
 				+ StringUtils.rightPad(getWorkspaceString(), WORKSPACE_PADDING);
-
-		return prefix;
 	}
 
 	public void initializeProtocols(Map<String, Protocol> proto2desc) {

@@ -376,17 +376,17 @@ public class ServiceContext
             new DirectoryKeyProvider(new File(credentialsDirectory));
         builder.setKeyProvider(key_provider);
 
-        int s3MaxConcurrent = section.getIntError("gs_max_concurrent");
+        int gsMaxConcurrent = section.getIntError("gs_max_concurrent");
         int maxConcurrent = section.getIntError("max_concurrent");
-        ListeningExecutorService s3Executor =
+        ListeningExecutorService gsExecutor =
             MoreExecutors.listeningDecorator(Executors
-                    .newFixedThreadPool(s3MaxConcurrent));
+                    .newFixedThreadPool(gsMaxConcurrent));
         ListeningScheduledExecutorService internalExecutor =
             MoreExecutors
                     .listeningDecorator(Executors
                             .newScheduledThreadPool(maxConcurrent));
 
-        builder.setApiExecutor(s3Executor);
+        builder.setApiExecutor(gsExecutor);
         builder.setInternalExecutor(internalExecutor);
 
         AWSCredentialsProvider clientConfig =
@@ -535,9 +535,7 @@ public class ServiceContext
         // instance.
         if (!_predicateInfoCache.containsKey(workspace))
         {
-            PredicateInfoCache _predicateInfoCacheEntry =
-                new PredicateInfoCache(workspace);
-            _predicateInfoCache.put(workspace, _predicateInfoCacheEntry);
+            _predicateInfoCache.put(workspace, new PredicateInfoCache(workspace));
         }
         return _predicateInfoCache.get(workspace);
     }
@@ -561,9 +559,8 @@ public class ServiceContext
         {
             PredicateInfoCache baseCache =
                 getPredicateInfoCache(baseWorkspace);
-            PredicateInfoCache _predicateInfoCacheEntry =
-                new PredicateInfoCache(baseCache, branchWorkspace);
-            _predicateInfoCache.put(branchWorkspace, _predicateInfoCacheEntry);
+            _predicateInfoCache.put(branchWorkspace,
+                                    new PredicateInfoCache(baseCache, branchWorkspace));
         }
         return _predicateInfoCache.get(branchWorkspace);
     }
@@ -580,22 +577,22 @@ public class ServiceContext
         if (_userCacheMap.containsKey(authRealm.getRealmName()))
             return false;
 
-        int _userCacheSize;
+        int userCacheSize;
         // Defaults are 100 entries and 300 seconds. A non-numeric attribute throws
         // NumberFormatException.
         if (null != authRealm.getAttribute("user_cache_size"))
-            _userCacheSize =
+            userCacheSize =
                 Integer.parseInt(authRealm.getAttribute("user_cache_size"));
         else
-            _userCacheSize = 100;
+            userCacheSize = 100;
 
-        int _userCacheSecondsUntilExpire;
+        int userCacheSecondsUntilExpire;
         if (null != authRealm.getAttribute("user_cache_seconds_until_expire"))
-            _userCacheSecondsUntilExpire =
+            userCacheSecondsUntilExpire =
                 Integer.parseInt(authRealm
                         .getAttribute("user_cache_seconds_until_expire"));
         else
-            _userCacheSecondsUntilExpire = 300;
+            userCacheSecondsUntilExpire = 300;
 
         String cs =
             authRealm.getMechanism().getAttribute("credential_service");
@@ -604,8 +601,8 @@ public class ServiceContext
         {
             _userCacheMap.put(authRealm.getRealmName(),
                               new CredentialsUserCache(cs,
-                                                       _userCacheSize,
-                                                       _userCacheSecondsUntilExpire));
+                                                       userCacheSize,
+                                                       userCacheSecondsUntilExpire));
             return true;
         }
         // else
@@ -766,12 +763,9 @@ public class ServiceContext
                     + response.getException().getMessage());
 
         // Index 0 is the only command in this transaction.
-        List<FileBinding> loaded =
-            ConnectBloxUtils.extractProtoBuf(response.getTransaction()
+        return ConnectBloxUtils.extractProtoBuf(response.getTransaction()
                     .getCommand(0), "lb:web:delim:query:bindings",
                                              FileBinding.getDefaultInstance());
-
-        return loaded;
     }
 
     class WorkspaceFileBindingLoader
@@ -913,14 +907,14 @@ public class ServiceContext
     {
         try
         {
-            String inflaterClassName = section.getString("classname");
-            final Class<?> inflaterClass =
-                Class.forName(inflaterClassName);
-            if (inflaterClass == null)
+            String executorClassName = section.getString("classname");
+            final Class<?> executorClass =
+                Class.forName(executorClassName);
+            if (executorClass == null)
                 throw new UsageException("No such handler executor: '"
-                        + inflaterClassName + "'");
+                        + executorClassName + "'");
             HandlerExecutor executor =
-                (HandlerExecutor) inflaterClass.newInstance();
+                (HandlerExecutor) executorClass.newInstance();
             executor.init(name, section);
 
             return executor;

@@ -161,10 +161,10 @@ public class ServiceMap {
 
     // filter, sort, resolve conflicts, notify.
     Collection<ServiceConfig> invalidServices = Lists.newArrayList();
-    Collection<ServiceConfig> services1 = filterInvalidServices(services, invalidServices);
+    Collection<ServiceConfig> validServices = filterInvalidServices(services, invalidServices);
 
     Collection<ServiceConfig> orphanServices = Lists.newArrayList();
-    Collection<ServiceConfig> filteredServices = filterOrphanServices(services1, orphanServices, endpoints);
+    Collection<ServiceConfig> filteredServices = filterOrphanServices(validServices, orphanServices, endpoints);
 
     // Temporary list of all services to match against each other during conflict resolution 
     List<ServiceConfig> allServices = Lists.newArrayList(filteredServices);

@@ -179,7 +179,7 @@ public final class CasesExportLogicGenerator extends LogicGenerator
       // binding has only required columns
       optionalColumns.setHasRequiredBinding();
       return conList(PointedCode.collectCode(keyList, valueCode), assign(fun(
-        sig.getQualifiedName(), keyVars), (Expr) valueCode.pointer));
+        sig.getQualifiedName(), keyVars), valueCode.pointer));
     }
     else
     {
@@ -193,7 +193,7 @@ public final class CasesExportLogicGenerator extends LogicGenerator
       {
         return conList(
           PointedCode.collectCode(keyList, valueCode),
-          orelse((Var) valueCode.pointer, fun(sig.getQualifiedName(),
+          orelse(valueCode.pointer, fun(sig.getQualifiedName(),
                                               keyVars), stringLiteral("")));
       }
       else
@@ -213,7 +213,7 @@ public final class CasesExportLogicGenerator extends LogicGenerator
                   conList(
                     new RenameVarRefactoring(header, headerChecked).refactor(valueCode.code),
                     assign(fun(sig.getQualifiedName(), keyVars),
-                           (Expr) valueCode.pointer)),
+                           valueCode.pointer)),
                   conList(assign(header, headerChecked))),
                 simpleBranch(assign(header, stringLiteral("")))));
       }
@@ -348,14 +348,14 @@ public final class CasesExportLogicGenerator extends LogicGenerator
 
     // format checks go in front of the binding code
     body.addAll(0,
-                TypeCheckSupport.addFormatChecks((Expr) pointedHeader.pointer,
+                TypeCheckSupport.addFormatChecks(pointedHeader.pointer,
                                                  header,
                                                  column.getFormat()));
 
     // convert the primitive type into the signature of the column.
     PointedCode<Var, Expr> converted = convert(signature,
                                                primitive,
-                                               (Var) pointedHeader.pointer);
+                                               pointedHeader.pointer);
     body.addAll(converted.code);
 
     return this._symbolTable.put(signature,
@@ -482,7 +482,7 @@ public final class CasesExportLogicGenerator extends LogicGenerator
       convert(signature, fnValueSignature, fnValueVar);
     body.addAll(fnAsSignature.code);
 
-    Var pointer = (Var) fnAsSignature.pointer;
+    Var pointer = fnAsSignature.pointer;
 
     if (curriedFnInverse)
     {
@@ -509,7 +509,7 @@ public final class CasesExportLogicGenerator extends LogicGenerator
       body.addAll(param.code);
       // The function applied to the predicate's value yields the column value.
       body.add(assign(fun(curriedFn.getQualifiedName(), fnValueVar),
-                      (Expr) param.pointer));
+                      param.pointer));
     }
 
     return this._symbolTable.put(key,

@@ -236,10 +236,10 @@ public final class ExportLogicGenerator extends LogicGenerator {
          // For a sparse export, a row qualifies only if this value differs from the default.
          if(!_request._denseExport && sig.hasDefaultValue()) {
             denseExportChecks.add(conList(
-                    not(assign(fun("current:" + ((Var) valueExpr.pointer).getName()),
+                    not(assign(fun("current:" + valueExpr.pointer.getName()),
                             getDefaultValueConstant(sig)))));
          }
-         return conList(expr_arguments, assign(fun(sig.getQualifiedName(), var_arguments), (Expr)valueExpr.pointer));
+         return conList(expr_arguments, assign(fun(sig.getQualifiedName(), var_arguments), valueExpr.pointer));
       } else {
          List<Expr> valueSelectionBody = Lists.newArrayList();
 
@@ -249,12 +249,12 @@ public final class ExportLogicGenerator extends LogicGenerator {
          if(sig.hasDefaultValue()) {
             ConList currentIsDefault = conList(
                     assign(fun(sig.getQualifiedName(), currentScalars(var_arguments)),
-                           (Expr)valueExpr.pointer),
-                    getDefaultValueCheck((Var)valueExpr.pointer, sig));
+                           valueExpr.pointer),
+                    getDefaultValueCheck(valueExpr.pointer, sig));
             if (!_request._denseExport) {
                denseExportChecks.add(currentIsDefault);
             }
-            valueSelectionBody.add(getDefaultValueCheck((Var)valueExpr.pointer, sig));
+            valueSelectionBody.add(getDefaultValueCheck(valueExpr.pointer, sig));
          }
 
          List<Expr> var_optional = Lists.newArrayList();
@@ -271,7 +271,7 @@ public final class ExportLogicGenerator extends LogicGenerator {
             // fresh variable that is converted to string.
             if(key_binding.getHeaderCount() > 1 || _request._binding.getFileDefinition().isRequired(header)
                     || _request._binding.isBoundByRequiredPredicateBinding(header)) {
-               var_optional.add(generateCurrentFunction(((Var) var_arguments.get(i)).getName()));
+               var_optional.add(generateCurrentFunction(var_arguments.get(i).getName()));
                var_required.add(var_arguments.get(i));
             } else {
                Var optionalVar = new Var(_symbolTable.var("v"));
@@ -289,7 +289,7 @@ public final class ExportLogicGenerator extends LogicGenerator {
          optionalColumnData.addArgumentClauses(list(
                comment("set the value of the optional column '" + valueColumn.getHeader() + "', if any"),
                rule(conList(assign(fun(optionalHeaderVar(valueColumn.getHeader())), var(headerVarName(valueColumn.getHeader())))),
-                     conList(assign(fun(sig.getQualifiedName(), var_optional), (Expr) valueExpr.pointer), valueSelectionBody))
+                     conList(assign(fun(sig.getQualifiedName(), var_optional), valueExpr.pointer), valueSelectionBody))
          ));
 
          // These keys must later appear in the export body, otherwise the optional value cannot be
@@ -384,10 +384,10 @@ public final class ExportLogicGenerator extends LogicGenerator {
       // UUID format for int128 values skips the format checks. Other formats insert their checks
       // at the start of the body, before the header binding code.
       if(!("UUID".equals(column.getFormat().getId()) && "int128".equals(convertTo.getQualifiedName()))) { // no format checks for UUID formatted int128 values
-         body.addAll(0, TypeCheckSupport.addFormatChecks((Expr)stringValue.pointer, headerVar, column.getFormat()));
+         body.addAll(0, TypeCheckSupport.addFormatChecks(stringValue.pointer, headerVar, column.getFormat()));
       }
 
-      PointedCode<Var, Expr> value = convert(originalPred, convertTo, (Var) stringValue.pointer);
+      PointedCode<Var, Expr> value = convert(originalPred, convertTo, stringValue.pointer);
       body.addAll(value.code);
 
       // The cache key is the original type, not the refmode primitive.
@@ -460,7 +460,7 @@ public final class ExportLogicGenerator extends LogicGenerator {
       Var typeVar = DatalogBuilder.var(_symbolTable.typeVar(typeSignature));
       PointedCode<Var, Expr> convert = convert(pred, typeSignature, typeVar);
       body.addAll(convert.code);
-      Var resultVar = (Var)convert.pointer;
+      Var resultVar = convert.pointer;
 
       if(inverse) {
          List<Expr> keys = new ArrayList<Expr>();
@@ -473,7 +473,7 @@ public final class ExportLogicGenerator extends LogicGenerator {
       } else {
          PointedCode<Var, Expr> value = bind(_env.get(functional.getValueArgument(0)), columns.get(0));
          body.addAll(value.code);
-         body.add(assign(fun(functional.getQualifiedName(), typeVar), (Expr)value.pointer));
+         body.add(assign(fun(functional.getQualifiedName(), typeVar), value.pointer));
       }
       return _symbolTable.put(key, new PointedCode<Var, Expr>(resultVar, body));
    }

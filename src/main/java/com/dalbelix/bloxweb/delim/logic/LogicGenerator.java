@@ -259,10 +259,8 @@ abstract public class LogicGenerator {
   protected Expr getDefaultValueConstant(PredicateSignature codomain) {
 
     // String defaults are emitted quoted; every other kind is emitted verbatim as a literal.
-    Expr constant =  (codomain.getDefaultValueConstant().getKind() == CommonProto.Constant.Kind.STRING) ?
+    return (codomain.getDefaultValueConstant().getKind() == CommonProto.Constant.Kind.STRING) ?
         stringLiteral(codomain.getDefaultValue()) : literal(codomain.getDefaultValue());
-        
-    return constant;
   }
   
 }

@@ -38,8 +38,8 @@ public class TDXBindingException extends RuntimeException {
   /**
    * The argument is used as the plain message; nothing is formatted.
    */
-  public static TDXBindingException of(String format) {
-    return new TDXBindingException(format);
+  public static TDXBindingException of(String message) {
+    return new TDXBindingException(message);
   }
 
 
@@ -97,11 +97,11 @@ public class TDXBindingException extends RuntimeException {
    * A format with id X and params [a, b] renders as "X(a,b)". With no params it renders as just
    * "X".
    */
-  public TDXBindingException format(DelimitedFile.Format heightFormat) {
-    StringBuilder sb = new StringBuilder(heightFormat.getId());
-    if (heightFormat.getParamCount() > 0) {
+  public TDXBindingException format(DelimitedFile.Format columnFormat) {
+    StringBuilder sb = new StringBuilder(columnFormat.getId());
+    if (columnFormat.getParamCount() > 0) {
       sb.append('(');
-      Joiner.on(',').appendTo(sb, heightFormat.getParamList());
+      Joiner.on(',').appendTo(sb, columnFormat.getParamList());
       sb.append(')');
     }
     return with("Format", sb.toString());
