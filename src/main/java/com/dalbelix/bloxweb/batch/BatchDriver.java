@@ -671,8 +671,8 @@ public class BatchDriver
       public void run()
       {
         // The flag makes the abort run at most once, however many statements fail. It also stops
-        // any abort once the commit or abort issued below has completed, because line 678 sets it
-        // at that point.
+        // any abort once the commit or abort issued below has completed, because the runnable
+        // composed onto it sets the flag at that point.
         if (!finished.getAndSet(true)) {
           try
           {

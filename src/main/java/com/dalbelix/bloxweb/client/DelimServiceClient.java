@@ -216,14 +216,14 @@ public class DelimServiceClient extends AbstractServiceClient
           // No output or non-CSV output gives false, which sends tdx_return_errors=0. CSV with
           // errors-on-errors-only gives empty, which sends "on_error". Other CSV output gives
           // true, which adds no parameter.
-          Optional<Boolean> rl =
+          Optional<Boolean> returnErrors =
             !output.isPresent()
                 || !"text/csv".equals(output.get().getContentType())
               ? Optional.of(false)
               : output.get().getReturnErrorsOnErrorsOnly()
                 ? Optional.empty()
                 : Optional.of(true);
-          URIUtils.setURL(exchange, getURL(txn, rl, input.getAbortOnError()));
+          URIUtils.setURL(exchange, getURL(txn, returnErrors, input.getAbortOnError()));
           exchange.addRequestHeader("Content-Type", input.getContentType());
           if (output.isPresent())
             exchange

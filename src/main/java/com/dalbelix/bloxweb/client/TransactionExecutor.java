@@ -234,7 +234,7 @@ public class TransactionExecutor
             // fails the future chain. It must only run after partsStarted has completed.
             return new Function<Object,ExecutionState>() {
                 @Override
-                public ExecutionState apply(Object ig_nored)
+                public ExecutionState apply(Object ignored)
                 {
                     ExecutionState.this.parts = Futures.getUnchecked(ExecutionState.this.partsStarted);
                     return ExecutionState.this;
@@ -395,12 +395,12 @@ public class TransactionExecutor
 
             // A part timeout wins over the transaction timeout. A timed transport is registered in
             // state for closing.
-            final TCPTransport transportPRIME =
+            final TCPTransport tcpTransport =
                 getTransport(getTimeout(request, txnRequest), state);
 
             final DelimServiceClient serviceClient =
                 ServiceConnector.create(service)
-                .setTransport(transportPRIME)
+                .setTransport(tcpTransport)
                 .createDelimClient();
 
             ListenableFuture<DelimTxnPart> partStarted = null;
@@ -484,16 +484,16 @@ public class TransactionExecutor
      */
     TCPTransport getTransport(final Optional<Long>  timeout, final ExecutionState  state)
     {
-        final TCPTransport transportPRIME =
+        final TCPTransport tcpTransport =
             (!timeout.isPresent()
              ? ClientConfigUtils.getTCPTransport()
              : ClientConfigUtils.createTCPTransport(Batch.TCPTransportConfig.newBuilder().setTimeout(timeout.get())
                                                     .build()));
 
         if (timeout.isPresent()) {
-            state.transports.add(transportPRIME);
+            state.transports.add(tcpTransport);
         }
-        return transportPRIME;
+        return tcpTransport;
     }
 
 
@@ -609,8 +609,8 @@ public class TransactionExecutor
                     final Optional<Long> timeout = getTimeout(state.txnReq.get());
                     // The commit carries the transaction timeout by swapping the connector's
                     // transport before commit is sent.
-                    final TCPTransport  transportPRIME = getTransport(timeout, state);
-                    state.txn._connector.setTransport(transportPRIME);
+                    final TCPTransport  tcpTransport = getTransport(timeout, state);
+                    state.txn._connector.setTransport(tcpTransport);
 
                     return Futures.transform(state.txn.commit(), Functions.<ExecutionState>constant(state));
                 }
@@ -644,7 +644,7 @@ public class TransactionExecutor
 
     ListenableFuture<ExecutionState> queryStatus(ListenableFuture<ExecutionState> txn_polling) throws ServiceClientException
     {
-        final ListenableFuture<ExecutionState> statusling = Futures.transform(txn_polling, new AsyncFunction<ExecutionState,ExecutionState>() {
+        final ListenableFuture<ExecutionState> status_queried = Futures.transform(txn_polling, new AsyncFunction<ExecutionState,ExecutionState>() {
                 @Override
                 public ListenableFuture<ExecutionState> apply(final ExecutionState state) throws Exception
                 {
@@ -660,12 +660,12 @@ public class TransactionExecutor
                         });
                 }
             });
-        return statusling;
+        return status_queried;
     }
 
-    ListenableFuture<ExecutionState> downloadParts(final ListenableFuture<ExecutionState> statusling) throws ServiceClientException
+    ListenableFuture<ExecutionState> downloadParts(final ListenableFuture<ExecutionState> status_queried) throws ServiceClientException
     {
-        ListenableFuture<ExecutionState> statusledlings = Futures.transform(statusling, new AsyncFunction<ExecutionState,ExecutionState>() {
+        ListenableFuture<ExecutionState> parts_downloaded = Futures.transform(status_queried, new AsyncFunction<ExecutionState,ExecutionState>() {
                 @Override
                 public ListenableFuture<ExecutionState> apply(final ExecutionState state) throws Exception
                 {
@@ -694,14 +694,14 @@ public class TransactionExecutor
                                              new Function<Object,ExecutionState>() {
 
                                                  @Override
-                                                 public ExecutionState apply(Object ig_nored)
+                                                 public ExecutionState apply(Object ignored)
                                                  {
                                                      return createPartResponses(state);
                                                  }
                                              });
                 }
             });
-        return statusledlings;
+        return parts_downloaded;
     }
 
 
@@ -832,8 +832,8 @@ public class TransactionExecutor
 
                     // Set the transport timeout, if necessary.
                     final Optional<Long> timeout = getTimeout(state.txnReq.get());
-                    final TCPTransport  transportPRIME = getTransport(timeout, state);
-                    state.txn._connector.setTransport(transportPRIME);
+                    final TCPTransport  tcpTransport = getTransport(timeout, state);
+                    state.txn._connector.setTransport(tcpTransport);
 
                     // successfulAsList never fails, so a failed commit does not fail this step. A
                     // failed partsStarted still surfaces through setParts.
@@ -877,7 +877,7 @@ public class TransactionExecutor
     {
         return new FutureCallback<Object>() {
             @Override
-            public void onSuccess(Object o_ig_nored)
+            public void onSuccess(Object ignored)
             {
             }
             // Successful parts are ignored. Any failure, including cancellation, aborts the

@@ -15,28 +15,28 @@ public class Transports
         return new TCPTransport(sslContext);
     }
 
-    public static TCPTransport tcp(boolean textualContent)
+    public static TCPTransport tcp(boolean start)
     {
-        return new TCPTransport(textualContent);
+        return new TCPTransport(start);
     }
 
 
     public static TCPTransport tcp(SSLContext sslContext,
-                                   boolean textualContent)
+                                   boolean start)
     {
-        return new TCPTransport(sslContext, textualContent);
+        return new TCPTransport(sslContext, start);
     }
 
     /**
      * Returns a wrapper around the given transport. Wrappers can be nested, for example
-     * setHeader(sign(tcp(), algorithm, pk), name, value).
+     * setHeader(sign(tcp(), username, pk), name, value).
      */
     public static Transport sign(Transport transport,
-                                 String algorithm,
+                                 String username,
                                  PrivateKey pk)
     {
         return new InstrumentRequestTransport(transport,
-                new SignFunction(algorithm, pk));
+                new SignFunction(username, pk));
     }
 
     /**

@@ -661,16 +661,16 @@ public class AsyncOperations
                 BloxCommand.Relation relation =
                   response.getTransaction().getCommand(0).getExec().getReturnLocal(0);
 
-                List<String> predNames = relation.getColumn(0).getStringColumn().getValuesList();
+                List<String> dimNames = relation.getColumn(0).getStringColumn().getValuesList();
                 List<String> hierPreds = relation.getColumn(1).getStringColumn().getValuesList();
 
-                for (int i = 0; i < predNames.size(); i++)
+                for (int i = 0; i < dimNames.size(); i++)
                 {
                   if (i < hierPreds.size())
                   {
                     String hierPred = hierPreds.get(i);
-                    String predName = predNames.get(i);
-                    ctx._hierPreds.put(hierPred, predName);
+                    String dimName = dimNames.get(i);
+                    ctx._hierPreds.put(hierPred, dimName);
                   }
                 }
 
@@ -1325,7 +1325,7 @@ public class AsyncOperations
 
         ListenableFuture<ProtoBufExchange> f =
           ctx.profile("[" + ctx.workbook.getId() + "] Querying Target CRIs:",
-                      (ListenableFuture<ProtoBufExchange>) client.getMessage(req));
+                      client.getMessage(req));
 
         ListenableFuture<ExecutionContext> t =
             Futures.transform(f, new Function<ProtoBufExchange, ExecutionContext>()

@@ -276,7 +276,6 @@ public class FilterLogicGeneratorFacade {
   }
 
   private static Clause pulseGroupLogic(String name, boolean commit) {
-    String uuid = name;
     String commitGroup = "lb:web:workbooks:interface:refresh_group";
     // The request name is stored as the group member, under commit_group or refresh_group.
     if (commit) {
@@ -287,7 +286,7 @@ public class FilterLogicGeneratorFacade {
                     insert(
                             atom(
                                     commitGroup,
-                                    stringLiteral(uuid))));
+                                    stringLiteral(name))));
     return cr;
   }
   public static boolean shouldBeRefreshed(PredicateSignature sig, boolean skipNotDerived) {

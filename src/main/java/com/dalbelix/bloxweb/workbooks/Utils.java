@@ -221,16 +221,16 @@ public class Utils {
   }
 
   /**
-   * Writes END_BUILD even though the parameter is named start_time.
+   * Writes END_BUILD.
    */
-  public static BloxCommand.Command updateEndCmd(String start_time) {
+  public static BloxCommand.Command updateEndCmd(String end_time) {
     return Utils.buildUpdatePredicate(Preds.END_BUILD
         ,BloxCommand.Relation
         .newBuilder()
         .addColumn(
             BloxCommand.Column.newBuilder()
             .setStringColumn(BloxCommand.StringColumn.newBuilder()
-            .addValues(start_time)))
+            .addValues(end_time)))
             .build());
   }
 
@@ -300,16 +300,16 @@ public static String tmpHierPredName(String local, String suffix) {
     if (formatMap.containsKey(tdxType)) {
       return formatMap.get(tdxType);
     }
-    PredicateSignature tDxgp = environment.get(tdxType);
-    if (tDxgp == null) {
+    PredicateSignature typeSig = environment.get(tdxType);
+    if (typeSig == null) {
       throw new TypingException("Could not find signature of "+tdxType);
     }
-    if (!tDxgp.hasRefMode()) {
+    if (!typeSig.hasRefMode()) {
       throw new TypingException("Could not find refmode for "+tdxType);
     }
-    PredicateSignature argType = environment.get(tDxgp.getRefModeName());
+    PredicateSignature argType = environment.get(typeSig.getRefModeName());
     if (argType == null) {
-      throw new TypingException("Could not find signature of "+tDxgp.getRefModeName());
+      throw new TypingException("Could not find signature of "+typeSig.getRefModeName());
     }
     String simpleType = argType.getValueArgument(0);
     return formatMap.get(simpleType);
@@ -391,8 +391,8 @@ public static String tmpHierPredName(String local, String suffix) {
   }
 
 
-  public static String getPulseFilterBlockName(String tDxgPred) {
-  	return "pulseFilters_"+tDxgPred;
+  public static String getPulseFilterBlockName(String workbookId) {
+  	return "pulseFilters_"+workbookId;
   }
   @SuppressWarnings("unchecked")
 

@@ -313,10 +313,10 @@ public final class WorkbooksContext {
 
   public <A> ListenableFuture<A> profile(
       final String name
-    , final ListenableFuture<A> akind
+    , final ListenableFuture<A> future
     )
   {
-    return this.profiler.profile(akind, name);
+    return this.profiler.profile(future, name);
   }
 
   public ListenableFuture<ConnectBlox.Response> execute(

@@ -148,15 +148,15 @@ implements QueueClient
             // denial, is rethrown as a QueueException.
             if ("AWS.SimpleQueueService.NonExistentQueue".equals(e.getErrorCode())) {
                 if (create) {
-                    AmazonQueueHandle queueHandler = createQueue(queueName);
+                    AmazonQueueHandle queueHandle = createQueue(queueName);
                     // The queue is created under the credentials' account. Its owner can only be
                     // read from the new URL, so the account check has to come after creation.
-                    String createdAccount = getAccount(URI.create(queueHandler.getQueueUrl()));
+                    String createdAccount = getAccount(URI.create(queueHandle.getQueueUrl()));
                     if (account != null && !createdAccount.equals(account))
                         throw new QueueException("Cannot make queues in other accounts." +
                                 " Requested account for queue was '" + account + "'" +
                                 ", account of credentials is '" + createdAccount + "'");
-                    return queueHandler;
+                    return queueHandle;
                 } else {
                     _logger.error(errorMessage, e);
                     throw new QueueException("Queue does not exist or access denied: " + e.getMessage(), e);
@@ -406,7 +406,7 @@ implements QueueClient
     throws QueueException
     {
         AmazonReceivedQueueMessage amazonQueueMessage = (AmazonReceivedQueueMessage) queueMessage;
-        AmazonQueueHandle amazonQueueHandle = (AmazonQueueHandle) amazonQueueMessage.getQueueHandle();
+        AmazonQueueHandle amazonQueueHandle = amazonQueueMessage.getQueueHandle();
 
         Cache<String, String> receipts = getReceiptCache(_endpoint);
 
@@ -445,7 +445,7 @@ implements QueueClient
             entry.setVisibilityTimeout(0);
             entries.add(entry);
             if (amazonQueueHandle == null)
-                amazonQueueHandle = (AmazonQueueHandle) entryMsg.getQueueHandle();
+                amazonQueueHandle = entryMsg.getQueueHandle();
         }
 
         List<QueueException> failures = new ArrayList<QueueException>();
@@ -472,7 +472,7 @@ implements QueueClient
     throws QueueException
     {
         AmazonReceivedQueueMessage amazonQueueMessage = (AmazonReceivedQueueMessage) queueMessage;
-        AmazonQueueHandle amazonQueueHandle = (AmazonQueueHandle) amazonQueueMessage.getQueueHandle();
+        AmazonQueueHandle amazonQueueHandle = amazonQueueMessage.getQueueHandle();
         
         Cache<String, String> receipts = getReceiptCache(_endpoint);
 
@@ -505,7 +505,7 @@ implements QueueClient
         
         for (ReceivedQueueMessage queueMessage : queueMessages) {
             AmazonReceivedQueueMessage amazonQueueMessage = (AmazonReceivedQueueMessage) queueMessage;
-            AmazonQueueHandle amazonQueueHandle = (AmazonQueueHandle) amazonQueueMessage.getQueueHandle();
+            AmazonQueueHandle amazonQueueHandle = amazonQueueMessage.getQueueHandle();
             
             if (!deleteRequests.containsKey(amazonQueueHandle))
                 deleteRequests.put(amazonQueueHandle, new ArrayList<DeleteMessageBatchRequestEntry>());

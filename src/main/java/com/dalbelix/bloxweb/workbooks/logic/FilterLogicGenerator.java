@@ -1357,7 +1357,7 @@ public class FilterLogicGenerator
                   body.add(atom(t, valVar));
             }
 
-            ((FilterSignature) sig).generate(bs);
+            sig.generate(bs);
 
 
         }
@@ -1476,14 +1476,14 @@ public class FilterLogicGenerator
         return clauses;
     }
 
-    public List<Clause> buildCommitBlock(PredicateSignature predSig, ACommitRefreshRequest accumulatedIds) {
+    public List<Clause> buildCommitBlock(PredicateSignature predSig, ACommitRefreshRequest request) {
         final List<Clause> clauses = Lists.newArrayList();
         Clause pragma = pragma("lang:compiler:warning:UPDATE_DEFAULTVALUE", null, "false");
 
         clauses.add(pragma);
         pragma = pragma("lang:compiler:error:UPDATE_DEFAULTVALUE", null, "false");
         clauses.add(pragma);
-        clauses.add(retractPred(predSig, accumulatedIds));
+        clauses.add(retractPred(predSig, request));
         return clauses;
     }
     

@@ -95,8 +95,8 @@ public class PredicateSignatureBundler {
          */
         public List<Integer> getPermutation(PredicateSignature predicate) {
             List<Integer> permutation = Lists.newArrayList();
-            int canonicalKeyArity = predicate.getKeyArity();
-            for (int i = 0 ; i < canonicalKeyArity ; i++) {
+            int keyArity = predicate.getKeyArity();
+            for (int i = 0 ; i < keyArity ; i++) {
                 String key = predicate.getKeyArgument(i);
                 List<String> canonicalKeys = _canonical.getKeys();
                 boolean found = false;

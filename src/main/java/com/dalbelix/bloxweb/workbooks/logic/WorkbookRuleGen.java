@@ -99,7 +99,7 @@ public class WorkbookRuleGen
         _sourceBranch = SOURCE_BRANCH_PARAMETER;
 
         Program program = new Program();
-        for (String pred : (Set<String>)req.getPredicates()) {
+        for (String pred : req.getPredicates()) {
             Sig sig = new Sig(_ctx.parentEnv, pred);
 
             markEntitiesForChanges(req, sig, filterGen);
@@ -148,7 +148,7 @@ public class WorkbookRuleGen
 
         Program program = new Program();
         program.add(workbookIdComment());
-        for (String pred : (Set<String>)req.getPredicates()) {
+        for (String pred : req.getPredicates()) {
             Sig sig = new Sig(ctx.workbookEnv, pred);
             markEntitiesForChanges(req, sig, filterGen);
 
@@ -308,7 +308,7 @@ public class WorkbookRuleGen
         for (Map.Entry<PredicateSignature, String> e :
                  _entityRetractions.entrySet()) {
             PredicateSignature p = e.getKey();
-            String importWsidVar = e.getValue();
+            String filterPred = e.getValue();
 
             String qname = p.getQualifiedName();
             String ename = p.getRefModeName();
@@ -318,7 +318,7 @@ public class WorkbookRuleGen
             Conjunction body = null;
             // An empty filter name means every entity whose refmode vanished from the source is
             // retracted.
-            if (importWsidVar.isEmpty())
+            if (filterPred.isEmpty())
             {
                 body =
                     refAtom(ename, "previous", "e", "r").conjunct(
@@ -330,7 +330,7 @@ public class WorkbookRuleGen
                 body =
                     refAtom(ename, "previous", "e", "r").conjunct(
                         negation(refAtom(ename, _sourceBranch, "_", "r")))
-                    .conjunct(atom(importWsidVar, _destBranch, new String[]{WB_ID_VAR, "e"}))
+                    .conjunct(atom(filterPred, _destBranch, new String[]{WB_ID_VAR, "e"}))
                     .conjunct(
                         assertion(atom("lb:web:workbooks:interface:useId", _destBranch, WB_ID_VAR)));
             }
@@ -353,7 +353,7 @@ public class WorkbookRuleGen
         for (Map.Entry<PredicateSignature, String> e :
                  _entityRetractions.entrySet()) {
             PredicateSignature p = e.getKey();
-            String importWsidVar = e.getValue();
+            String filterPred = e.getValue();
 
             String qname = p.getQualifiedName();
             String ename = p.getRefModeName();
@@ -369,7 +369,7 @@ public class WorkbookRuleGen
                            refAtom(ename, "previous", "e", "r").conjunct(
                            negation(refAtom(ename, _sourceBranch, "_", "r")))));
             // also retract if in master but not in import filter
-            if (!importWsidVar.isEmpty())
+            if (!filterPred.isEmpty())
             {
                 l.add(new Comment("also retract if in master but not in the filter anymore"));
                 // e_src binds the source entity with the same refmode, so the filter membership
@@ -379,7 +379,7 @@ public class WorkbookRuleGen
                                h, 
                                refAtom(ename, "previous", "e", "r").conjunct(
                                refAtom(ename, _sourceBranch, "e_src", "r")).conjunct(
-                                       negation(atom(importWsidVar, _sourceBranch, new String[]{WB_ID_VAR, "e_src"}))).conjunct(
+                                       negation(atom(filterPred, _sourceBranch, new String[]{WB_ID_VAR, "e_src"}))).conjunct(
                                        assertion(atom("lb:web:workbooks:interface:useId", _destBranch, WB_ID_VAR)))));
 
             }
