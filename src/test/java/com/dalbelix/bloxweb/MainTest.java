@@ -114,7 +114,7 @@ public class MainTest
       _db.close();
   }
 
-  /** Job 1 and 5: a service found in a workspace, called with a binary message. */
+  /** A service found in a workspace, called with a binary message. */
   @Test
   public void workspaceServiceAnswersBinary() throws Exception
   {
@@ -138,7 +138,7 @@ public class MainTest
     assertEquals("{\"text\":\"hi\"}", new String(read(c.getInputStream()), StandardCharsets.UTF_8));
   }
 
-  /** Job 2: a service of a static workspace of the config; its handler brings the protocol. */
+  /** A service of a static workspace of the config; its handler brings the protocol. */
   @Test
   public void staticWorkspaceServiceAnswers() throws Exception
   {

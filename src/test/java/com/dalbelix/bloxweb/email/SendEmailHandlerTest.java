@@ -90,7 +90,7 @@ public class SendEmailHandlerTest
     connector.setHost("localhost");
     connector.setPort(0);
     _web.addConnector(connector);
-    ServletContextHandler handler = new ServletContextHandler(1);
+    ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
     handler.setContextPath("/");
     handler.addServlet(new ServletHolder(new BloxWebServlet(_ctx, _logger, false)), "/*");
     _web.setHandler(handler);

@@ -42,14 +42,14 @@ public abstract class MeasureRequestSpec extends ExtendedMeasureSpec
   }
 
   /**
-   * offset must be zero or more, and its value is stored as the query's row limit.
+   * rowLimit must be zero or more, and its value is stored as the query's row limit.
    */
-  public static MeasureProtocol.QueryRequest query(String reportName, long offset, MeasureProtocol.MeasureExpr... measureExprList) {
+  public static MeasureProtocol.QueryRequest query(String reportName, long rowLimit, MeasureProtocol.MeasureExpr... measureExprList) {
     assert reportName != null;
     assert reportName.length() > 0;
-    assert offset>=0;
+    assert rowLimit>=0;
     assert measureExprList != null;
-    return MeasureProtocol.QueryRequest.newBuilder().setReportName(reportName).setRowLimit(offset).addAllMeasure(Arrays.asList(measureExprList)).build();
+    return MeasureProtocol.QueryRequest.newBuilder().setReportName(reportName).setRowLimit(rowLimit).addAllMeasure(Arrays.asList(measureExprList)).build();
   }
 
     /**
@@ -64,7 +64,7 @@ public abstract class MeasureRequestSpec extends ExtendedMeasureSpec
     assert (reportName != null);
     assert (reportName.length() > 0);
     assert (measureExprList != null);
-    // Unlike the overload taking offset, this sets no row limit.
+    // Unlike the overload taking rowLimit, this sets no row limit.
     return MeasureProtocol.QueryRequest.newBuilder().setReportName(reportName).addAllMeasure(Arrays.asList(measureExprList)).build();
   }
 

@@ -8,6 +8,7 @@ import com.google.protobuf.Message;
 import com.dalbelix.common.config.Configuration;
 import com.dalbelix.common.config.Configurations;
 import com.dalbelix.connect.ConnectBlox;
+import com.dalbelix.connect.MyConnectBloxSession;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -250,8 +251,10 @@ public final class DbServer implements AutoCloseable
       System.out.println("dbstub: loaded " + load[1] + " into workspace " + load[0]);
     }
     DbServer server = new DbServer(db,
-        port != null ? port : configuredPort("server.port", 5518),
-        adminPort != null ? adminPort : configuredPort("server.adminPort", 5519));
+        port != null ? port
+            : configuredPort("server.port", MyConnectBloxSession.CONNECTBLOX_REGULAR_PORT),
+        adminPort != null ? adminPort
+            : configuredPort("server.adminPort", MyConnectBloxSession.CONNECTBLOX_ADMIN_PORT));
     System.out.println("dbstub: database stand-in listening on localhost port "
         + server.getPort() + ", admin port " + server.getAdminPort()
         + (state != null ? ", state in " + state : ", state in memory"));

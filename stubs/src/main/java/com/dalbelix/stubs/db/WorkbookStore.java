@@ -128,9 +128,8 @@ final class WorkbookStore
     Workbooks.Workbook wb;
     if (_ran.contains("workbooks_create"))
     {
-      List<String> ids = _createdIds;
       wb = parse(Workbooks.Workbook.getDefaultInstance(), _imported.get("Workbook")).toBuilder()
-          .setId(ids.isEmpty() ? "" : ids.get(0)).build();
+          .setId(_createdIds.isEmpty() ? "" : _createdIds.get(0)).build();
     }
     else if (_ran.contains("workbook_templates_create"))
     {

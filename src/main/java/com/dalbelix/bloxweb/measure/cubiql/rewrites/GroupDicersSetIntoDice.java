@@ -115,10 +115,10 @@ public class GroupDicersSetIntoDice extends Rewrite {
             ++i;
         }
         // Remove the cluster from the list
-        for (MeasureExpr nonClusterDicer : cluster) {
+        for (MeasureExpr clusterDicer : cluster) {
             // remove(Object) drops the first equal element once per cluster entry, so equal
             // duplicates are each removed once.
-            conjunctiveDicers.remove(nonClusterDicer);
+            conjunctiveDicers.remove(clusterDicer);
         }
         return cluster;
     }

@@ -85,7 +85,7 @@ public class NormalizeAgg extends Rewrite {
                         .setExpr(MeasureExpr.newBuilder()
                             .setKind(Kind.LITERAL)
                             .setLiteral(CubiQLUtil.buildScalarLiteralExpr(
-                                CubiQLUtil.intScalar((long) 1))))
+                                CubiQLUtil.intScalar(1))))
                         .setInter(
                             ProtobufConversion.convert(childPcd.intersection()))))
                 .addDicer(childExpr))

@@ -71,13 +71,12 @@ public class NormalizeGroupings extends Rewrite {
       AnalysisCompat.point(grandChildExpr, _env);
       Point pcd = AnalysisCompat.point(childExpr, _env);
 
-      Point fullPcd = pcd;
-      // we make a harsh cast here, since in the absence of hierarchies,
+      // we compare without hierarchies here, since in the absence of hierarchies,
       // the comparison using built-in scala equality is accurate
-      Point full1Pcd = (Point) Helper.stepTo(grandChildExpr, 
-                                             AnalysisCompat.point(expr, _env),
-                                             _env).get();
-      Order pcdComparison = fullPcd.compareWithoutHierarchies(full1Pcd);
+      Point full1Pcd = Helper.stepTo(grandChildExpr, 
+                                     AnalysisCompat.point(expr, _env),
+                                     _env).get();
+      Order pcdComparison = pcd.compareWithoutHierarchies(full1Pcd);
 
       // The swap happens only when the child's point compares below the point reached from the
       // grandchild toward the outer point. Equal or greater keeps the current order, which also
@@ -88,12 +87,10 @@ public class NormalizeGroupings extends Rewrite {
         return expr;
       }
 
-      MeasureExpr childChildExpr = childAggExpr.getExpr();
-
       // The outer grouping moves inward and the inner grouping moves outward; both levels keep the
       // shared method.
       AggExpr inner = AggExpr.newBuilder()
-          .setExpr(childChildExpr)
+          .setExpr(grandChildExpr)
           .setMethod(method)
           .addGrouping(grouping1)
           .build();

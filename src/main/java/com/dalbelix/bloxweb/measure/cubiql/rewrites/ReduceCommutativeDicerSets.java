@@ -119,7 +119,7 @@ public class ReduceCommutativeDicerSets extends Rewrite
         boolean disj = diceExpr.hasIsDisjunction()
             ? diceExpr.getIsDisjunction()
             : false;
-        Point basePallet = 
+        Point basePoint = 
             AnalysisCompat.point(diceExpr.getExpr(), _env);
 
         List<MeasureExpr> list;
@@ -142,7 +142,7 @@ public class ReduceCommutativeDicerSets extends Rewrite
                     list = noRelate;
                 }
                 else if (!AnalysisCompat.point(filExpr.getExpr(), _env)
-                    .$greater$eq(basePallet)) {
+                    .$greater$eq(basePoint)) {
                     list = noRelate;
                 }
                 else {
