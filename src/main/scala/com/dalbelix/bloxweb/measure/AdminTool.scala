@@ -42,7 +42,7 @@ object AdminTool {
     // The single-Object constructor is looked up and invoked explicitly to bind params as the
     // annotated object.
     val constructor = classOf[JCommander].getConstructor(classOf[java.lang.Object])
-    val jc = constructor.newInstance(params).asInstanceOf[JCommander]
+    val jc = constructor.newInstance(params)
     jc.setProgramName("admin-tool")
 
     var exitCode = SUCCCESS
@@ -102,7 +102,7 @@ object AdminTool {
       val response = _connector.setURI(params.uri).
         createProtobufClient().postMessage(exchange).
         result().
-        asInstanceOf[ProtoBufExchange].getResponseMessage.asInstanceOf[Response]
+        getResponseMessage.asInstanceOf[Response]
 
       System.err.println(s"Response:")
       System.err.println(response)

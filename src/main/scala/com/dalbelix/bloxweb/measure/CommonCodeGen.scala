@@ -297,11 +297,10 @@ object CommonCodeGen {
     val (optDelta, optStage, vol) = expr match {
       case _: Metric | _: ParamMetric =>
         val optMetricPred = CoreAnalysis.getMetricPred(expr, env)
-        val (optDelta, optStage, vol) = optMetricPred match {
+        optMetricPred match {
           case Some(pred) => (convertDelta(pred.optDelta, delta), convertStage(pred.optStage, stage), pred.volatile)
           case None => (delta, stage, false)
         }
-        (optDelta, optStage, vol)
       case _ => (delta, stage, false)
     }
     val optVal = optValDecl.map(x => (x.name, expr.isFunctional))

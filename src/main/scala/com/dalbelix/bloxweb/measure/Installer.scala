@@ -140,7 +140,7 @@ object Installer
   {
     val connector: ServiceConnector =
       ServiceConnector.create.setTransport(Transports.tcp)
-    var exitCode = 0
+    var exitCode = SUCCCESS
     val installBuilder = InstallRequest.newBuilder()
     if (params.rules) {
       // This exitCode hides the outer one and is only used for the early return.
@@ -169,7 +169,6 @@ object Installer
         .createProtobufClient
         .postMessage(exchange)
         .result()
-        .asInstanceOf[ProtoBufExchange]
         .getResponseMessage.asInstanceOf[Response]
       // Only ERROR problems fail the install; problems of other severities are not reported.
       if (response.getProblemList.exists(_.getSeverity == ERROR)) {

@@ -43,7 +43,6 @@ object QueryTool
                 classOf[Object])
  
         val jc = constructor.newInstance(params)
-            .asInstanceOf[com.beust.jcommander.JCommander]
 
         jc.setProgramName("query-tool")
 
@@ -161,7 +160,6 @@ object QueryTool
                     .createProtobufClient
                     .postMessage(exchange)
                     .result
-                    .asInstanceOf[ProtoBufExchange]
                     .getResponseMessage
                     .asInstanceOf[MeasureProtocol.Response]
 

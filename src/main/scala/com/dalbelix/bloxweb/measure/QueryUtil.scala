@@ -129,7 +129,6 @@ object QueryUtil
     }
 
     val requestBuilder = Request.newBuilder()
-    var queryBuilder = QueryRequest.newBuilder()
 
     if (optPExpr.isDefined)
     {
@@ -314,7 +313,7 @@ object QueryUtil
         .setURI(uri)
         .createProtobufClient
         .postMessage(exchange)
-        .result.asInstanceOf[ProtoBufExchange]
+        .result
         .getResponseMessage.asInstanceOf[Response]
 
       if (response.hasAdmin)

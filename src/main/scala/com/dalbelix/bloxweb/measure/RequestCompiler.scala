@@ -507,7 +507,6 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
         comparisons.foreach { comparison =>
           processExpr(comparison.expr)
 
-          val comparePoint = comparison.expr.sig.point
           compileRollup(compRollup(comparison.expr, exprInlined, contextPoint, env))
         }
 
@@ -821,7 +820,7 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
           symbolTable.unlock
         })
 
-        val compileFuture = ListenableFutureHelper.flatMap(logicFuture, { (logicResult: ProblemResult[LogicResult]) =>
+        ListenableFutureHelper.flatMap(logicFuture, { (logicResult: ProblemResult[LogicResult]) =>
           logicResult match {
             case failure @ ProblemFailure(_) =>
               Futures.immediateFuture[ProblemResult[Seq[BloxCommand.Command]]](ProblemFailure(failure.problems))
@@ -838,20 +837,16 @@ class RequestCompiler(requests: Seq[Request], rels: RelMap)(implicit symbolTable
                 symbolTable.unlock
               })
 
-              val problemFuture = ListenableFutureHelper.flatMap(installFuture,{ (installResult: ProblemResult[Unit]) =>
+              ListenableFutureHelper.flatMap(installFuture,{ (installResult: ProblemResult[Unit]) =>
                 // use symbolTable's state to generate commands
                 val problemResult = generateCommands(logicResult, installResult)
                 // the compilation is done and the results are processed
                 symbolTable.unlock
                 Futures.immediateFuture(problemResult)
               })
-
-              problemFuture
             }
           }
         })
-
-        compileFuture
       }
     }
   }

@@ -63,10 +63,10 @@ object RuleAnalysis {
         // file means none of its rules are imported.
         val commands = rules.map { rule => Cmd.protoImport("lb:web:measure_language", rule) }
         workspace.transaction(commands)
-        0
+        SUCCCESS
       case parser.ParseUtil.Failure(errors) =>
         System.err.println(s"Parse errors:\n${errors.mkString("\n")}")
-        1
+        FAILURE
     }
   }
 

@@ -364,15 +364,13 @@ class CoreCompiler(basePoint: Point, optPoint: Option[Point], optTransform: Opti
     val argNames = args.map(_.name)
 
     val isVolatileEDB = volatileEDB.contains(name)
-    // Same test as isVolatileIDB above.
-    val isVolatileIDB2 = volatileIDB.contains(name)
 
     val metric =
-      if (isVolatileEDB || isVolatileIDB2) {
+      if (isVolatileEDB || isVolatileIDB) {
         val implVolatile = mkImplVolatile(
           originalMetric.impl,
           isVolatileEDB,
-          isVolatileIDB2,
+          isVolatileIDB,
           optStage)
 
         originalMetric.copy(impl = implVolatile)

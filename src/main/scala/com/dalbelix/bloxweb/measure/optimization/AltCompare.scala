@@ -201,14 +201,11 @@ object AltCompare {
    * order.
    */
   private def coreExprDiffs(c1: CoreExpr, c2: CoreExpr): Seq[String] = {
-    val discrepancies =
-      List(
-        opt(c1.id_ != c2.id_, "expressions not the same [as Core.id_]"),
-        opt(c1.sig != c2.sig, "signatures not the same [on Core]"),
-        opt(c1.annotations != c2.annotations, "annotations are not the same [on Core]")
-      ).flatten
-
-    discrepancies
+    List(
+      opt(c1.id_ != c2.id_, "expressions not the same [as Core.id_]"),
+      opt(c1.sig != c2.sig, "signatures not the same [on Core]"),
+      opt(c1.annotations != c2.annotations, "annotations are not the same [on Core]")
+    ).flatten
   }
 
   private def opt[A](b: Boolean, a: A): Option[A] = {

@@ -187,8 +187,7 @@ case class UpdateCommand(upds:Seq[MeasureProtocol.UpdateRequest]) extends Comman
       val resultExchange = params.connector.setURI(params.uri).
         createProtobufClient.postMessage(
           exchange).
-            result.
-            asInstanceOf[ProtoBufExchange]
+            result
 
       resultExchange.getResponseMessage.
         asInstanceOf[MeasureProtocol.Response]
@@ -228,8 +227,7 @@ case class ExecCommand(query:String) extends Command {
       val resultExchange = params.connector.setURI(params.uri).
         createProtobufClient.postMessage(
           exchange).
-            result.
-            asInstanceOf[ProtoBufExchange]
+            result
 
       resultExchange.getResponseMessage.
         asInstanceOf[MeasureProtocol.Response]
@@ -372,8 +370,7 @@ case class QueryCommand(expr:MExpr) extends Command {
       val resultExchange = params.connector.setURI(params.uri).
         createProtobufClient.postMessage(
           exchange).
-            result.
-            asInstanceOf[ProtoBufExchange]
+            result
 
       resultExchange.getResponseMessage.
         asInstanceOf[MeasureProtocol.Response]
@@ -500,7 +497,7 @@ case class EditableCommand(text:String) extends Command {
         val response = params.connector.setURI(params.uri).
           createProtobufClient.postMessage(exchange).
           result.
-          asInstanceOf[ProtoBufExchange].getResponseMessage.
+          getResponseMessage.
           asInstanceOf[MeasureProtocol.Response]
         println(response)
       // If either side failed to parse, its errors were already printed and nothing is sent.

@@ -127,7 +127,7 @@ class Substitute(private val interMap: Map[Name, Intersection],
         // Ensure that none of the remaining substitutions would capture
         // any of the argument variables
 
-        val absFreeVars = expr.asInstanceOf[Abstraction].freeVars()
+        val absFreeVars = expr.freeVars()
         // Only substitutions for variables free in this abstraction can reach the body, so only
         // their replacements are checked.
         val subFreeVars = subst.getInters(absFreeVars.contains)
