@@ -163,8 +163,8 @@ object CodeGen {
         Seq(rule(Seq(head(varOf = { case (label, level) => keyVar((sourceOf.getOrElse(label, label), level)) })),
           childFormula(inner, optRes)))
 
-      case _: Aggregation =>
-        compileAggs(Seq(expr.asInstanceOf[Aggregation]))
+      case agg: Aggregation =>
+        compileAggs(Seq(agg))
 
       case _: Metric | _: ParamMetric | _: Param =>
         Seq()

@@ -126,10 +126,10 @@ object CoreAnalysis {
           false
       } else {
           expr match {
-        case Aggregation(Aggregation.Method.Collect, _, _, _, _) =>
+        case Aggregation(Aggregation.Method.Collect, inner, _, _, _) =>
           // A collect is inlined only when its point equals the inner expression's normalized
           // point.
-          expr.sig.point == expr.asInstanceOf[Aggregation].expr.sig.point.normalize
+          expr.sig.point == inner.sig.point.normalize
 
         case Composite(op, exprs, _, _) =>
           // Intersections are always inlined; unions only with a single member.

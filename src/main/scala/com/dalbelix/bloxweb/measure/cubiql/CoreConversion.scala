@@ -122,9 +122,7 @@ private def areRowsFunctional(rows: List[List[Constant]]): Boolean = {
   val valCounts: Iterable[Int] = key2vals.values.map(_.size)
 
   // Rows are functional iff each key has exactly one value.
-  val functional: Boolean = valCounts.forall(_ == 1)
-
-  functional
+  valCounts.forall(_ == 1)
 }
 
 /**

@@ -23,8 +23,7 @@ object CoreHelper {
            aggPoint.levels(label) != exprPoint.levels(label))
     yield { 
       if(aggPoint.levels.contains(label)) {
-        // Requires every level in aggPoint to be an AnnotatedLevel, otherwise this cast throws.
-        val thatALevel = aggPoint.levels(label).asInstanceOf[AnnotatedLevel]
+        val thatALevel = aggPoint.levels(label)
         Aggregation.Grouping.Map(LabeledLevel(label, thatALevel))
       } else {
         // A label missing from the target point is rolled up completely.
@@ -43,9 +42,8 @@ object CoreHelper {
     (implicit env: Environment): Expr = {
 
     val groupings = intersectionToGrouping(exprPoint, aggPoint)
-    // The computed signature must be a BaseSignature, or the cast throws.
     val aggregateSig = CoreConversion.sigForAggregation(method, expr, 
-      groupings).force.asInstanceOf[BaseSignature]
+      groupings).force
     Aggregation(method, expr, groupings, aggregateSig, Annotations.empty)
   }
 

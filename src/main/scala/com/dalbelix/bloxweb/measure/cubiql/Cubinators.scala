@@ -26,8 +26,7 @@ object Cubinators {
   val newVar: Expr = mkVariable(newName)
 
   @inline def isNewVar(expr: Expr): Boolean = {
-    val v: Expr = mkVariable(newName)
-    (expr == v)
+    expr == newVar
   }
 
   /**
@@ -327,11 +326,8 @@ object Cubinators {
         mkWiden(zeroExpr(Types.Int), targetPoint.intersection)
       ))
 
-    val finalTarget =
-      mkOpApply(Op.Add,
-        List(midTarget, compensate))
-
-    finalTarget
+    mkOpApply(Op.Add,
+      List(midTarget, compensate))
   }
 
   /**

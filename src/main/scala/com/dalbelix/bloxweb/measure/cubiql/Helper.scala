@@ -349,8 +349,7 @@ private[measure] object Helper {
         val difference = sourcePoint.levels.keys.foldLeft(point) {
           case (p, n) => p.project(n)
         }
-        val res = difference over Point.of(slide.target)
-        res
+        difference over Point.of(slide.target)
       case _ =>
         point
     }
@@ -665,8 +664,7 @@ private[measure] object Helper {
    */
   def execCommand(execBlock: Block, stab: SymbolTable): Option[BloxCommand.Command] = {
     if (MeasureState.compileFormat == "logiql") {
-      val block1 = execSourceCommand(filterRedundantDecls(execBlock, stab.getEnvironment.logiql))
-      block1
+      execSourceCommand(filterRedundantDecls(execBlock, stab.getEnvironment.logiql))
     } else
       execByteCodeCommand(execBlock)
   }
@@ -877,33 +875,33 @@ private[measure] object Helper {
     // Reflection assigns the input list straight to the builder's private values_ field, without
     // appending values one by one. This depends on the generated builder having a field of exactly
     // that name; otherwise getDeclaredField throws.
-    val f0 = builder.getClass.getDeclaredField("values_")
-    f0.setAccessible(true)
-    f0.set(builder, c.getValueList)
+    val valuesField = builder.getClass.getDeclaredField("values_")
+    valuesField.setAccessible(true)
+    valuesField.set(builder, c.getValueList)
     builder.build
   }
 
   def convertIntCol(c : MeasureProtocol.IntColumn) : BloxCommand.Int64Column = {
     val builder = BloxCommand.Int64Column.newBuilder
-    val f1 = builder.getClass.getDeclaredField("values_")
-    f1.setAccessible(true)
-    f1.set(builder, c.getValueList)
+    val valuesField = builder.getClass.getDeclaredField("values_")
+    valuesField.setAccessible(true)
+    valuesField.set(builder, c.getValueList)
     builder.build
   }
 
   def convertFloatCol(c : MeasureProtocol.FloatColumn) : BloxCommand.Float64Column = {
     val builder = BloxCommand.Float64Column.newBuilder
-    val f2 = builder.getClass.getDeclaredField("values_")
-    f2.setAccessible(true)
-    f2.set(builder, c.getValueList)
+    val valuesField = builder.getClass.getDeclaredField("values_")
+    valuesField.setAccessible(true)
+    valuesField.set(builder, c.getValueList)
     builder.build
   }
 
   def convertStringCol(c : MeasureProtocol.StringColumn) : BloxCommand.StringColumn = {
     val builder = BloxCommand.StringColumn.newBuilder
-    val f3 = builder.getClass.getDeclaredField("values_")
-    f3.setAccessible(true)
-    f3.set(builder, c.getValueList)
+    val valuesField = builder.getClass.getDeclaredField("values_")
+    valuesField.setAccessible(true)
+    valuesField.set(builder, c.getValueList)
     builder.build
   }
 

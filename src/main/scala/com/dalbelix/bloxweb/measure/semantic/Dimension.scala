@@ -8,7 +8,7 @@ import com.dalbelix.common.ScalaStrings._
 import Helper._
 import QueryUtils._
 import scala.collection.JavaConversions._
-import org.jgrapht.graph.{DirectedPseudograph => DirectedMultigraph}
+import org.jgrapht.graph.DirectedPseudograph
 import org.jgrapht.alg.{StrongConnectivityInspector, FloydWarshallShortestPaths}
 
 object Dimension
@@ -350,8 +350,8 @@ case class Dimension(
 {
   import Dimension._
 
-  val graph = new DirectedMultigraph[Level, Edge](classOf[Edge])
-  val opGraph = new DirectedMultigraph[Level, Edge](classOf[Edge])
+  val graph = new DirectedPseudograph[Level, Edge](classOf[Edge])
+  val opGraph = new DirectedPseudograph[Level, Edge](classOf[Edge])
 
   levels.values.foreach(level => {
     List(graph, opGraph).foreach(_.addVertex(level))
@@ -433,7 +433,7 @@ case class Dimension(
    * graphTC is the reflexive transitive closure of graph. It holds a self edge on every level plus
    * an edge to every level reachable from it.
    */
-  val graphTC = new DirectedMultigraph[Level, AnonEdge](classOf[AnonEdge])
+  val graphTC = new DirectedPseudograph[Level, AnonEdge](classOf[AnonEdge])
 
   levels.values.foreach { level =>
     graphTC.addVertex(level)

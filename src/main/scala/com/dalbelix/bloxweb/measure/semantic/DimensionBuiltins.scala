@@ -67,8 +67,6 @@ object DimensionBuiltins
     primitiveDimensions.toMap
 
   def extendWith(newDims: Map[Name, Dimension]) : Either[Set[String], Map[Name, Dimension]] = {
-    var errors = Set[String]()
-
     // Entries in newDims replace builtins of the same name, and the result is always Right.
     Right(builtinDimensions ++ newDims)
   }

@@ -148,10 +148,8 @@ object OperatorBuiltins {
       s"Built-in operator ${bltOpName} is defined at ${strDomain}, where it may not be overloaded with predicate ${strPred}."
     }).toSet
 
-    val errors = errorsWrtBuiltins
-
     // Any clash rejects the whole extension, and every clash is returned, not just the first.
-    if (errors.isEmpty) {
+    if (errorsWrtBuiltins.isEmpty) {
       // The union keeps operators that exist only as builtins or only as new names.
       val allNames = builtinOperators.keySet.union(newOps.keySet)
       val assoc = allNames.map { n =>
@@ -164,7 +162,7 @@ object OperatorBuiltins {
       }
       Right(assoc.toMap)
     } else {
-      Left(errors)
+      Left(errorsWrtBuiltins)
     }
   }
 }

@@ -457,8 +457,7 @@ case class Point(levels: Map[Name, AnnotatedLevel])
   def forgetHierarchies: Point = {
     // Resets every level to its default annotation, so only the levels themselves take part in
     // later comparisons.
-    val levels2 = levels.mapValues({ level => AnnotatedLevel.ofDefault(level.level) })
-    Point(levels2)
+    Point(levels.mapValues({ level => AnnotatedLevel.ofDefault(level.level) }))
   }
 
   def hasNoHierarches: Boolean =

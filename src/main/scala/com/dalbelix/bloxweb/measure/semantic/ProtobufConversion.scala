@@ -240,7 +240,7 @@ object ProtobufConversion
     levels.map(qlevel => {
       val dimName = Name.of(qlevel.getDimension)
       val levelName = Name.of(qlevel.getLevel)
-      val levels = if (dims.contains(dimName)) {
+      if (dims.contains(dimName)) {
         val levelMap = dims(dimName).levels
         if (levelMap.contains(levelName)) {
           (CubiqlProtobuf.effectiveLabel(qlevel), levelMap(levelName))
@@ -251,7 +251,6 @@ object ProtobufConversion
       } else {
         throwExceptionResponse("Unknown dimension: " + dimName)
       }
-      levels
     })
 
   def convertKeyOrder(
