@@ -7,7 +7,7 @@ import com.dalbelix.bloxweb.service.ServiceConfig
 import scala.collection.JavaConversions._
 
 /**
- * A {@link GlobalRequestHandler} for combining MeasureService requests and
+ * A {@link GlobalProtoBufHandler} for combining MeasureService requests and
  * their responses.
  */
 class GlobalMeasureServiceHandler extends GlobalProtoBufHandler {
