@@ -5,6 +5,10 @@ import com.google.protobuf.Message;
 import com.dalbelix.bloxweb.ProtoBufExchange;
 import com.dalbelix.connect.ConnectBlox;
 
+import java.util.Optional;
+
+import org.eclipse.jetty.http.HttpException;
+
 public class CloseBranchHandler extends AbstractConnectBloxHandler
 {
   @Override
@@ -15,11 +19,12 @@ public class CloseBranchHandler extends AbstractConnectBloxHandler
 
   @Override
   void decorateRequest(ProtoBufExchange exchange, ConnectBlox.Request.Builder builder)
-      throws InvalidProtocolBufferException
+      throws InvalidProtocolBufferException, HttpException
   {
     BloxwebConnectblox.CloseBranchRequest request = 
         (BloxwebConnectblox.CloseBranchRequest)exchange.getRequestMessage();
     
+    ServicesUtil.getWorkspaceName(_service, Optional.of(request.getRequest().getWorkspace()));
     builder.setCloseNamedBranch(request.getRequest());
   }
 

@@ -5,6 +5,10 @@ import com.google.protobuf.Message;
 import com.dalbelix.bloxweb.ProtoBufExchange;
 import com.dalbelix.connect.ConnectBlox;
 
+import java.util.Optional;
+
+import org.eclipse.jetty.http.HttpException;
+
 public class CreateWorkspaceHandler extends AbstractConnectBloxHandler
 {
   
@@ -17,11 +21,12 @@ public class CreateWorkspaceHandler extends AbstractConnectBloxHandler
   @Override
   void decorateRequest(
       ProtoBufExchange exchange, ConnectBlox.Request.Builder builder)
-      throws InvalidProtocolBufferException
+      throws InvalidProtocolBufferException, HttpException
   {
     BloxwebConnectblox.CreateWorkspaceRequest request =
         (BloxwebConnectblox.CreateWorkspaceRequest)exchange.getRequestMessage();
     
+    ServicesUtil.getWorkspaceName(_service, Optional.of(request.getCreateWorkspace().getName()));
     builder.setCreate(request.getCreateWorkspace());
 
     // overwriting an existing workspace requires authentication

@@ -5,6 +5,10 @@ import com.google.protobuf.Message;
 import com.dalbelix.bloxweb.ProtoBufExchange;
 import com.dalbelix.connect.ConnectBlox;
 
+import java.util.Optional;
+
+import org.eclipse.jetty.http.HttpException;
+
 public class DeleteWorkspaceHandler extends AbstractConnectBloxHandler
 {
   @Override
@@ -16,11 +20,12 @@ public class DeleteWorkspaceHandler extends AbstractConnectBloxHandler
   @Override
   void decorateRequest(
       ProtoBufExchange exchange, ConnectBlox.Request.Builder builder)
-      throws InvalidProtocolBufferException
+      throws InvalidProtocolBufferException, HttpException
   {
     BloxwebConnectblox.DeleteWorkspaceRequest request =
         (BloxwebConnectblox.DeleteWorkspaceRequest)exchange.getRequestMessage();
     
+    ServicesUtil.getWorkspaceName(_service, Optional.of(request.getDeleteWorkspace().getName()));
     builder.setDelete(request.getDeleteWorkspace());
 
     decorateWithAuthenticator(builder, request.getDeleteWorkspace().getName());    

@@ -5,6 +5,10 @@ import com.google.protobuf.Message;
 import com.dalbelix.bloxweb.ProtoBufExchange;
 import com.dalbelix.connect.ConnectBlox;
 
+import java.util.Optional;
+
+import org.eclipse.jetty.http.HttpException;
+
 public class ExportWorkspaceHandler extends AbstractConnectBloxHandler
 {
 
@@ -17,11 +21,12 @@ public class ExportWorkspaceHandler extends AbstractConnectBloxHandler
   @Override
   void decorateRequest(
       ProtoBufExchange exchange, ConnectBlox.Request.Builder builder)
-      throws InvalidProtocolBufferException
+      throws InvalidProtocolBufferException, HttpException
   {
     BloxwebConnectblox.ExportWorkspaceRequest request =
         (BloxwebConnectblox.ExportWorkspaceRequest)exchange.getRequestMessage();
     
+    ServicesUtil.getWorkspaceName(_service, Optional.of(request.getExportWorkspace().getName()));
     builder.setExportws(request.getExportWorkspace());
     decorateWithAuthenticator(builder, request.getExportWorkspace().getName());    
   }

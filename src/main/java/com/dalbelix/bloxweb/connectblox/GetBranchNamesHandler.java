@@ -5,6 +5,10 @@ import com.google.protobuf.Message;
 import com.dalbelix.bloxweb.ProtoBufExchange;
 import com.dalbelix.connect.ConnectBlox;
 
+import java.util.Optional;
+
+import org.eclipse.jetty.http.HttpException;
+
 public class GetBranchNamesHandler extends AbstractConnectBloxHandler
 {
   @Override
@@ -15,11 +19,12 @@ public class GetBranchNamesHandler extends AbstractConnectBloxHandler
   
   @Override
   void decorateRequest(ProtoBufExchange exchange, ConnectBlox.Request.Builder builder)
-      throws InvalidProtocolBufferException
+      throws InvalidProtocolBufferException, HttpException
   {
     BloxwebConnectblox.GetBranchNamesRequest request = 
         (BloxwebConnectblox.GetBranchNamesRequest)exchange.getRequestMessage();
     
+    ServicesUtil.getWorkspaceName(_service, Optional.of(request.getRequest().getWorkspace()));
     builder.setGetBranchNames(request.getRequest());
   }
 

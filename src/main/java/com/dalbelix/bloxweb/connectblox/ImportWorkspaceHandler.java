@@ -5,6 +5,10 @@ import com.google.protobuf.Message;
 import com.dalbelix.bloxweb.ProtoBufExchange;
 import com.dalbelix.connect.ConnectBlox;
 
+import java.util.Optional;
+
+import org.eclipse.jetty.http.HttpException;
+
 /**
  * Forwards an import-workspace request to ConnectBlox as its importws field, not as a transaction
  * command.
@@ -19,11 +23,13 @@ public class ImportWorkspaceHandler extends AbstractConnectBloxHandler
   @Override
   void decorateRequest(ProtoBufExchange protoBufInfo,
       ConnectBlox.Request.Builder requestBuilder)
-      throws InvalidProtocolBufferException
+      throws InvalidProtocolBufferException, HttpException
   {
     BloxwebConnectblox.ImportWorkspaceRequest importWorkspaceRequest =
         (BloxwebConnectblox.ImportWorkspaceRequest)
         protoBufInfo.getRequestMessage();
+    ServicesUtil.getWorkspaceName(_service,
+        Optional.of(importWorkspaceRequest.getImportWorkspace().getName()));
     requestBuilder.setImportws(importWorkspaceRequest.getImportWorkspace());
 
     // Authentication is keyed on the name of the workspace being imported, read from the same

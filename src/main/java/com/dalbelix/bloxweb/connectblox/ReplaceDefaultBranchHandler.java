@@ -5,6 +5,10 @@ import com.google.protobuf.Message;
 import com.dalbelix.bloxweb.ProtoBufExchange;
 import com.dalbelix.connect.ConnectBlox;
 
+import java.util.Optional;
+
+import org.eclipse.jetty.http.HttpException;
+
 /**
  * Sends the embedded request as ConnectBlox's revert-database request, a request-level field
  * rather than a transaction command.
@@ -20,11 +24,13 @@ public class ReplaceDefaultBranchHandler extends AbstractConnectBloxHandler
   @Override
   void decorateRequest(ProtoBufExchange protoBufInfo,
       ConnectBlox.Request.Builder requestBuilder)
-      throws InvalidProtocolBufferException
+      throws InvalidProtocolBufferException, HttpException
   {
     BloxwebConnectblox.ReplaceDefaultBranchRequest revertDatabaseRequest =
         (BloxwebConnectblox.ReplaceDefaultBranchRequest)
             protoBufInfo.getRequestMessage();
+    ServicesUtil.getWorkspaceName(_service,
+        Optional.of(revertDatabaseRequest.getRequest().getWorkspace()));
     requestBuilder.setRevertDatabase(revertDatabaseRequest.getRequest());
 
     // Authentication uses the workspace named inside the embedded request.

@@ -201,6 +201,10 @@ public class ConnectBloxServicesTest
   public void aWorkspaceOutsideTheServicePatternIsForbidden() throws Exception
   {
     assertTrue(post("list-predicates", "{\"workspace_name\":\"x-ws-src\"}").startsWith("403 "));
+    assertTrue(post("replace-default-branch",
+        "{\"request\":{\"workspace\":\"x-ws-src\",\"older_branch\":\"old\"}}").startsWith("403 "));
+    assertTrue(post("delete-workspace", "{\"delete_workspace\":{\"name\":\"x-ws-src\"}}")
+        .startsWith("403 "));
     assertTrue(post("list-predicates", "{\"workspace_name\":\"ws-src\"}").startsWith("200 "));
     assertTrue(post("list-predicates", "{}").startsWith("200 "));
   }
