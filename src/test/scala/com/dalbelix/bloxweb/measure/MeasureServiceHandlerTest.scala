@@ -39,6 +39,16 @@ class MeasureServiceHandlerTest {
       "(?s).*\\[\\] = (agg_\\d+) <-\\s*agg<<\\1 = total\\((v_\\d+)\\)>>\\s*sales\\[\\w+\\] = \\2\\..*")))
   }
 
+  /** A count of counts counts the inner groups (classes), not the base positions (skus). */
+  @Test
+  def countOfCountsCountsTheInnerGroups(): Unit = withService { (port, db) =>
+    assertEquals(200, post(port, """{"query_request": [{"measure_str":
+      ["count (count Sales by to Product.class) by all Product"]}]}""")._1)
+    val logic = db.getDatabase.blockLogic("measure").asScala.filterKeys(_.contains(Program.cachePrefix))
+    assertTrue(logic.toString, logic.values.exists(_.matches(
+      "(?s).*agg<<agg_\\d+ = count\\(\\)>>\\s*sales\\[(\\w+)\\] = v_\\d+,\\s*sku_class\\[\\1\\] = \\w+\\..*")))
+  }
+
   /** ReplTool sends no return_row_numbers and reads the report as (row, value) column pairs. */
   @Test
   def reportPairsRowsWithValuesByDefault(): Unit = withService { (port, _) =>

@@ -9,8 +9,8 @@ import com.dalbelix.bloxweb.measure.cubiql.Helper;
 import com.dalbelix.bloxweb.measure.semantic.Point;
 
 /**
- * Collapses an aggregation directly over another aggregation with the same method into one
- * aggregation of the inner child, straight to the outer point.
+ * Collapses an aggregation directly over another aggregation with the same total, min, max or
+ * collect method into one aggregation of the inner child, straight to the outer point.
  */
 public class RewindAggregations extends AggregationRewriting
 {
@@ -40,10 +40,17 @@ public class RewindAggregations extends AggregationRewriting
         }
 
         AggExpr innerAgg = child.getAggregation();
-        // Only nested aggregations with the same method are merged. Any other method pair is left
-        // unchanged.
-        if (!method.equals(innerAgg.getMethod())) {
+        // Only nested aggregations with the same method are merged, and only for methods whose
+        // result over partial results is their result (a count of counts is not a count). Any
+        // other method pair is left unchanged.
+        if (!method.equals(innerAgg.getMethod()) || !method.hasPrimitive()) {
             return measExpr;
+        }
+        switch (method.getPrimitive()) {
+            case TOTAL: case MIN: case MAX: case COLLECT:
+                break;
+            default:
+                return measExpr;
         }
 
         MeasureExpr innerExpr = innerAgg.getExpr();
