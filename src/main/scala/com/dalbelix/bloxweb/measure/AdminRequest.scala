@@ -102,15 +102,19 @@ class AdminRequest(kind: AdminRequest.Kind)
             if (values == "enabled") {
               try {
                 MeasureState.acquireWorkspaceState(workspace)
-                kind match {
-                  case ClearCachedLogic =>
-                    clearCache() foreach {
-                      p =>
-                        builder.addProblem(p.toProtoBuf)
-                    }
-                  case _ =>
+                try {
+                  kind match {
+                    case ClearCachedLogic =>
+                      clearCache() foreach {
+                        p =>
+                          builder.addProblem(p.toProtoBuf)
+                      }
+                    case _ =>
+                  }
+                  MeasureState.initSymbolTable(workspace)
+                } finally {
+                  MeasureState.releaseWorkspaceState(workspace)
                 }
-                MeasureState.initSymbolTable(workspace)
               } catch {
                 case t: Throwable =>
                   builder.addProblem(
@@ -118,8 +122,6 @@ class AdminRequest(kind: AdminRequest.Kind)
                       Problem.Exception,
                       Problem.Error,
                       t.getLocalizedMessage).toProtoBuf)
-              } finally {
-                MeasureState.releaseWorkspaceState(workspace)
               }
             } else {
               builder.addProblem(

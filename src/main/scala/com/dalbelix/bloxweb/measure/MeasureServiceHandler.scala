@@ -47,10 +47,10 @@ class MeasureServiceHandler extends AbstractProtoBufHandler {
 
   override def stop(): Unit = {
     val workspace = getWorkspaceRequired()
+    // The executors are shut down while the workspace state is held, and the state is released
+    // even if shutdown throws.
+    acquireWorkspaceState(workspace)
     try {
-      // The executors are shut down while the workspace state is held, and the state is released
-      // even if shutdown throws.
-      acquireWorkspaceState(workspace)
       listeningExecutorService.shutdown()
       forkJoinPool.shutdown()
     } finally {

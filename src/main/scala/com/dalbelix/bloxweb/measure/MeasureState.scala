@@ -227,8 +227,8 @@ object MeasureState {
     }
 
   def atomicInitSymbolTable(workspace: Workspace): SymbolTable = {
+    acquireWorkspaceState(workspace)
     try {
-      acquireWorkspaceState(workspace)
       // The table is built while no shared request holds the workspace.
       initSymbolTable(workspace)
     } finally {
