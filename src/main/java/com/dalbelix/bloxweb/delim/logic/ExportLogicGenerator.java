@@ -277,12 +277,12 @@ public final class ExportLogicGenerator extends LogicGenerator {
                Var optionalVar = new Var(_symbolTable.var("v"));
                PointedCode<Var, Expr> convert = convert(_env.get(sig.getArgument(i)), new PredicateSignature("string"), optionalVar);
                var_optional.add(convert.pointer);
-               // Conversion code and the key's optional variable are only added when a conversion
-               // was needed. If the key type is already string, convert returns the same variable.
+               // Conversion code is only added when a conversion was needed. If the key type is
+               // already string, convert returns the same variable.
                if(convert.pointer != optionalVar) {
                   valueSelectionBody.addAll(convert.code);
-                  valueSelectionBody.add(assign(fun(optionalHeaderVar(key_binding.getHeader())), optionalVar));
                }
+               valueSelectionBody.add(assign(fun(optionalHeaderVar(key_binding.getHeader())), optionalVar));
             }
          }
 

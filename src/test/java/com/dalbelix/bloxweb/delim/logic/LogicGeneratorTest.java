@@ -32,6 +32,12 @@ public class LogicGeneratorTest {
     SIGS.put("test:price", new PredicateSignature(CommonProto.PredicateInfo.newBuilder()
         .setQualifiedName("test:price").addKeyArgument("string").addValueArgument("float")
         .setDerivationType(CommonProto.PredicateInfo.DerivationType.EXTENSIONAL).build()));
+    SIGS.put("test:item", new PredicateSignature(CommonProto.PredicateInfo.newBuilder()
+        .setQualifiedName("test:item").addKeyArgument("string")
+        .setDerivationType(CommonProto.PredicateInfo.DerivationType.EXTENSIONAL).build()));
+    SIGS.put("test:sku", new PredicateSignature(CommonProto.PredicateInfo.newBuilder()
+        .setQualifiedName("test:sku").addKeyArgument("string").addValueArgument("string")
+        .setDerivationType(CommonProto.PredicateInfo.DerivationType.EXTENSIONAL).build()));
   }
 
   static final Environment ENV = new Environment() {
@@ -45,15 +51,25 @@ public class LogicGeneratorTest {
         .setFormat(DelimitedFile.Format.newBuilder().setId(format)).build();
   }
 
+  static DelimitedFile.PredicateBinding.Builder binding(String predicate, String... headers) {
+    DelimitedFile.PredicateBinding.Builder b =
+        DelimitedFile.PredicateBinding.newBuilder().setPredicateName(predicate);
+    for (String header : headers) {
+      b.addColumn(DelimitedFile.ColumnBinding.newBuilder().addHeader(header));
+    }
+    return b;
+  }
+
   static String generate(HttpMethod method) throws Exception {
-    DelimitedFile.FileBinding proto = DelimitedFile.FileBinding.newBuilder()
-        .setName("prices")
+    return generate(method, DelimitedFile.FileBinding.newBuilder()
         .setFile(DelimitedFile.FileDefinition.newBuilder().setName("prices").setDelimiter(",")
             .addColumn(column("SKU", "STRING")).addColumn(column("PRICE", "FLOAT")))
-        .addPredicate(DelimitedFile.PredicateBinding.newBuilder().setPredicateName("test:price")
-            .addColumn(DelimitedFile.ColumnBinding.newBuilder().addHeader("SKU"))
-            .addColumn(DelimitedFile.ColumnBinding.newBuilder().addHeader("PRICE")))
-        .build();
+        .addPredicate(binding("test:price", "SKU", "PRICE")));
+  }
+
+  static String generate(HttpMethod method, DelimitedFile.FileBinding.Builder binding)
+      throws Exception {
+    DelimitedFile.FileBinding proto = binding.setName("prices").build();
     LogicGeneratorRequest.Builder b = new LogicGeneratorRequest.Builder();
     b.env = ENV;
     b.binding = new FileBinding(ENV, proto);
@@ -87,6 +103,22 @@ public class LogicGeneratorTest {
     assertContains(logic, "test:price[s] = f");
     assertContains(logic, "float:string:convert[f] = PRICE");
     assertContains(logic, "+tdx1:_file(current:SKU[], current:PRICE[])");
+  }
+
+  @Test
+  public void optionalValueIsReadAtTheRowsOptionalStringKey() throws Exception {
+    // SKU and PRICE are optional and bound only by optional bindings: PRICE is the price of the
+    // row's SKU.
+    String logic = generate(HttpMethod.GET, DelimitedFile.FileBinding.newBuilder()
+        .setFile(DelimitedFile.FileDefinition.newBuilder().setName("prices").setDelimiter(",")
+            .addColumn(column("ID", "STRING"))
+            .addColumn(column("SKU", "STRING").toBuilder().setRequired(false))
+            .addColumn(column("PRICE", "FLOAT").toBuilder().setRequired(false)))
+        .addPredicate(binding("test:item", "ID"))
+        .addPredicate(binding("test:sku", "ID", "SKU"))
+        .addPredicate(binding("test:price", "SKU", "PRICE")));
+    assertContains(logic, "_opt_PRICE[] = PRICE <-\n    test:price[v] = f,\n"
+        + "    float:string:convert[f] = PRICE,\n    _opt_SKU[] = v.");
   }
 
   @Test(expected = IllegalStateException.class)
