@@ -560,8 +560,7 @@ public class TransactionExecutor
                     for (final Txn.PartRequest  request : partRequests) {
                         try {
                             // If any part's future fails, the whole transaction is aborted. A part
-                            // that throws while starting also aborts it, and that part is left out
-                            // of partsStarted.
+                            // that throws while starting also aborts it, and fails partsStarted.
                             final ListenableFuture<DelimTxnPart> postingFuture = startPart(request, txnReq, txn, state);
                             partStartedFutures.add(postingFuture);
 
@@ -569,6 +568,7 @@ public class TransactionExecutor
                             Futures.addCallback(postingFuture, abortCallback);
                         } catch (Exception e) {
                             abort(e, state.txn);
+                            partStartedFutures.add(Futures.<DelimTxnPart>immediateFailedFuture(e));
                         }
                     }
 

@@ -3,16 +3,20 @@ package com.dalbelix.bloxweb.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.protobuf.TextFormat;
 import com.dalbelix.bloxweb.batch.Batch;
 import com.dalbelix.stubs.db.Database;
 import com.dalbelix.stubs.db.DbServer;
+import com.dalbelix.web.Txn;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -177,5 +181,25 @@ public class MainServerTest
     TextFormat.merge(r.out, result);
     assertEquals(Batch.Status.SUCCESS, result.getStm().getStatus());
     assertTrue(result.getStm().getTransaction().hasTransactionId());
+  }
+
+  @Test
+  public void aTransactionPartThatCannotStartFailsTheTransaction() throws Exception
+  {
+    Txn.TransactionRequest request = Txn.TransactionRequest.newBuilder()
+        .setTransport(base).setService("/txn")
+        .addPart(Txn.PartRequest.newBuilder().setService("/people")
+            .setMethod(Txn.PartRequest.HttpMethod.POST).setContentType("text/csv")
+            .setContentTransfer(Txn.PartRequest.ContentTransfer.FILE)
+            .setContent(new File(tmp.getRoot(), "no-such.csv").getPath()))
+        .build();
+    try
+    {
+      new TransactionExecutor().execute(request).get(60, TimeUnit.SECONDS);
+      fail("the transaction answered without its part");
+    }
+    catch (ExecutionException expected)
+    {
+    }
   }
 }
