@@ -73,7 +73,8 @@ public class HttpServletRequestWrapper implements HttpRequest
   @Override
   public Iterable<String> getParameterValues(String name)
   {
-    return Arrays.asList(_req.getParameterValues(name));
+    String[] values = _req.getParameterValues(name);
+    return values == null ? Collections.<String>emptyList() : Arrays.asList(values);
   }
 
   @Override
