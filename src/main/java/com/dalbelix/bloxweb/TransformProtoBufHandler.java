@@ -87,9 +87,8 @@ public abstract class TransformProtoBufHandler
     int commandCount = resp.getTransaction().getCommandAfterFixpointCount();
     byte[] exportData = ConnectBloxUtils.extractProtoBuf(
         resp.getTransaction().getCommandAfterFixpoint(commandCount - 1));
-    // The exported bytes are set after this hook, so any response bytes the hook sets are
-    // replaced.
-    transformResponse(exchange);
+    // The exported bytes are set before this hook, so the hook may read or replace them.
     exchange.setResponseBytes(exportData);
+    transformResponse(exchange);
   }
 }
