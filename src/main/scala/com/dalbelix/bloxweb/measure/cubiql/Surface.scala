@@ -258,7 +258,7 @@ object Surface {
 
   type UnevenAggregationExpr = Surface.Expr
 
-  def getHistogramLabel: Name = Aggregation.Method.Histogram.label
+  def getHistogramLabel: Name = Names.Bin
 
   /**
    * This is the same value the mk factories pass explicitly. The Expr helpers below use it.
