@@ -39,14 +39,20 @@ class MeasureServiceHandlerTest {
       "(?s).*\\[\\] = (agg_\\d+) <-\\s*agg<<\\1 = total\\((v_\\d+)\\)>>\\s*sales\\[\\w+\\] = \\2\\..*")))
   }
 
-  /** A count of counts counts the inner groups (classes), not the base positions (skus). */
+  /**
+   * A count of counts counts the inner groups (classes), not the base positions (skus); a total
+   * of totals over a slide keeps the slide's mapping.
+   */
   @Test
-  def countOfCountsCountsTheInnerGroups(): Unit = withService { (port, db) =>
+  def nestedAggregationsKeepCountsAndSlides(): Unit = withService { (port, db) =>
+    def logic = db.getDatabase.blockLogic("measure").asScala.filterKeys(_.contains(Program.cachePrefix))
     assertEquals(200, post(port, """{"query_request": [{"measure_str":
       ["count (count Sales by to Product.class) by all Product"]}]}""")._1)
-    val logic = db.getDatabase.blockLogic("measure").asScala.filterKeys(_.contains(Program.cachePrefix))
     assertTrue(logic.toString, logic.values.exists(_.matches(
       "(?s).*agg<<agg_\\d+ = count\\(\\)>>\\s*sales\\[(\\w+)\\] = v_\\d+,\\s*sku_class\\[\\1\\] = \\w+\\..*")))
+    assertEquals(200, post(port, """{"query_request": [{"measure_str":
+      ["total (total Sales by slide next) by to Product.class"]}]}""")._1)
+    assertTrue(logic.toString, logic.values.exists(_.contains("next_sku[")))
   }
 
   /** ReplTool sends no return_row_numbers and reads the report as (row, value) column pairs. */
@@ -187,7 +193,9 @@ object MeasureServiceHandlerTest {
       |  type { kind: SINGLETON type { kind: INT } } } } }
       |metric { name: "Double" predicate { name: "double_sales" } signature { kind: BASE base_signature {
       |  intersection { qualified_level { dimension: "Product" level: "sku" } }
-      |  type { kind: SINGLETON type { kind: INT } } } } }""".stripMargin
+      |  type { kind: SINGLETON type { kind: INT } } } } }
+      |slide { name: "next" map { name: "next_sku" } source_level { label: "Product" dimension: "Product" level: "sku" }
+      |  target_label: "Product" target_dimension: "Product" target_level: "sku" }""".stripMargin
 
   /**
    * The README's measure workspace: services /measure, /measure2 and /global-measure (over the
@@ -211,6 +219,8 @@ object MeasureServiceHandlerTest {
       |key_argument: "class" value_argument: "string" derivation_type: EXTENSIONAL""".stripMargin)
     write(new File(ws, "sku_class.predicate.txt"), """qualified_name: "sku_class" key_argument: "sku"
       |value_argument: "class" derivation_type: EXTENSIONAL""".stripMargin)
+    write(new File(ws, "next_sku.predicate.txt"), """qualified_name: "next_sku" key_argument: "sku"
+      |value_argument: "sku" derivation_type: EXTENSIONAL""".stripMargin)
     write(new File(ws, "sales.predicate.txt"), """qualified_name: "sales" key_argument: "sku"
       |value_argument: "int" derivation_type: EXTENSIONAL""".stripMargin)
     write(new File(ws, "int:multiply.predicate.txt"), """qualified_name: "int:multiply"

@@ -52,6 +52,13 @@ public class RewindAggregations extends AggregationRewriting
             default:
                 return measExpr;
         }
+        // A slide grouping on either aggregation is enough to leave them as they are.
+        for (AggExpr.Grouping g : aggExpr.getGroupingList()) {
+            if (g.getKind() == AggExpr.Grouping.Kind.SLIDE) return measExpr;
+        }
+        for (AggExpr.Grouping g : innerAgg.getGroupingList()) {
+            if (g.getKind() == AggExpr.Grouping.Kind.SLIDE) return measExpr;
+        }
 
         MeasureExpr innerExpr = innerAgg.getExpr();
         

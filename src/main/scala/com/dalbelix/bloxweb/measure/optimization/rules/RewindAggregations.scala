@@ -22,13 +22,13 @@ class RewindAggregations(force: Boolean)(env: Environment)
       // Folding needs matching methods: a sum of sums is a sum, while a count of counts is not a
       // count.
       case Aggregation(meth1, Aggregation(meth2, e2, grs2, _, _), grs1, _, _) =>
-        // fold nested aggregations with the same total, min, max or collect method into a
-        // single aggregation
+        // fold nested aggregations with the same total, min, max or collect method and no slide
+        // into a single aggregation
         if ((force || !isMaterialized(e, env)) && meth1 == meth2 && (meth1 match {
           case Aggregation.Method.Total | Aggregation.Method.Min | Aggregation.Method.Max |
                Aggregation.Method.Collect => true
           case _ => false
-        }))
+        }) && (grs1 ++ grs2).forall(!_.isInstanceOf[Aggregation.Grouping.Slide]))
         {
           val p2 = e2.sig.point
           // The final point is p2 after the inner groupings, then the outer ones, so one
