@@ -81,7 +81,7 @@ public class TransactionExecutor
         execution = startParts(execution);
 
         // Async transactions commit only after every part has finished. The status is queried
-        // before downloadParts because that step reads state.status by part index.
+        // before downloadParts because that step reads state.status by part id.
         if (request.getAsync()) {
             execution = waitForParts(execution);
             execution = commitAsyncTransaction(execution);
@@ -675,13 +675,14 @@ public class TransactionExecutor
 
                     final List<ListenableFuture<?>>  transferFutures = Lists.newArrayList();
 
-                    // Request parts and status parts are matched by index. The DelimTxnPart is
-                    // then found by the status part's id.
+                    // Request parts and parts are matched by index (both in request order). The
+                    // status part is then found by the part's id, as the server lists them in no
+                    // set order.
                     for(int pi = 0; pi < request.getPartCount(); pi++) {
 
                         final Txn.PartRequest pintent=   request.getPart(pi);
-                        final Txn.Part        presult = state.status.getPart(pi);
-                        final DelimTxnPart    pfuture  = state.txn.getPartById(presult.getId()).get();
+                        final DelimTxnPart    pfuture  = state.parts.get(pi);
+                        final Txn.Part        presult = statusOf(state.status, pfuture);
 
                         if (shouldDownloadFile(pintent, presult, pfuture)) {
                             final ListenableFuture<?> transferFuture = pfuture.getFile();
@@ -751,13 +752,13 @@ public class TransactionExecutor
     ExecutionState createPartResponses(final ExecutionState state)
     {
         final List<Txn.PartResponse>   responses = Lists.newArrayList();
-        // Status parts are matched to parts by index. With no queried status, each part gets an
+        // Status parts are matched to parts by id. With no queried status, each part gets an
         // empty import status.
         for (int i = 0; i < state.parts.size(); i++) {
             responses.add(createPartResponse(state.parts.get(i),
                                              (state.status == null
                                               ? Optional.<Txn.Part>empty()
-                                              : opt(state.status.getPart(i)))));
+                                              : opt(statusOf(state.status, state.parts.get(i))))));
         }
         state.partResponses = responses;
         return state;
@@ -909,6 +910,19 @@ public class TransactionExecutor
     }
 
 
+
+    /**
+     * The status of the given part, found by the part's id; null if it has none.
+     */
+    static Txn.Part statusOf(final Txn.Transaction status, final DelimTxnPart part)
+    {
+        for (Txn.Part p : status.getPartList()) {
+            if (part.getPartId().isPresent() && part.getPartId().get().equals(p.getId())) {
+                return p;
+            }
+        }
+        return null;
+    }
 
     /**
      * Copy an Optional into a new Optional of the same value.

@@ -70,7 +70,7 @@ public class MainServerTest
     for (String m : new String[] { "POST", "PUT", "GET" })
       write("tdx/people-" + m + ".service.txt", "prefix: '/people' http_method: '" + m + "'"
           + " handler: 'delimited-file' file_binding: 'people'");
-    for (String m : new String[] { "POST", "PUT" })
+    for (String m : new String[] { "POST", "PUT", "GET" })
       write("tdx/txn-" + m + ".service.txt", "prefix: '/txn/*' http_method: '" + m + "'"
           + " handler: 'delim-txn'");
     db = new DbServer(new Database(null), 0, 0);
@@ -201,5 +201,26 @@ public class MainServerTest
     catch (ExecutionException expected)
     {
     }
+  }
+
+  @Test
+  public void asyncTransactionPartsAreAnsweredAsTheirOwnRequestsAsk() throws Exception
+  {
+    // The server lists the parts' status in no set order; only the parts that ask for their
+    // error records (tdx_return_errors=true) download them, which answers 200 instead of 201.
+    File csv = write("people2.csv", "NAME|PASSWORD\nann|secret\n");
+    Txn.TransactionRequest.Builder request = Txn.TransactionRequest.newBuilder()
+        .setTransport(base).setService("/txn").setAsync(true).setQuery(true).setPoll(100);
+    for (int i = 0; i < 8; i++)
+      request.addPart(Txn.PartRequest.newBuilder().setService("/people")
+          .setMethod(Txn.PartRequest.HttpMethod.POST).setContentType("text/csv")
+          .setContentTransfer(Txn.PartRequest.ContentTransfer.FILE).setContent(csv.getPath())
+          .addParam(Txn.Param.newBuilder().setKey("tdx_return_errors").setValue("" + (i % 2 == 0)))
+          .setResponseContentType("text/csv")
+          .setResponseContentTransfer(Txn.PartRequest.ContentTransfer.INLINE));
+    Txn.TransactionResponse response =
+        new TransactionExecutor().execute(request.build()).get(60, TimeUnit.SECONDS);
+    for (int i = 0; i < 8; i++)
+      assertEquals("part " + i, i % 2 == 0 ? 200 : 201, response.getResponse(i).getHttpStatus());
   }
 }
