@@ -106,7 +106,7 @@ public class AsyncHttpServletRequest implements HttpServletRequest {
             Enumeration values = httpServletRequest.getHeaders(header);
 
             while (values.hasMoreElements()) {
-                this.headers.put(header, (String) values.nextElement());
+                this.headers.add(header, (String) values.nextElement());
             }
         }
 
@@ -116,6 +116,17 @@ public class AsyncHttpServletRequest implements HttpServletRequest {
         while (parameters.hasMoreElements()) {
             String parameter = (String) parameters.nextElement();
             this.parameters.put(parameter, httpServletRequest.getParameterValues(parameter));
+        }
+
+        // Attributes set before the copy (such as the authenticated user name) are kept.
+        Enumeration attributeNames = httpServletRequest.getAttributeNames();
+
+        while (attributeNames.hasMoreElements()) {
+            String attribute = (String) attributeNames.nextElement();
+            Object value = httpServletRequest.getAttribute(attribute);
+            if (value != null) {
+                this.attributes.put(attribute, value);
+            }
         }
     }
 
